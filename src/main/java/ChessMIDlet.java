@@ -19,7 +19,7 @@ public class ChessMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    public final void startApp() { canvas.resetSearch2(); }
+    public final void startApp() { canvas.reset2(); }
 
     public final void pauseApp() { canvas.hideNotify(); }
 

@@ -81,7 +81,7 @@ public final class OpeningBook {
             int offset = 0;
             if (save) {
                 byte[] data = new byte[14];
-                data[0] = ChessCanvas.settingsVersion;
+                data[0] = ChessCanvas.depth2;
                 data[1] = (byte) (ChessCanvas.flipped ? 1 : 0);
                 data[2] = (byte) (ChessCanvas.blackToMove ? 1 : 0);
                 data[3] = (byte) ChessCanvas.difficulty2;
@@ -103,7 +103,7 @@ public final class OpeningBook {
             byte[] data;
             // A missing or shorter record leaves every current setting unchanged.
             if (records.hasNextElement() && (data = store.getRecord(records.nextRecordId())) != null && data.length >= 14) {
-                ChessCanvas.settingsVersion = data[0];
+                ChessCanvas.depth2 = data[0];
                 ChessCanvas.flipped = (data[1] == 1);
                 ChessCanvas.blackToMove = (data[2] == 1);
                 ChessCanvas.difficulty2 = data[3];
@@ -168,9 +168,9 @@ public final class OpeningBook {
                 substring = string.substring(lineStart, nextSpace);
             }
             if (boardFont) {
-                ChessCanvas.boardSprite.measure(substring);
+                ChessCanvas.boardSprite.measureText(substring);
             } else {
-                ChessCanvas.textRenderer.measure(substring);
+                ChessCanvas.textRenderer.measureText(substring);
             }
             // measure leaves its result in the static BitmapFont.textWidth, which is read right
             // after.
@@ -199,22 +199,22 @@ public final class OpeningBook {
             if (ChessCanvas.isKingInCheck()) {
                 if (ChessCanvas.phase == 1) {
                     // Statuses 2 and 3 are the values that decorateMove marks with '#'.
-                    ChessCanvas.checkStatus = 2;
+                    ChessCanvas.level = 2;
                 } else {
-                    ChessCanvas.checkStatus = 3;
+                    ChessCanvas.level = 3;
                 }
             } else {
-                ChessCanvas.checkStatus = 1;
+                ChessCanvas.level = 1;
             }
         } else {
             if (ChessCanvas.isRepetition()) {
-                ChessCanvas.checkStatus = 5;
+                ChessCanvas.level = 5;
             }
             if (isDrawByMaterial()) {
-                ChessCanvas.checkStatus = 6;
+                ChessCanvas.level = 6;
             }
             if (ChessCanvas.difficulty3 > 100) {
-                ChessCanvas.checkStatus = 4;
+                ChessCanvas.level = 4;
             }
         }
     }
@@ -272,7 +272,7 @@ public final class OpeningBook {
         sideCounts[0] = 0;
         for (int i = 1; i <= ChessCanvas.pieceCount; ++i) {
             int square;
-            if ((square = ChessCanvas.materialValues[i]) != 0) {
+            if ((square = ChessCanvas.pieceSquares[i]) != 0) {
                 byte boardPiece = ChessCanvas.boardA[square];
                 sideCounts[boardPiece & 1] += pieceValues[boardPiece];
             }
@@ -295,14 +295,14 @@ public final class OpeningBook {
                 if (substring.compareTo(("~")) == 0) {
                     substring = new StringBuffer().append(ChessCanvas.getString(120)).append(": ").append(ChessCanvas.message).toString();
                 }
-                ChessCanvas.textRenderer.drawString(ChessCanvas.graphics, substring, x, lineY, anchor);
+                ChessCanvas.textRenderer.drawSegment(ChessCanvas.graphics, substring, x, lineY, anchor);
                 start = separator + 1;
             } else {
                 if ((substring = s.substring(start)) != null) {
                     if (substring.compareTo(("~")) == 0) {
                         substring = new StringBuffer().append(ChessCanvas.getString(120)).append(": ").append(ChessCanvas.message).toString();
                     }
-                    ChessCanvas.textRenderer.drawString(ChessCanvas.graphics, substring, x, lineY, anchor);
+                    ChessCanvas.textRenderer.drawSegment(ChessCanvas.graphics, substring, x, lineY, anchor);
                 }
                 start = separator + 1;
             }
@@ -317,7 +317,7 @@ public final class OpeningBook {
 
     // Squares are indexed on a 12-wide board with a two-square border.
     public static final void highlightSquare(int moveIndex, int color) {
-        OpeningBook move = ChessCanvas.packetReady(moveIndex);
+        OpeningBook move = ChessCanvas.unpackMove(moveIndex);
         ChessCanvas.graphics.setColor(color);
         // Square 26 gives row 0 and column 0. Cells are 14 pixels wide from x and y of 9, with row
         // 0 drawn at the bottom.
@@ -389,7 +389,7 @@ public final class OpeningBook {
      * every line inactive.
      */
     public static final void resetBook() {
-        if (ChessCanvas.extraCount != 0) {
+        if (ChessCanvas.extraMoves != 0) {
             bookEnabled = false;
             bookEnabled = false;
             for (int i = 0; i < lineActive.length; ++i) {
@@ -601,16 +601,16 @@ public final class OpeningBook {
             }
             // The book pair is matched against generated moves to get a full move record. If none
             // matches, bookMove stays null and the ply is not advanced.
-            ChessCanvas.prepareMoves();
+            ChessCanvas.pushFrame();
             int moveCount;
-            ChessCanvas.setMoveCount(moveCount = ChessCanvas.addMoves(ChessCanvas.countMoves(), 0));
+            ChessCanvas.growFrame(moveCount = ChessCanvas.addMoves(ChessCanvas.frameBase(), 0));
             for (int index = 0; index < moveCount; ++index) {
-                if (bookLines[chosen][bookPly] == ChessCanvas.moveAt(index).from && bookLines[chosen][bookPly + 1] == ChessCanvas.moveAt(index).to) {
-                    bookMove = ChessCanvas.moveAt(index);
+                if (bookLines[chosen][bookPly] == ChessCanvas.frameMove(index).from && bookLines[chosen][bookPly + 1] == ChessCanvas.frameMove(index).to) {
+                    bookMove = ChessCanvas.frameMove(index);
                     break;
                 }
             }
-            ChessCanvas.finishSearch();
+            ChessCanvas.popFrame();
             if (bookMove != null) {
                 if (chosenLine == -1) {
                     if (candidates == 1) {
@@ -632,24 +632,24 @@ public final class OpeningBook {
 
     // Runs a shallower search for the given side and reports whether its score is clearly lost.
     public final static boolean isLosingSearch(final int side) {
-        if (ChessCanvas.maxDepth == 0) {
-            if (ChessCanvas.drawCount > 0 && ChessCanvas.extraCount == 0) {
+        if (ChessCanvas.searchDepth2 == 0) {
+            if (ChessCanvas.drawCount > 0 && ChessCanvas.extraMoves == 0) {
                 return true;
             }
             return false;
         } else {
             final int phase = ChessCanvas.phase;
-            final int maxDepth = ChessCanvas.maxDepth;
-            if (ChessCanvas.maxDepth > 2) {
-                ChessCanvas.maxDepth--;
+            final int maxDepth = ChessCanvas.searchDepth2;
+            if (ChessCanvas.searchDepth2 > 2) {
+                ChessCanvas.searchDepth2--;
             }
             // The search runs at one level less when depth exceeds 2. maxDepth and phase are
             // restored afterwards.
             ChessCanvas.phase = ((side == 0) ? 0 : 1);
             ChessCanvas.canUndo = true;
-            ChessCanvas.gameEngine.search(ChessCanvas.nameBuffer());
+            ChessCanvas.gameEngine.copyFrom(ChessCanvas.findBestMove());
             ChessCanvas.canUndo = false;
-            ChessCanvas.maxDepth = maxDepth;
+            ChessCanvas.searchDepth2 = maxDepth;
             ChessCanvas.phase = phase;
             if (ChessCanvas.hasResult) {
                 ChessCanvas.hasResult = false;
@@ -673,7 +673,7 @@ public final class OpeningBook {
         } else {
             result = copy.substring(0, 2) + "x" + copy.substring(2);
         }
-        if (ChessCanvas.checkStatus == 2 || ChessCanvas.checkStatus == 3) {
+        if (ChessCanvas.level == 2 || ChessCanvas.level == 3) {
             result += "#";
         } else if (ChessCanvas.isKingInCheck()) {
             result += "+";
