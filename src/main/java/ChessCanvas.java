@@ -5479,21 +5479,21 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          for(int index = 1; index <= pieceCount; index++) {
             int square;
             if ((square = pieceSquares[index]) != 0) {
-               switch(board[square]) {
+               switch(boardA[square]) {
                case 1:
                   // A double step needs both squares ahead empty and is skipped in captures-only
                   // search.
-                  if (rowOf(square) == 2 && board[square + 24] == 13 && board[square + 12] == 13 && !capturesOnly) {
+                  if (rowOf(square) == 2 && boardA[square + 24] == 13 && boardA[square + 12] == 13 && !capturesOnly) {
                      count = addPawnMoves(board_start, count, square, square + 24, false);
                   }
 
                   // Even and nonzero means an opposing piece. 13 is odd, so empty squares never
                   // pass.
-                  if (board[square + 13] % 2 == 0 && board[square + 13] != 0) {
+                  if (boardA[square + 13] % 2 == 0 && boardA[square + 13] != 0) {
                      count = addPawnMoves(board_start, count, square, square + 13, false);
                   }
 
-                  if (board[square + 11] % 2 == 0 && board[square + 11] != 0) {
+                  if (boardA[square + 11] % 2 == 0 && boardA[square + 11] != 0) {
                      count = addPawnMoves(board_start, count, square, square + 11, false);
                   }
 
@@ -5506,7 +5506,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                      count = addPawnMoves(board_start, count, square, square + 11, true);
                   }
 
-                  if (board[square + 12] == 13) {
+                  if (boardA[square + 12] == 13) {
                      // Row 7 is where the other side's pawns double-step, so a push from there
                      // reaches the last row. Such pushes are kept even in captures-only search.
                      if (rowOf(square) == 7) {
@@ -5542,11 +5542,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                   // the squares between empty. Attack tests happen later in isKingSafe. The last
                   // argument is the castle code.
                   if (square == 30 && moveCounts[30] == 0 && !capturesOnly) {
-                     if (moveCounts[33] == 0 && board[33] == 7 && board[31] == 13 && board[32] == 13) {
+                     if (moveCounts[33] == 0 && boardA[33] == 7 && boardA[31] == 13 && boardA[32] == 13) {
                         count = addMove(board_start, count, square, square + 2, 1);
                      }
 
-                     if (moveCounts[26] == 0 && board[26] == 7 && board[27] == 13 && board[28] == 13 && board[29] == 13) {
+                     if (moveCounts[26] == 0 && boardA[26] == 7 && boardA[27] == 13 && boardA[28] == 13 && boardA[29] == 13) {
                         count = addMove(board_start, count, square, square - 2, 2);
                      }
                   }
@@ -5585,18 +5585,18 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       for(int index = 1; index <= pieceCount; index++) {
          int square;
          if ((square = pieceSquares[index]) != 0) {
-            switch(board[square]) {
+            switch(boardA[square]) {
             case 2:
-               if (rowOf(square) == 7 && board[square - 24] == 13 && board[square - 12] == 13 && !capturesOnly) {
+               if (rowOf(square) == 7 && boardA[square - 24] == 13 && boardA[square - 12] == 13 && !capturesOnly) {
                   count = addPawnMoves(board_start, count, square, square - 24, false);
                }
 
                // Odd and not 13 means an opposing piece, since 13 is the empty code.
-               if (board[square - 13] % 2 == 1 && board[square - 13] != 13) {
+               if (boardA[square - 13] % 2 == 1 && boardA[square - 13] != 13) {
                   count = addPawnMoves(board_start, count, square, square - 13, false);
                }
 
-               if (board[square - 11] % 2 == 1 && board[square - 11] != 13) {
+               if (boardA[square - 11] % 2 == 1 && boardA[square - 11] != 13) {
                   count = addPawnMoves(board_start, count, square, square - 11, false);
                }
 
@@ -5608,7 +5608,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                   count = addPawnMoves(board_start, count, square, square - 11, true);
                }
 
-               if (board[square - 12] == 13) {
+               if (boardA[square - 12] == 13) {
                   // Row 2 is where the other side's pawns double-step, so this push reaches the
                   // last row and is kept in captures-only search.
                   if (rowOf(square) == 2) {
@@ -5638,11 +5638,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                count = addMove(board_start, count, square, square + 1, 0);
                count = addMove(board_start, count, square, square - 1, 0);
                if (square == 114 && moveCounts[114] == 0 && !capturesOnly) {
-                  if (moveCounts[117] == 0 && board[117] == 8 && board[115] == 13 && board[116] == 13) {
+                  if (moveCounts[117] == 0 && boardA[117] == 8 && boardA[115] == 13 && boardA[116] == 13) {
                      count = addMove(board_start, count, square, square + 2, 3);
                   }
 
-                  if (moveCounts[110] == 0 && board[110] == 8 && board[111] == 13 && board[112] == 13 && board[113] == 13) {
+                  if (moveCounts[110] == 0 && boardA[110] == 8 && boardA[111] == 13 && boardA[112] == 13 && boardA[113] == 13) {
                      count = addMove(board_start, count, square, square - 2, 4);
                   }
                }
@@ -5704,16 +5704,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       if (color % 2 != 0) {
          for(direction = 0; direction < 4; direction++) {
             int target = square + orthogonalOffsets[direction];
-            if (board[target] == 5) {
+            if (boardA[target] == 5) {
                return true;
             }
 
-            while(board[target] != 0) {
-               if (board[target] == 7 || board[target] == 9) {
+            while(boardA[target] != 0) {
+               if (boardA[target] == 7 || boardA[target] == 9) {
                   return true;
                }
 
-               if (board[target] != 13) {
+               if (boardA[target] != 13) {
                   break;
                }
 
@@ -5725,20 +5725,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             int target = square + diagonalOffsets[direction];
             // A pawn attacks only along diagonals pointing back toward its own side, picked by the
             // parity of the direction index. This depends on the order of diagonalOffsets.
-            if (board[target] == 1 && direction % 2 != 0) {
+            if (boardA[target] == 1 && direction % 2 != 0) {
                return true;
             }
 
-            if (board[target] == 5) {
+            if (boardA[target] == 5) {
                return true;
             }
 
-            while(board[target] != 0) {
-               if (board[target] == 11 || board[target] == 9) {
+            while(boardA[target] != 0) {
+               if (boardA[target] == 11 || boardA[target] == 9) {
                   return true;
                }
 
-               if (board[target] != 13) {
+               if (boardA[target] != 13) {
                   break;
                }
 
@@ -5748,23 +5748,23 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          for(direction = 0; direction < 8; direction++) {
             int target = square + knightOffsets[direction];
-            if (board[target] == 3) {
+            if (boardA[target] == 3) {
                return true;
             }
          }
       } else {
          for(direction = 0; direction < 4; direction++) {
             int target = square + orthogonalOffsets[direction];
-            if (board[target] == 6) {
+            if (boardA[target] == 6) {
                return true;
             }
 
-            while(board[target] != 0) {
-               if (board[target] == 8 || board[target] == 10) {
+            while(boardA[target] != 0) {
+               if (boardA[target] == 8 || boardA[target] == 10) {
                   return true;
                }
 
-               if (board[target] != 13) {
+               if (boardA[target] != 13) {
                   break;
                }
 
@@ -5774,20 +5774,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          for(direction = 0; direction < 4; direction++) {
             int target = square + diagonalOffsets[direction];
-            if (board[target] == 2 && direction % 2 == 0) {
+            if (boardA[target] == 2 && direction % 2 == 0) {
                return true;
             }
 
-            if (board[target] == 6) {
+            if (boardA[target] == 6) {
                return true;
             }
 
-            while(board[target] != 0) {
-               if (board[target] == 12 || board[target] == 10) {
+            while(boardA[target] != 0) {
+               if (boardA[target] == 12 || boardA[target] == 10) {
                   return true;
                }
 
-               if (board[target] != 13) {
+               if (boardA[target] != 13) {
                   break;
                }
 
@@ -5797,7 +5797,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          for(direction = 0; direction < 8; direction++) {
             int target = square + knightOffsets[direction];
-            if (board[target] == 4) {
+            if (boardA[target] == 4) {
                return true;
             }
          }
@@ -5819,9 +5819,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       OpeningBook.scratchInts[currentLevel++] = currentHash;
       // Removes the mover from its start square, removes whatever stood on the target (empty code
       // 13 included), and adds the mover on the target.
-      currentHash ^= zobristKeys[board[fromSquare]][fromSquare];
-      currentHash ^= zobristKeys[board[toSquare]][toSquare];
-      currentHash ^= zobristKeys[board[fromSquare]][toSquare];
+      currentHash ^= zobristKeys[boardA[fromSquare]][fromSquare];
+      currentHash ^= zobristKeys[boardA[toSquare]][toSquare];
+      currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
       // Removes the old en passant key and clears moveNumber. Only a double pawn step below sets a
       // new one.
       currentHash ^= enPassantKeys[enPassantSquare];
@@ -5832,7 +5832,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       // Saves the halfmove clock before it changes. The clock resets on any pawn move or capture
       // and counts up otherwise.
       moveList[difficulty] = difficulty3;
-      if (board[fromSquare] != 1 && board[fromSquare] != 2 && board[toSquare] == 13) {
+      if (boardA[fromSquare] != 1 && boardA[fromSquare] != 2 && boardA[toSquare] == 13) {
          difficulty3++;
       } else {
          difficulty3 = 0;
@@ -5848,7 +5848,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       squareIndex[toSquare] = squareIndex[fromSquare];
       squareIndex[fromSquare] = 0;
       // Only captures of a non-pawn piece lower endgameThreshold; 13 means nothing was captured.
-      switch(board[toSquare]) {
+      switch(boardA[toSquare]) {
       case 1:
       case 2:
       case 13:
@@ -5858,14 +5858,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          break;
       }
 
-      if (board[fromSquare] == 1) {
+      if (boardA[fromSquare] == 1) {
          if (promotion != 0) {
             // The pawn key was already added on the target above; it is swapped here for the
             // promotion piece.
-            currentHash ^= zobristKeys[board[fromSquare]][toSquare];
+            currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
             currentHash ^= zobristKeys[promotion][toSquare];
-            board[toSquare] = (byte)promotion;
-            board[fromSquare] = 13;
+            boardA[toSquare] = (byte)promotion;
+            boardA[fromSquare] = 13;
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             phase ^= 1;
@@ -5875,9 +5875,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             // to - 12. That pawn is removed from the hash, the board and the piece list, and
             // darkness is overwritten with its slot.
             currentHash ^= zobristKeys[2][toSquare - 12];
-            board[toSquare] = 1;
-            board[fromSquare] = 13;
-            board[toSquare - 12] = 13;
+            boardA[toSquare] = 1;
+            boardA[fromSquare] = 13;
+            boardA[toSquare - 12] = 13;
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             moveCounts[toSquare - 12]++;
@@ -5894,28 +5894,28 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                currentHash ^= enPassantKeys[enPassantSquare];
             }
 
-            board[toSquare] = 1;
-            board[fromSquare] = 13;
+            boardA[toSquare] = 1;
+            boardA[fromSquare] = 13;
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             phase ^= 1;
             return move2;
          }
-      } else if (board[fromSquare] == 2) {
+      } else if (boardA[fromSquare] == 2) {
          if (promotion != 0) {
-            currentHash ^= zobristKeys[board[fromSquare]][toSquare];
+            currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
             currentHash ^= zobristKeys[promotion][toSquare];
-            board[toSquare] = (byte)promotion;
-            board[fromSquare] = 13;
+            boardA[toSquare] = (byte)promotion;
+            boardA[fromSquare] = 13;
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             phase ^= 1;
             return move2;
          } else if (from != 0) {
             currentHash ^= zobristKeys[1][toSquare + 12];
-            board[toSquare] = 2;
-            board[fromSquare] = 13;
-            board[toSquare + 12] = 13;
+            boardA[toSquare] = 2;
+            boardA[fromSquare] = 13;
+            boardA[toSquare + 12] = 13;
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             moveCounts[toSquare + 12]++;
@@ -5930,24 +5930,24 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                currentHash ^= enPassantKeys[enPassantSquare];
             }
 
-            board[toSquare] = 2;
-            board[fromSquare] = 13;
+            boardA[toSquare] = 2;
+            boardA[fromSquare] = 13;
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             phase ^= 1;
             return move2;
          }
-      } else if (board[fromSquare] != 5 && board[fromSquare] != 6) {
-         board[toSquare] = board[fromSquare];
-         board[fromSquare] = 13;
-         if (moveCounts[30] == 0 && board[fromSquare] == 7) {
+      } else if (boardA[fromSquare] != 5 && boardA[fromSquare] != 6) {
+         boardA[toSquare] = boardA[fromSquare];
+         boardA[fromSquare] = 13;
+         if (moveCounts[30] == 0 && boardA[fromSquare] == 7) {
             currentHash ^= kingCastleKeys[moveCounts[33] == 0 ? 1 : 0];
             currentHash ^= castleFlags[moveCounts[26] == 0 ? 1 : 0];
             moveCounts[toSquare]++;
             moveCounts[fromSquare]++;
             currentHash ^= kingCastleKeys[moveCounts[33] == 0 ? 1 : 0];
             currentHash ^= castleFlags[moveCounts[26] == 0 ? 1 : 0];
-         } else if (moveCounts[114] == 0 && board[fromSquare] == 8) {
+         } else if (moveCounts[114] == 0 && boardA[fromSquare] == 8) {
             currentHash ^= blackShortCastleKeys[moveCounts[117] == 0 ? 1 : 0];
             currentHash ^= blackLongCastleKeys[moveCounts[110] == 0 ? 1 : 0];
             moveCounts[toSquare]++;
@@ -5961,7 +5961,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          phase ^= 1;
          return move2;
-      } else if (board[fromSquare] == 5) {
+      } else if (boardA[fromSquare] == 5) {
          // The king's first move drops both castling rights: the current right keys go out and the
          // index 0 keys go in.
          if (moveCounts[30] == 0) {
@@ -5972,8 +5972,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          }
 
          boardSize = toSquare;
-         board[toSquare] = 5;
-         board[fromSquare] = 13;
+         boardA[toSquare] = 5;
+         boardA[fromSquare] = 13;
          moveCounts[toSquare]++;
          moveCounts[fromSquare]++;
          phase ^= 1;
@@ -5982,8 +5982,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          if (castle == 1) {
             currentHash ^= zobristKeys[7][33];
             currentHash ^= zobristKeys[7][31];
-            board[33] = 13;
-            board[31] = 7;
+            boardA[33] = 13;
+            boardA[31] = 7;
             moveCounts[33]++;
             moveCounts[31]++;
             castleSide = 1;
@@ -5994,8 +5994,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          } else if (castle == 2) {
             currentHash ^= zobristKeys[7][26];
             currentHash ^= zobristKeys[7][29];
-            board[26] = 13;
-            board[29] = 7;
+            boardA[26] = 13;
+            boardA[29] = 7;
             moveCounts[26]++;
             moveCounts[29]++;
             castleSide = 2;
@@ -6015,8 +6015,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          }
 
          altColor = toSquare;
-         board[toSquare] = 6;
-         board[fromSquare] = 13;
+         boardA[toSquare] = 6;
+         boardA[fromSquare] = 13;
          moveCounts[toSquare]++;
          moveCounts[fromSquare]++;
          phase ^= 1;
@@ -6025,8 +6025,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          if (castle == 3) {
             currentHash ^= zobristKeys[8][117];
             currentHash ^= zobristKeys[8][115];
-            board[117] = 13;
-            board[115] = 8;
+            boardA[117] = 13;
+            boardA[115] = 8;
             moveCounts[117]++;
             moveCounts[115]++;
             cursorY2 = 3;
@@ -6037,8 +6037,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          } else if (castle == 4) {
             currentHash ^= zobristKeys[8][110];
             currentHash ^= zobristKeys[8][113];
-            board[110] = 13;
-            board[113] = 8;
+            boardA[110] = 13;
+            boardA[113] = 8;
             moveCounts[110]++;
             moveCounts[113]++;
             cursorY2 = 4;
@@ -6058,20 +6058,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     * in captures-only mode. Own pieces are excluded by code parity.
     */
    private static final int addMove(int unmake_count, int board_start, int square_start, int square_end, int is_en_passant) {
-      if (board[square_end] == 0) {
+      if (boardA[square_end] == 0) {
          return board_start;
-      } else if (board[square_end] == 13 && capturesOnly) {
+      } else if (boardA[square_end] == 13 && capturesOnly) {
          return board_start;
       } else {
          // A castle code is recorded with the empty code as the captured value.
          if (is_en_passant != 0) {
             setMove(unmake_count + board_start, (byte)square_start, (byte)square_end, (byte)13, (byte)is_en_passant, (byte)0, (byte)0);
             ++board_start;
-         } else if (board[square_end] == 13) {
+         } else if (boardA[square_end] == 13) {
             setMove(unmake_count + board_start, (byte)square_start, (byte)square_end, (byte)13, (byte)0, (byte)0, (byte)0);
             ++board_start;
-         } else if (board[square_end] % 2 != board[square_start] % 2) {
-            setMove(unmake_count + board_start, (byte)square_start, (byte)square_end, board[square_end], (byte)0, (byte)0, (byte)0);
+         } else if (boardA[square_end] % 2 != boardA[square_start] % 2) {
+            setMove(unmake_count + board_start, (byte)square_start, (byte)square_end, boardA[square_end], (byte)0, (byte)0, (byte)0);
             ++board_start;
          }
 
@@ -6081,21 +6081,21 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
 	/* adds a single step move (knight or king) to the move list */
 	private static final int addStepMove(int base, int count, int from, int to) {
-		if (board[to] == 0) {
+		if (boardA[to] == 0) {
 			return count;
 		}
-		if (board[to] == 13 && capturesOnly) {
+		if (boardA[to] == 13 && capturesOnly) {
 			return count;
 		}
-		if (board[to] == 13) {
+		if (boardA[to] == 13) {
 			setMove(base + count, (byte) from, (byte) to, (byte) 13, (byte) 0, (byte) 0, (byte) 0);
 			count++;
 			return count;
 		}
 		// Empty and off-board squares were handled above, so parity now gives colour: differing
 		// parity is a capture, equal parity is an own piece and adds nothing.
-		if (board[to] % 2 != board[from] % 2) {
-			setMove(base + count, (byte) from, (byte) to, board[to], (byte) 0, (byte) 0, (byte) 0);
+		if (boardA[to] % 2 != boardA[from] % 2) {
+			setMove(base + count, (byte) from, (byte) to, boardA[to], (byte) 0, (byte) 0, (byte) 0);
 			count++;
 			return count;
 		}
@@ -6106,13 +6106,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 	private static final int addPawnMoves(int base, int count, int from, int to, boolean enPassant) {
 		// Only off-board targets are rejected here; the caller decides whether the square suits a
 		// push or a capture, and capturesOnly is not checked.
-		if (board[to] == 0) {
+		if (boardA[to] == 0) {
 			return count;
 		}
 		// For en passant the captured code is the opposing pawn, not the empty target square, so
 		// unmaking can put that pawn back.
 		if (enPassant) {
-			if (board[from] == 1) {
+			if (boardA[from] == 1) {
 				setMove(base + count, (byte) from, (byte) to, (byte) 2, (byte) 0, (byte) 0, (byte) 1);
 				count++;
 				return count;
@@ -6121,10 +6121,10 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			count++;
 			return count;
 		}
-		byte captured = board[to];
+		byte captured = boardA[to];
 		// Promotions are added queen (9), rook (7), knight (3), bishop (11), so the queen comes
 		// first; black uses the even codes in the same order.
-		if (board[from] == 1 && rowOf(from) == 7) {
+		if (boardA[from] == 1 && rowOf(from) == 7) {
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 9, (byte) 0);
 			count++;
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 7, (byte) 0);
@@ -6135,7 +6135,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			count++;
 			return count;
 		}
-		if (board[from] == 2 && rowOf(from) == 2) {
+		if (boardA[from] == 2 && rowOf(from) == 2) {
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 10, (byte) 0);
 			count++;
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 8, (byte) 0);
@@ -6153,7 +6153,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
 	/* adds the moves of a sliding piece along the direction from -> to */
 	private static final int addSlideMoves(int base, int count, int from, int to) {
-		if (board[to] == 0) {
+		if (boardA[to] == 0) {
 			return count;
 		}
 		int step = to - from;
@@ -6162,20 +6162,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		// so a capture beyond them is still found; an enemy piece ends the ray after being added,
 		// an own piece ends it without.
 		do {
-			if (board[to] == 13) {
+			if (boardA[to] == 13) {
 				if (!capturesOnly) {
 					setMove(base + count, (byte) from, (byte) to, (byte) 13, (byte) 0, (byte) 0, (byte) 0);
 					count++;
 				}
 				to += step;
-			} else if (board[to] % 2 != board[from] % 2) {
-				setMove(base + count, (byte) from, (byte) to, board[to], (byte) 0, (byte) 0, (byte) 0);
+			} else if (boardA[to] % 2 != boardA[from] % 2) {
+				setMove(base + count, (byte) from, (byte) to, boardA[to], (byte) 0, (byte) 0, (byte) 0);
 				count++;
 				blocked = true;
 			} else {
 				blocked = true;
 			}
-		} while (!blocked && board[to] != 0);
+		} while (!blocked && boardA[to] != 0);
 		return count;
 	}
 
@@ -6247,13 +6247,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			endgameThreshold++;
 			break;
 		}
-		if (board[to] == 1) {
+		if (boardA[to] == 1) {
 			if (enPassant != 0) {
-				board[to] = 13;
-				board[from] = 1;
+				boardA[to] = 13;
+				boardA[from] = 1;
 				// En passant leaves the captured black pawn one rank behind the target, 12 squares
 				// lower on this 12-wide board; a capture onto 90 restores the pawn on 78.
-				board[to - 12] = 2;
+				boardA[to - 12] = 2;
 				moveCounts[to]--;
 				moveCounts[from]--;
 				moveCounts[to - 12]--;
@@ -6263,18 +6263,18 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				squareIndex[to] = 0;
 				return move;
 			}
-			board[to] = (byte) captured;
-			board[from] = 1;
+			boardA[to] = (byte) captured;
+			boardA[from] = 1;
 			moveCounts[to]--;
 			moveCounts[from]--;
 			phase ^= 1;
 			return move;
 		}
-		if (board[to] == 2) {
+		if (boardA[to] == 2) {
 			if (enPassant != 0) {
-				board[to] = 13;
-				board[from] = 2;
-				board[to + 12] = 1;
+				boardA[to] = 13;
+				boardA[from] = 2;
+				boardA[to + 12] = 1;
 				moveCounts[to]--;
 				moveCounts[from]--;
 				moveCounts[to + 12]--;
@@ -6284,8 +6284,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				squareIndex[to] = 0;
 				return move;
 			}
-			board[to] = (byte) captured;
-			board[from] = 2;
+			boardA[to] = (byte) captured;
+			boardA[from] = 2;
 			moveCounts[to]--;
 			moveCounts[from]--;
 			phase ^= 1;
@@ -6294,9 +6294,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		// board[to] still holds the moved piece, so plain moves must return here before the
 		// promotion and king branches; kings also need their square and any castling rook restored
 		// below.
-		if (board[to] != 5 && board[to] != 6 && promotion == 0) {
-			board[from] = board[to];
-			board[to] = (byte) captured;
+		if (boardA[to] != 5 && boardA[to] != 6 && promotion == 0) {
+			boardA[from] = boardA[to];
+			boardA[to] = (byte) captured;
 			moveCounts[to]--;
 			moveCounts[from]--;
 			phase ^= 1;
@@ -6304,33 +6304,33 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		}
 		if (promotion != 0) {
 			/* a promoted piece turns back into a pawn of its colour */
-			if (board[to] % 2 != 0) {
-				board[to] = (byte) captured;
-				board[from] = 1;
+			if (boardA[to] % 2 != 0) {
+				boardA[to] = (byte) captured;
+				boardA[from] = 1;
 				moveCounts[to]--;
 				moveCounts[from]--;
 				phase ^= 1;
 				return move;
 			}
-			board[to] = (byte) captured;
-			board[from] = 2;
+			boardA[to] = (byte) captured;
+			boardA[from] = 2;
 			moveCounts[to]--;
 			moveCounts[from]--;
 			phase ^= 1;
 			return move;
 		}
-		if (board[to] == 5) {
+		if (boardA[to] == 5) {
 			boardSize = from;
-			board[to] = (byte) captured;
-			board[from] = 5;
+			boardA[to] = (byte) captured;
+			boardA[from] = 5;
 			moveCounts[to]--;
 			moveCounts[from]--;
 			phase ^= 1;
 			// Castle 1 moves the rook back from 31 to 33 and castle 2 from 29 to 26; the rook's
 			// piece id follows it.
 			if (castle == 1) {
-				board[33] = 7;
-				board[31] = 13;
+				boardA[33] = 7;
+				boardA[31] = 13;
 				moveCounts[33]--;
 				moveCounts[31]--;
 				castleSide = 0;
@@ -6340,8 +6340,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				return move;
 			}
 			if (castle == 2) {
-				board[26] = 7;
-				board[29] = 13;
+				boardA[26] = 7;
+				boardA[29] = 13;
 				moveCounts[26]--;
 				moveCounts[29]--;
 				castleSide = 0;
@@ -6353,15 +6353,15 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			return move;
 		}
 		altColor = from;
-		board[to] = (byte) captured;
-		board[from] = 6;
+		boardA[to] = (byte) captured;
+		boardA[from] = 6;
 		moveCounts[to]--;
 		moveCounts[from]--;
 		phase ^= 1;
 		// Castle 3 moves the rook back from 115 to 117 and castle 4 from 113 to 110.
 		if (castle == 3) {
-			board[117] = 8;
-			board[115] = 13;
+			boardA[117] = 8;
+			boardA[115] = 13;
 			moveCounts[117]--;
 			moveCounts[115]--;
 			cursorY2 = 0;
@@ -6371,8 +6371,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			return move;
 		}
 		if (castle == 4) {
-			board[110] = 8;
-			board[113] = 13;
+			boardA[110] = 8;
+			boardA[113] = 13;
 			moveCounts[110]--;
 			moveCounts[113]--;
 			cursorY2 = 0;
@@ -6616,12 +6616,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			if ((square = pieceSquares[id]) != 0) {
 				int file = colOf(square) + 1;
 				int rank = rowOf(square);
-				if (board[square] == 1) {
+				if (boardA[square] == 1) {
 					levelInfo[1][file]++;
 					if (rank < minRow[file]) {
 						minRow[file] = rank;
 					}
-				} else if (board[square] == 2) {
+				} else if (boardA[square] == 2) {
 					levelInfo[0][file]++;
 					if (rank > maxRow[file]) {
 						maxRow[file] = rank;
@@ -6634,7 +6634,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			if ((square = pieceSquares[id]) != 0) {
 				int file = colOf(square) + 1;
 				int rank = rowOf(square);
-				switch (board[square]) {
+				switch (boardA[square]) {
 				case 1: {
 					boolean isolated = false;
 					boolean backward = false;
@@ -6781,8 +6781,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
 		long temp;
 		for (int square0 = 1; square0 <= pieceCount; square0++) {
-			evaluationScore = (temp = evaluationScore + pieceValues[board[pieceSquares[square0]]])
-					+ pieceTables[board[pieceSquares[square0]]][pieceSquares[square0]];
+			evaluationScore = (temp = evaluationScore + pieceValues[boardA[pieceSquares[square0]]])
+					+ pieceTables[boardA[pieceSquares[square0]]][pieceSquares[square0]];
 		}
 		if (phase == 1) {
 			return evaluationScore;
@@ -9321,8 +9321,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
     // Collects the legal moves of the side to move and the target squares of the other side.
     public static final void generateMoves(final boolean b) {
-        // Moves are tried on board, a copy of boardA, so boardA still holds the position for the
-        // second pass's target test.
+        // board, the copy that is drawn, is refreshed from boardA, the board the moves are tried
+        // on; each trial move is taken back, so boardA holds the position for the second pass's
+        // target test.
         System.arraycopy(ChessCanvas.boardA, 0, ChessCanvas.board, 0, 144);
         final int depth = ChessCanvas.enPassantSquare;
         final int phase = ChessCanvas.phase;
