@@ -15,20 +15,83 @@ public class Phone {
 	private static Class<?> canvasClass;
 	private static Object canvas;
 
-	/** Starts the game once per test JVM and waits until its frame loop runs. */
+	/**
+	 * Starts the game (once per test JVM; surefire forks one JVM per test class) with its record
+	 * stores in a new folder, and waits until the MIDlet runs.
+	 */
 	public static synchronized void boot() throws Exception {
 		if (canvas != null) {
 			return;
 		}
 		System.setProperty("java.awt.headless", "true");
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "ChessMIDlet" });
+		System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+		launch();
+	}
+
+	/** Starts the game again after it has ended (state 0); the record stores stay. */
+	public static void restart() throws Exception {
+		until(() -> MIDletBridge.getCurrentMIDlet() == null || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ChessMIDlet"), 10000);
+		launch();
+	}
+
+	private static void launch() throws Exception {
+		Object old = canvas;
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "ChessMIDlet" });
 		Object midlet = null;
-		for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+		for (int i = 0; i < 200; i++) {
+			midlet = MIDletBridge.getCurrentMIDlet();
+			if (midlet != null && midlet.getClass().getName().equals("ChessMIDlet")
+					&& midlet.getClass().getClassLoader().loadClass("ChessMIDlet").getField("canvas").get(null) != old) {
+				break;
+			}
 			Thread.sleep(50);
 		}
 		ClassLoader loader = midlet.getClass().getClassLoader();
 		canvasClass = Class.forName("ChessCanvas", false, loader);
 		canvas = Class.forName("ChessMIDlet", false, loader).getField("canvas").get(null);
+	}
+
+	/** Boots and goes the way a user does: sound question (sound on), title, main menu over the board. */
+	public static void start() throws Exception {
+		boot();
+		untilState(-3);
+		press(SOFT_RIGHT);
+		untilState(-4);
+		press(FIRE);
+		until(() -> i("screenState") == 2 && b("actionDone"), 10000);
+	}
+
+	/** Main menu, New game, Start: a game against the computer with the options as they are. */
+	public static void newGame() throws Exception {
+		press(DOWN);
+		press(FIRE);
+		until(() -> i("bitCode") == 1, 5000);
+		press(FIRE);
+		until(() -> i("screenState") == 2 && !b("actionDone"), 10000);
+	}
+
+	/** Moves the board cursor (0 = a8 .. 63 = h1) to the named square and presses fire. */
+	public static void fireOn(String square) throws Exception {
+		int target = (square.charAt(0) - 'a') + 8 * ('8' - square.charAt(1));
+		boolean flipped = b("flipped");
+		while (i("searchDepth") % 8 != target % 8) {
+			press((i("searchDepth") % 8 < target % 8) != flipped ? RIGHT : LEFT);
+		}
+		while (i("searchDepth") / 8 != target / 8) {
+			press((i("searchDepth") / 8 < target / 8) != flipped ? DOWN : UP);
+		}
+		press(FIRE);
+	}
+
+	/** Plays a move such as "e2e4" with the cursor, as the user does. */
+	public static void move(String move) throws Exception {
+		fireOn(move.substring(0, 2));
+		fireOn(move.substring(2, 4));
+	}
+
+	/** The piece code on a square such as "e4" (mailbox 26 = a1; 13 empty). */
+	public static int piece(String square) throws Exception {
+		return ((byte[]) get("board"))[26 + (square.charAt(0) - 'a') + 12 * (square.charAt(1) - '1')];
 	}
 
 	public static Object get(String field) throws Exception {
