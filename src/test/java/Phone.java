@@ -157,4 +157,28 @@ public class Phone {
 	public static void untilState(int state) throws Exception {
 		until(() -> i("screenState") == state, 30000);
 	}
+
+	/** Opens the main menu over the board if it is not open, goes down to the item and presses fire. */
+	public static void menu(int item) throws Exception {
+		untilState(2);
+		if (!b("actionDone")) {
+			press(SOFT_LEFT);
+		}
+		until(() -> b("actionDone") && i("bitCode") == 0, 5000);
+		for (int k = 0; k < 10 && i("cursorIndex") != item; k++) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Main menu, New game, opponent set to "two players", Start: no engine moves. */
+	public static void newTwoPlayerGame() throws Exception {
+		menu(1);
+		until(() -> i("bitCode") == 1, 5000);
+		if (i("variant") != 1) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		until(() -> i("screenState") == 2 && !b("actionDone"), 10000);
+	}
 }
