@@ -120,7 +120,9 @@ public class SavesTest {
 		Phone.press(Phone.FIRE);
 		Phone.untilState(24);
 		Phone.press(Phone.UP, Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 23 || Phone.b("actionDone"), 10000);
+		Phone.until(() -> Phone.i("screenState") == 23 || Phone.i("screenState") == 2, 10000);
+		Phone.press(Phone.SOFT_LEFT); // back from the list, or the menu over the board after the last save
+		Phone.until(() -> Phone.b("actionDone"), 5000);
 		assertFalse(Arrays.asList(names()).contains(name));
 	}
 
