@@ -181,4 +181,11 @@ public class Phone {
 		press(FIRE);
 		until(() -> i("screenState") == 2 && !b("actionDone"), 10000);
 	}
+
+	/** Reads a field of any object of the game (for instance a move that call returned). */
+	public static Object get2(Object owner, String field) throws Exception {
+		Field f = owner.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
 }
