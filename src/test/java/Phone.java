@@ -157,4 +157,37 @@ public class Phone {
 	public static void untilState(int state) throws Exception {
 		until(() -> i("screenState") == state, 30000);
 	}
+
+	/** Calls a ChessCanvas method chosen by its parameter types (for overloads such as loadGame). */
+	public static Object invoke(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = canvasClass.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+	}
+
+	/**
+	 * A 144-byte mailbox board for loadGame(byte[]): the start position's frame with only the
+	 * given pieces, e.g. "Ke1", "pa7" (upper case White; P N K R Q B = 1 3 5 7 9 11, Black + 1).
+	 */
+	public static byte[] position(String... pieces) throws Exception {
+		byte[] b = ((byte[]) get("boardData")).clone();
+		for (int sq = 0; sq < 64; sq++) {
+			b[26 + sq % 8 + 12 * (sq / 8)] = 13;
+		}
+		for (String p : pieces) {
+			char c = p.charAt(0);
+			int code = 2 * "PNKRQB".indexOf(Character.toUpperCase(c)) + (Character.isUpperCase(c) ? 1 : 2);
+			b[26 + (p.charAt(1) - 'a') + 12 * (p.charAt(2) - '1')] = (byte) code;
+		}
+		return b;
+	}
+
+	/** Sets up a position (White to move) as the game loads one; call while the game is idle on the board. */
+	public static void load(String... pieces) throws Exception {
+		invoke("loadGame", new Class<?>[] { byte[].class }, (Object) position(pieces));
+	}
+
+	public static long l(String field) throws Exception {
+		return ((Number) get(field)).longValue();
+	}
 }
