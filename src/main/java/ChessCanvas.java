@@ -4991,9 +4991,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
   public static final void loadGame(final byte[] dat) {
     dirty2 = false;
     sideToMove2 = 0;
-    // The log is kept when busy2 or aborted2 is set.
+    // The hash table is kept when busy2 or aborted2 is set.
     if(!stopped && !aborted2) {
-      OpeningBook.clearCaches();
+      resetHashTable();
     }
     frameCount = 0L;
     resetTimer();
