@@ -6499,7 +6499,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			screenState = 7;
 			currentMove = null;
 			if (variant == 1) {
-				checkComputerTurn();
+				toggleTurn();
 			}
 			// This replaces the halfMoveClock adjusted above with the value saved after the move
 			// was first played.
@@ -6560,7 +6560,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			screenState = 7;
 			currentMove = null;
 			if (variant == 1) {
-				checkComputerTurn();
+				toggleTurn();
 			}
 			if (!stopped) {
 				if (!gameOver && updateStatusText()) {
