@@ -1,0 +1,257 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Playing against the computer (jobs J3..J11, J20), driven by the phone's keys. */
+public class PlayTest {
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		Phone.start();
+	}
+
+	static int i(String f) throws Exception {
+		return Phone.i(f);
+	}
+
+	static String text(int id) throws Exception {
+		return (String) Phone.call("getString", id);
+	}
+
+	/** Menu, New game: level (0 = as it is), colour, opponent, Start; waits for the player's turn. */
+	static void newGame(int level, boolean black, boolean twoPlayers) throws Exception {
+		Phone.untilState(2);
+		if (!Phone.b("actionDone")) {
+			Phone.press(Phone.SOFT_LEFT);
+		}
+		Phone.until(() -> Phone.b("actionDone") && i("bitCode") == 0, 5000);
+		Phone.press(Phone.DOWN, Phone.FIRE);
+		Phone.until(() -> i("bitCode") == 1, 5000);
+		if ((i("variant") == 1) != twoPlayers) {
+			Phone.press(Phone.RIGHT);
+		}
+		if (level > 0) {
+			Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+			while (i("levelNumber") != level) {
+				Phone.press(Phone.RIGHT);
+			}
+			Phone.press(Phone.FIRE);
+		}
+		if (!twoPlayers && (i("lastFile") == 1) != black) {
+			Phone.press(Phone.DOWN, Phone.RIGHT, Phone.UP);
+		}
+		Phone.press(Phone.FIRE);
+		idle();
+	}
+
+	/** Waits until it is the player's turn on the bare board. */
+	static void idle() throws Exception {
+		Phone.until(() -> i("screenState") == 2 && !Phone.b("actionDone") && i("sideToMove2") == i("castleFlag")
+				&& !Phone.b("canUndo"), 60000);
+	}
+
+	static void menu2(int item) throws Exception {
+		Phone.untilState(2);
+		Phone.press(Phone.SOFT_LEFT, Phone.RIGHT);
+		Phone.until(() -> i("bitCode") == 2, 5000);
+		for (int k = 0; k < 8 && i("cursorIndex") != item; k++) {
+			Phone.press(Phone.DOWN);
+		}
+		assertEquals(item, i("cursorIndex"));
+		Phone.press(Phone.FIRE);
+	}
+
+	@Test
+	public void j3NewGameAsBlackAtLevel3TheComputerOpens() throws Exception {
+		newGame(1, false, false);
+		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
+		assertEquals(3, i("bitCode"));
+		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
+		assertEquals(1, i("bitCode"));
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+		idle();
+		assertEquals(3, i("levelNumber"));
+		assertEquals(1, i("searchDepth2"));
+		assertEquals(3, i("delayMs"));
+		assertEquals(1, i("castleFlag"));
+		assertEquals(1, i("historyPos"));
+		assertEquals(2, Phone.piece("e7"));
+	}
+
+	@Test
+	public void j4MovesWithTheCursorIllegalMoveCheckAndPromotion() throws Exception {
+		newGame(1, false, false);
+		Phone.move("e2e5");
+		Phone.until(() -> i("screenState") == 12, 5000);
+		assertEquals(text(85), Phone.get("clockText"));
+		assertEquals(-1, i("selectedIndex"));
+		assertEquals(1, Phone.piece("e2"));
+		idle();
+		Phone.move("e2e4");
+		assertEquals(1, Phone.piece("e4"));
+		assertEquals("e2-e4", ((String) Phone.get("firstRecord")).trim());
+		idle();
+		assertEquals(2, i("historyPos"));
+
+		Phone.load("Ke1", "Pb7", "Pa2", "kd7");
+		Phone.move("b7b8");
+		assertEquals(10, i("screenState"));
+		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+		assertEquals(3, Phone.piece("b8"));
+		Phone.until(() -> i("screenState") == 12, 5000);
+		assertEquals(text(84), Phone.get("clockText"));
+	}
+
+	@Test
+	public void theComputerTakesAHangingQueenAndMatesInOne() throws Exception {
+		newGame(5, false, false);
+		Phone.load("Kh1", "Qd5", "Pa2", "kh8", "nf6", "ph7");
+		Phone.move("a2a3");
+		idle();
+		assertEquals(4, Phone.piece("d5"));
+		Phone.load("Kh1", "Pg2", "Ph2", "Pa2", "ka8", "re8", "pa7");
+		Phone.move("a2a3");
+		Phone.until(() -> i("screenState") == 9 || i("screenState") == 74, 30000);
+		assertEquals(8, Phone.piece("e1"));
+		assertEquals(2, i("level"));
+		assertEquals(text(107), Phone.get("clockText"));
+	}
+
+	static void key(int... keys) throws Exception {
+		for (int k : keys) {
+			Phone.untilState(2);
+			Phone.press(k);
+		}
+	}
+
+	static String board() throws Exception {
+		return java.util.Arrays.toString((byte[]) Phone.get("board"));
+	}
+
+	@Test
+	public void j5TakeBackAndForwardByKeysAndMenu() throws Exception {
+		newGame(1, false, false);
+		String start = board();
+		key('1');
+		Phone.until(() -> i("screenState") == 12, 5000);
+		assertEquals(text(137), Phone.get("clockText"));
+		idle();
+		Phone.move("e2e4");
+		idle();
+		Phone.move("d2d4");
+		idle();
+		String end = board();
+		key('1');
+		Phone.until(() -> i("historyPos") == 3, 5000);
+		key('1');
+		Phone.until(() -> i("historyPos") == 2 && Phone.piece("d2") == 1, 5000);
+		key('3');
+		Phone.until(() -> i("historyPos") == 3 && Phone.piece("d4") == 1, 5000);
+		key('7');
+		Phone.until(() -> i("historyPos") == 0, 5000);
+		assertEquals(start, board());
+		key('9');
+		Phone.until(() -> i("historyPos") == 4, 5000);
+		assertEquals(end, board());
+		idle();
+		menu2(1);
+		Phone.until(() -> i("historyPos") == 3, 5000);
+		menu2(2);
+		Phone.until(() -> i("historyPos") == 0, 5000);
+		menu2(3);
+		Phone.until(() -> i("historyPos") == 1, 5000);
+		menu2(4);
+		Phone.until(() -> i("historyPos") == 4, 5000);
+		assertEquals(end, board());
+		key('1', '1');
+		idle();
+		Phone.move("g1f3");
+		idle();
+		assertEquals(4, i("drawCount"));
+		assertEquals(3, Phone.piece("f3"));
+	}
+
+	@Test
+	public void j6HintShowsAMoveAndPlaysNothing() throws Exception {
+		newGame(3, false, false);
+		String start = board();
+		Phone.press('*');
+		Phone.until(() -> i("menuIndex2") > 0, 30000);
+		Phone.until(() -> !Phone.b("confirmPending"), 30000);
+		idle();
+		assertEquals(start, board());
+		assertEquals(0, i("historyPos"));
+		assertEquals(0, i("castleFlag"));
+	}
+
+	@Test
+	public void j7SwapSidesTheComputerPlaysYourColour() throws Exception {
+		newGame(1, false, false);
+		Phone.press('0');
+		idle();
+		assertEquals(1, i("castleFlag"));
+		assertEquals(1, i("historyPos"));
+		Phone.move("e7e5");
+		idle();
+		assertEquals(3, i("historyPos"));
+	}
+
+	@Test
+	public void j9DrawOfferDeclinedThenAccepted() throws Exception {
+		newGame(3, false, false);
+		menu2(5);
+		Phone.until(() -> i("screenState") == 12, 30000);
+		assertEquals(text(139), Phone.get("clockText"));
+		idle();
+		Phone.load("Ke1", "Qd1", "Ra1", "ke8", "pa7");
+		menu2(5);
+		Phone.until(() -> i("screenState") == 9 || i("screenState") == 74, 30000);
+		assertEquals(7, i("level"));
+		assertEquals(text(138), Phone.get("clockText"));
+	}
+
+	@Test
+	public void j10StalemateAndInsufficientMaterialEndTheGame() throws Exception {
+		newGame(3, false, false);
+		Phone.load("Kb6", "Qc1", "ka8");
+		Phone.move("c1c7");
+		Phone.until(() -> i("screenState") == 74, 10000);
+		assertEquals(text(104), Phone.get("clockText"));
+		Phone.untilState(2);
+		Phone.load("Ke1", "Nb1", "ke8", "pc3");
+		Phone.move("b1c3");
+		Phone.until(() -> i("screenState") == 74, 10000);
+		assertEquals(text(136), Phone.get("clockText"));
+	}
+
+	@Test
+	public void j11TwoPlayersMoveBothSides() throws Exception {
+		newGame(0, false, true);
+		Phone.move("e2e4");
+		Phone.until(() -> i("castleFlag") == 1, 5000);
+		Phone.move("e7e5");
+		Phone.move("g1f3");
+		Phone.until(() -> Phone.piece("f3") == 3, 5000);
+		assertEquals(3, i("historyPos"));
+		Phone.press('1');
+		idle();
+		Phone.move("b1c3");
+		Phone.until(() -> Phone.piece("c3") == 3, 5000);
+		assertEquals(2, Phone.piece("e5"));
+	}
+
+	@Test
+	public void j20ClockRunsOnYourTurnAndStopsInTheMenu() throws Exception {
+		newGame(3, false, false);
+		long t0 = Phone.l("firstClock");
+		Phone.until(() -> Phone.l("firstClock") > t0 + 1500, 5000);
+		Phone.press(Phone.SOFT_LEFT);
+		long t1 = Phone.l("firstClock");
+		Thread.sleep(2500);
+		Phone.press(Phone.SOFT_LEFT);
+		Thread.sleep(300);
+		assertTrue(Phone.l("firstClock") < t1 + 1500);
+		assertEquals(0, Phone.l("bannerTime"));
+	}
+}
