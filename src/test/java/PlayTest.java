@@ -218,7 +218,10 @@ public class PlayTest {
 		Phone.move("c1c7");
 		Phone.until(() -> i("screenState") == 74, 10000);
 		assertEquals(text(104), Phone.get("clockText"));
-		Phone.untilState(2);
+		key('1');
+		Phone.until(() -> i("historyPos") == 0 && i("level") == 0, 5000);
+		idle();
+		assertEquals(9, Phone.piece("c1"));
 		Phone.load("Ke1", "Nb1", "ke8", "pc3");
 		Phone.move("b1c3");
 		Phone.until(() -> i("screenState") == 74, 10000);
@@ -253,5 +256,27 @@ public class PlayTest {
 		Thread.sleep(300);
 		assertTrue(Phone.l("firstClock") < t1 + 1500);
 		assertEquals(0, Phone.l("bannerTime"));
+	}
+
+	@Test
+	public void j8MoveNowStopsTheSearch() throws Exception {
+		newGame(9, false, false);
+		Phone.load("Kg1", "Qd1", "Ra1", "Rf1", "Bc1", "Bc4", "Nc3", "Nf3", "Pa2", "Pb2", "Pc2", "Pd3", "Pf2", "Pg2", "Ph2", "Pe4",
+				"kg8", "qd8", "ra8", "rf8", "bc8", "bc5", "nc6", "nf6", "pa7", "pb7", "pc7", "pd6", "pf7", "pg7", "ph7", "pe5");
+		Phone.move("h2h3");
+		Phone.until(() -> Phone.b("canUndo"), 5000);
+		Phone.press('#');
+		idle();
+		assertEquals(2, i("historyPos"));
+		assertTrue(i("attempts") <= i("searchDepth2"));
+	}
+
+	@Test
+	public void level1PlaysTheOnlyLegalReply() throws Exception {
+		newGame(1, false, false);
+		Phone.load("Ke1", "Ra2", "kh8", "pg7", "ph7", "rc7");
+		Phone.move("a2a8");
+		idle();
+		assertEquals(8, Phone.piece("c8"));
 	}
 }
