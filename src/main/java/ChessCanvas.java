@@ -4991,9 +4991,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
   public static final void loadGame(final byte[] dat) {
     dirty2 = false;
     sideToMove2 = 0;
-    // The log is kept when busy2 or aborted2 is set.
+    // The hash table is kept when busy2 or aborted2 is set.
     if(!stopped && !aborted2) {
-      OpeningBook.clearCaches();
+      resetHashTable();
     }
     frameCount = 0L;
     resetTimer();
@@ -6499,7 +6499,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			screenState = 7;
 			currentMove = null;
 			if (variant == 1) {
-				checkComputerTurn();
+				toggleTurn();
 			}
 			// This replaces the halfMoveClock adjusted above with the value saved after the move
 			// was first played.
@@ -6560,7 +6560,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			screenState = 7;
 			currentMove = null;
 			if (variant == 1) {
-				checkComputerTurn();
+				toggleTurn();
 			}
 			if (!stopped) {
 				if (!gameOver && updateStatusText()) {
