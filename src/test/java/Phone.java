@@ -157,4 +157,30 @@ public class Phone {
 	public static void untilState(int state) throws Exception {
 		until(() -> i("screenState") == state, 30000);
 	}
+
+	/** The screen as painted (130x130 colours 0xRRGGBB, row by row), once two frames agree. */
+	public static int[] screen() throws Exception {
+		int[] last = null;
+		for (int tries = 0; tries < 50; tries++) {
+			frames(2);
+			Object image = get("boardImage");
+			int[] rgb = new int[130 * 130];
+			image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+					.invoke(image, rgb, 0, 130, 0, 0, 130, 130);
+			for (int k = 0; k < rgb.length; k++) {
+				rgb[k] &= 0xFFFFFF;
+			}
+			if (java.util.Arrays.equals(rgb, last)) {
+				return rgb;
+			}
+			last = rgb;
+		}
+		return last;
+	}
+
+	/** Waits until the game has run a few more frames (so the screen shows the latest state). */
+	public static void frames(int count) throws Exception {
+		int start = i("frameCount");
+		until(() -> i("frameCount") >= start + count, 10000);
+	}
 }
