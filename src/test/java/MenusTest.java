@@ -84,7 +84,14 @@ public class MenusTest {
 		assertEquals(7, Phone.i("cursorIndex"));
 		Phone.press(Phone.UP);
 		assertEquals(4, Phone.i("cursorIndex"));
+		long clock = ((Number) Phone.get("lastElapsed")).longValue();
+		Phone.frames(30);
+		assertEquals(clock, ((Number) Phone.get("lastElapsed")).longValue()); // stopped in the menu
 		Phone.press(Phone.SOFT_LEFT);
+		myTurn();
+		Phone.until(() -> ((Number) Phone.get("lastElapsed")).longValue() > clock, 5000);
+		open(2);
+		Phone.press(Phone.FIRE); // OK on a title closes the menu too
 		myTurn();
 	}
 

@@ -32,9 +32,11 @@ public class SettingsRestartTest {
 		assertEquals(0, Phone.i("cursorIndex"));
 		Phone.press(Phone.RIGHT);
 		assertEquals(47, label(4, 1));
+		item(2);
+		Phone.press(Phone.RIGHT); // coordinates
 		item(3);
 		Phone.press(Phone.RIGHT, Phone.FIRE); // flip; OK stays in the menu before a game
-		assertTrue(Phone.b("flipped") && Phone.b("actionDone"));
+		assertTrue(Phone.b("flipped") && Phone.b("blackToMove") && Phone.b("actionDone"));
 		item(0);
 		Phone.press(Phone.RIGHT);
 		item(2);
@@ -50,10 +52,11 @@ public class SettingsRestartTest {
 		Phone.restart();
 		startAnswering(Phone.SOFT_RIGHT); // sound on
 		assertEquals(0, Phone.i("depth2"));
-		assertTrue(Phone.b("flipped") && Phone.b("canPlay"));
+		assertTrue(Phone.b("flipped") && Phone.b("blackToMove") && Phone.b("canPlay"));
 		assertEquals(1, Phone.i("difficulty2"));
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
 		assertEquals(49, label(4, 1));
+		assertEquals(38, label(4, 2));
 		assertEquals(46, label(4, 3));
 		Phone.press(Phone.RIGHT);
 		assertEquals(41, label(5, 3));
