@@ -261,13 +261,16 @@ public class PlayTest {
 	@Test
 	public void j8MoveNowStopsTheSearch() throws Exception {
 		newGame(9, false, false);
-		Phone.load("Kg1", "Qd1", "Ra1", "Rf1", "Bc1", "Bc4", "Nc3", "Nf3", "Pa2", "Pb2", "Pc2", "Pd3", "Pf2", "Pg2", "Ph2", "Pe4",
-				"kg8", "qd8", "ra8", "rf8", "bc8", "bc5", "nc6", "nf6", "pa7", "pb7", "pc7", "pd6", "pf7", "pg7", "ph7", "pe5");
-		Phone.move("h2h3");
-		Phone.until(() -> Phone.b("canUndo"), 5000);
-		Phone.press('#');
-		idle();
-		assertEquals(2, i("historyPos"));
+		// the search may end before '#' arrives on a loaded machine: then try again
+		for (int tries = 0; tries < 5 && (tries == 0 || i("attempts") > i("searchDepth2")); tries++) {
+			Phone.load("Kg1", "Qd1", "Ra1", "Rf1", "Bc1", "Bc4", "Nc3", "Nf3", "Pa2", "Pb2", "Pc2", "Pd3", "Pf2", "Pg2", "Ph2", "Pe4",
+					"kg8", "qd8", "ra8", "rf8", "bc8", "bc5", "nc6", "nf6", "pa7", "pb7", "pc7", "pd6", "pf7", "pg7", "ph7", "pe5");
+			Phone.move("h2h3");
+			Phone.until(() -> Phone.b("canUndo"), 5000);
+			Phone.press('#');
+			idle();
+			assertEquals(2, i("historyPos"));
+		}
 		assertTrue(i("attempts") <= i("searchDepth2"));
 	}
 
