@@ -50,12 +50,6 @@ public class MenusTest {
 		return ((byte[][]) Phone.get("menuData"))[menu][index];
 	}
 
-	static void dump(int[] s, String name) throws Exception {
-		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(130, 130, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		bi.setRGB(0, 0, 130, 130, s, 0, 130);
-		javax.imageio.ImageIO.write(bi, "png", new java.io.File("/tmp/shots/" + name + ".png"));
-	}
-
 	/** Pixels of the colour in the rectangle. */
 	static int count(int[] screen, int x0, int y0, int x1, int y1, int rgb) {
 		int n = 0;
