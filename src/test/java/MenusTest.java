@@ -10,7 +10,7 @@ public class MenusTest {
 	public static void game() throws Exception {
 		Phone.start();
 		Phone.newGame();
-		myTurn();
+		Phone.myTurn();
 	}
 
 	/** Menu, New game, against the computer or two players, Start. */
@@ -22,11 +22,7 @@ public class MenusTest {
 			Phone.press(Phone.RIGHT);
 		}
 		Phone.press(Phone.FIRE);
-		myTurn();
-	}
-
-	static void myTurn() throws Exception {
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone") && Phone.i("sideToMove2") == Phone.i("castleFlag"), 30000);
+		Phone.myTurn();
 	}
 
 	/** Menu, then right until the menu tab is reached. */
@@ -48,6 +44,19 @@ public class MenusTest {
 
 	static byte label(int menu, int index) throws Exception {
 		return ((byte[][]) Phone.get("menuData"))[menu][index];
+	}
+
+	/** Menu 4: coordinates, flip board and mark last move each to their other value, OK. */
+	static void switchBoardSettings() throws Exception {
+		open(4);
+		item(2);
+		Phone.press(Phone.RIGHT);
+		item(3);
+		Phone.press(Phone.RIGHT);
+		item(4);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.myTurn();
 	}
 
 	/** Pixels of the colour in the rectangle. */
@@ -82,30 +91,22 @@ public class MenusTest {
 		Phone.frames(30);
 		assertEquals(clock, ((Number) Phone.get("lastElapsed")).longValue()); // stopped in the menu
 		Phone.press(Phone.SOFT_LEFT);
-		myTurn();
+		Phone.myTurn();
 		Phone.until(() -> ((Number) Phone.get("lastElapsed")).longValue() > clock, 5000);
 		open(2);
 		Phone.press(Phone.FIRE); // OK on a title closes the menu too
-		myTurn();
+		Phone.myTurn();
 	}
 
 	@Test
 	public void settingsFlipTheBoardShowCoordinatesAndDropTheLastMoveMark() throws Exception {
 		game(false);
 		Phone.move("e2e4");
-		myTurn();
+		Phone.myTurn();
 		int[] before = Phone.screen();
 		assertEquals(7 * 112, count(before, 123, 9, 130, 121, 0x00002E)); // no coordinates on the right
 		assertTrue(count(before, 9, 9, 121, 121, 0x0000FF) > 0);
-		open(4);
-		item(2);
-		Phone.press(Phone.RIGHT);
-		item(3);
-		Phone.press(Phone.RIGHT);
-		item(4);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		myTurn();
+		switchBoardSettings();
 		int[] after = Phone.screen();
 		assertEquals(before[114 * 130 + 114], after[16 * 130 + 16]); // h1 now top left
 		assertNotEquals(before[16 * 130 + 16], after[16 * 130 + 16]);
@@ -116,15 +117,7 @@ public class MenusTest {
 		assertEquals(cursor - 8, Phone.i("searchDepth"));
 		Phone.press(Phone.UP);
 		assertEquals(cursor, Phone.i("searchDepth"));
-		open(4);
-		item(2);
-		Phone.press(Phone.RIGHT);
-		item(3);
-		Phone.press(Phone.RIGHT);
-		item(4);
-		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.FIRE);
-		myTurn();
+		switchBoardSettings();
 		int[] again = Phone.screen();
 		for (int square = 0; square < 64; square++) { // as before, square by square
 			int at = (16 + square / 8 * 14) * 130 + 16 + square % 8 * 14;
@@ -144,7 +137,7 @@ public class MenusTest {
 		assertEquals(2, Phone.i("depth2"));
 		assertTrue(Phone.b("blackToMove") && Phone.b("flipped"));
 		Phone.press(Phone.SOFT_LEFT);
-		myTurn();
+		Phone.myTurn();
 		assertEquals(0, Phone.i("depth2"));
 		assertFalse(Phone.b("blackToMove") || Phone.b("flipped"));
 		int assistance = Phone.i("difficulty2");
@@ -156,14 +149,14 @@ public class MenusTest {
 		assertTrue(Phone.b("canPlay"));
 		assertNotEquals(assistance, Phone.i("difficulty2"));
 		Phone.press(Phone.SOFT_LEFT);
-		myTurn();
+		Phone.myTurn();
 		assertFalse(Phone.b("canPlay"));
 		assertEquals(assistance, Phone.i("difficulty2"));
 		open(5);
 		assertEquals(42 - assistance, label(5, 3));
 		assertEquals(55, label(5, 2));
 		Phone.press(Phone.SOFT_LEFT);
-		myTurn();
+		Phone.myTurn();
 	}
 
 	@Test
@@ -175,7 +168,7 @@ public class MenusTest {
 		Phone.press(Phone.LEFT); // none -> legal targets
 		assertEquals(41, label(5, 3));
 		Phone.press(Phone.FIRE);
-		myTurn();
+		Phone.myTurn();
 		assertEquals(1, Phone.i("difficulty2"));
 		Phone.fireOn("g1");
 		int[] picked = Phone.screen();
@@ -188,7 +181,7 @@ public class MenusTest {
 		item(3);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		myTurn();
+		Phone.myTurn();
 		assertEquals(0, Phone.i("difficulty2"));
 	}
 
@@ -196,10 +189,10 @@ public class MenusTest {
 	public void capturedPiecesShowWhatWasTaken() throws Exception {
 		game(true);
 		for (String move : new String[] { "e2e4", "d7d5", "e4d5", "d8d5" }) {
-			myTurn();
+			Phone.myTurn();
 			Phone.move(move);
 		}
-		myTurn();
+		Phone.myTurn();
 		int[] counts = (int[]) Phone.get("moveList2");
 		assertEquals(2, java.util.Arrays.stream(counts).sum()); // a pawn of each side
 		open(5);
@@ -218,7 +211,7 @@ public class MenusTest {
 		assertEquals(5, Phone.i("bitCode"));
 		assertEquals(4, Phone.i("cursorIndex"));
 		Phone.press(Phone.SOFT_LEFT);
-		myTurn();
+		Phone.myTurn();
 	}
 
 	@Test
@@ -248,7 +241,7 @@ public class MenusTest {
 			assertTrue(Phone.b("actionDone"));
 		}
 		Phone.press(Phone.SOFT_LEFT);
-		myTurn();
+		Phone.myTurn();
 	}
 
 	@Test
@@ -260,7 +253,7 @@ public class MenusTest {
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("dirty2"), 10000); // the tips box is shown
 		Phone.press(Phone.FIRE);
-		myTurn();
+		Phone.myTurn();
 		int[] tips = Phone.screen();
 		int marked = 0;
 		for (int y = 93; y < 121; y++) { // ranks 2 and 1
@@ -272,7 +265,7 @@ public class MenusTest {
 		open(5);
 		item(2);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
-		myTurn();
+		Phone.myTurn();
 		assertFalse(Phone.b("canPlay"));
 	}
 }

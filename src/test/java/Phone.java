@@ -70,6 +70,11 @@ public class Phone {
 		until(() -> i("screenState") == 2 && !b("actionDone"), 10000);
 	}
 
+	/** Waits until it is the player's turn on the bare board, with no search running. */
+	public static void myTurn() throws Exception {
+		until(() -> i("screenState") == 2 && !b("actionDone") && i("sideToMove2") == i("castleFlag") && !b("canUndo"), 60000);
+	}
+
 	/** Moves the board cursor (0 = a8 .. 63 = h1) to the named square and presses fire. */
 	public static void fireOn(String square) throws Exception {
 		int target = (square.charAt(0) - 'a') + 8 * ('8' - square.charAt(1));

@@ -42,13 +42,7 @@ public class PlayTest {
 			Phone.press(Phone.DOWN, Phone.RIGHT, Phone.UP);
 		}
 		Phone.press(Phone.FIRE);
-		idle();
-	}
-
-	/** Waits until it is the player's turn on the bare board. */
-	static void idle() throws Exception {
-		Phone.until(() -> i("screenState") == 2 && !Phone.b("actionDone") && i("sideToMove2") == i("castleFlag")
-				&& !Phone.b("canUndo"), 60000);
+		Phone.myTurn();
 	}
 
 	static void menu2(int item) throws Exception {
@@ -70,7 +64,7 @@ public class PlayTest {
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
 		assertEquals(1, i("bitCode"));
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-		idle();
+		Phone.myTurn();
 		assertEquals(3, i("levelNumber"));
 		assertEquals(1, i("searchDepth2"));
 		assertEquals(3, i("delayMs"));
@@ -87,11 +81,11 @@ public class PlayTest {
 		assertEquals(text(85), Phone.get("clockText"));
 		assertEquals(-1, i("selectedIndex"));
 		assertEquals(1, Phone.piece("e2"));
-		idle();
+		Phone.myTurn();
 		Phone.move("e2e4");
 		assertEquals(1, Phone.piece("e4"));
 		assertEquals("e2-e4", ((String) Phone.get("firstRecord")).trim());
-		idle();
+		Phone.myTurn();
 		assertEquals(2, i("historyPos"));
 
 		Phone.load("Ke1", "Pb7", "Pa2", "kd7");
@@ -108,7 +102,7 @@ public class PlayTest {
 		newGame(5, false, false);
 		Phone.load("Kh1", "Qd5", "Pa2", "kh8", "nf6", "ph7");
 		Phone.move("a2a3");
-		idle();
+		Phone.myTurn();
 		assertEquals(4, Phone.piece("d5"));
 		Phone.load("Kh1", "Pg2", "Ph2", "Pa2", "ka8", "re8", "pa7");
 		Phone.move("a2a3");
@@ -136,11 +130,11 @@ public class PlayTest {
 		key('1');
 		Phone.until(() -> i("screenState") == 12, 5000);
 		assertEquals(text(137), Phone.get("clockText"));
-		idle();
+		Phone.myTurn();
 		Phone.move("e2e4");
-		idle();
+		Phone.myTurn();
 		Phone.move("d2d4");
-		idle();
+		Phone.myTurn();
 		String end = board();
 		key('1');
 		Phone.until(() -> i("historyPos") == 3, 5000);
@@ -154,7 +148,7 @@ public class PlayTest {
 		key('9');
 		Phone.until(() -> i("historyPos") == 4, 5000);
 		assertEquals(end, board());
-		idle();
+		Phone.myTurn();
 		menu2(1);
 		Phone.until(() -> i("historyPos") == 3, 5000);
 		menu2(2);
@@ -165,9 +159,9 @@ public class PlayTest {
 		Phone.until(() -> i("historyPos") == 4, 5000);
 		assertEquals(end, board());
 		key('1', '1');
-		idle();
+		Phone.myTurn();
 		Phone.move("g1f3");
-		idle();
+		Phone.myTurn();
 		assertEquals(4, i("drawCount"));
 		assertEquals(3, Phone.piece("f3"));
 	}
@@ -179,7 +173,7 @@ public class PlayTest {
 		Phone.press('*');
 		Phone.until(() -> i("menuIndex2") > 0, 30000);
 		Phone.until(() -> !Phone.b("confirmPending"), 30000);
-		idle();
+		Phone.myTurn();
 		assertEquals(start, board());
 		assertEquals(0, i("historyPos"));
 		assertEquals(0, i("castleFlag"));
@@ -189,11 +183,11 @@ public class PlayTest {
 	public void j7SwapSidesTheComputerPlaysYourColour() throws Exception {
 		newGame(1, false, false);
 		Phone.press('0');
-		idle();
+		Phone.myTurn();
 		assertEquals(1, i("castleFlag"));
 		assertEquals(1, i("historyPos"));
 		Phone.move("e7e5");
-		idle();
+		Phone.myTurn();
 		assertEquals(3, i("historyPos"));
 	}
 
@@ -203,7 +197,7 @@ public class PlayTest {
 		menu2(5);
 		Phone.until(() -> i("screenState") == 12, 30000);
 		assertEquals(text(139), Phone.get("clockText"));
-		idle();
+		Phone.myTurn();
 		Phone.load("Ke1", "Qd1", "Ra1", "ke8", "pa7");
 		menu2(5);
 		Phone.until(() -> i("screenState") == 9 || i("screenState") == 74, 30000);
@@ -220,7 +214,7 @@ public class PlayTest {
 		assertEquals(text(104), Phone.get("clockText"));
 		key('1');
 		Phone.until(() -> i("historyPos") == 0 && i("level") == 0, 5000);
-		idle();
+		Phone.myTurn();
 		assertEquals(9, Phone.piece("c1"));
 		Phone.load("Ke1", "Nb1", "ke8", "pc3");
 		Phone.move("b1c3");
@@ -238,7 +232,7 @@ public class PlayTest {
 		Phone.until(() -> Phone.piece("f3") == 3, 5000);
 		assertEquals(3, i("historyPos"));
 		Phone.press('1');
-		idle();
+		Phone.myTurn();
 		Phone.move("b1c3");
 		Phone.until(() -> Phone.piece("c3") == 3, 5000);
 		assertEquals(2, Phone.piece("e5"));
@@ -268,7 +262,7 @@ public class PlayTest {
 			Phone.move("h2h3");
 			Phone.until(() -> Phone.b("canUndo"), 5000);
 			Phone.press('#');
-			idle();
+			Phone.myTurn();
 			assertEquals(2, i("historyPos"));
 		}
 		assertTrue(i("attempts") <= i("searchDepth2"));
@@ -279,7 +273,7 @@ public class PlayTest {
 		newGame(1, false, false);
 		Phone.load("Ke1", "Ra2", "kh8", "pg7", "ph7", "rc7");
 		Phone.move("a2a8");
-		idle();
+		Phone.myTurn();
 		assertEquals(8, Phone.piece("c8"));
 	}
 }
