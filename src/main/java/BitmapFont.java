@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -68,9 +69,9 @@ final public class BitmapFont {
 		textWidth = totalWidth;
 	}
 
-	public static final int indexOfByte( byte value, int buffer[] ) {
+	public static final int indexOfByte( char value, int buffer[] ) {
 		for ( int i = 0; i < buffer.length; i++ )
-			if ( (value & 0xFF) == buffer[i] )
+			if ( (value >= 0xFF80 ? value & 0xFF : value) == buffer[i] )
 				return i;
 
 		return -1;
@@ -90,16 +91,16 @@ final public class BitmapFont {
 		if ( character <= 'z' && character >= 'a' )
 			return (character - 97) + 0;
 
-		// Only the low byte is compared, so a character matches the entry equal to its code modulo
-		// 256.
-		int charNum = indexOfByte( (byte) character, symbols );
+		// A text byte read into a char is sign-extended (196 becomes 0xFFC4), so only its low byte
+		// is compared; any other character is compared whole.
+		int charNum = indexOfByte( character, symbols );
 
 		if ( charNum != -1 ) {
 			charNum += 26 + 10;
 			return charNum;
 		}
 
-		charNum = indexOfByte( (byte) character, accentChars );
+		charNum = indexOfByte( character, accentChars );
 
 		if ( charNum != -1 ) {
 			// Entries come in pairs that share one glyph, so halving picks it; with 21 symbols,
@@ -123,7 +124,7 @@ final public class BitmapFont {
 
 			for ( int i = 0; i < numImages; i++ ) {
 				byte _b[] = new byte[sizes[readIndex]];
-				stream.read( _b, 0, _b.length );
+				new DataInputStream( stream ).readFully( _b );
 				images[i] = currentImage = Image.createImage( _b, 0, _b.length );
 				// readIndex is static, so successive loads from any instance consume successive
 				// entries of sizes.
@@ -161,7 +162,7 @@ final public class BitmapFont {
 			x -= currentImage.getWidth() / 2;
 
 		if ( (anchor & 2) != 0 )
-			y -= currentImage.getHeight() / 2;
+			y -= frameHeight / 2;
 
 		graphics.setClip( x, y, currentImage.getWidth(), frameHeight );
 		graphics.drawImage( currentImage, x, y - frameHeight * frame, Graphics.TOP | Graphics.LEFT );
@@ -309,16 +310,15 @@ final public class BitmapFont {
 			if ( endIndex == -1 )
 				break;
 
-			// Each later line keeps its leading '%', which maps to no glyph and draws as a 3-pixel
-			// gap.
 			textLine = text.substring( startIndex, endIndex );
-			lastIndex = startIndex = endIndex;
+			lastIndex = endIndex;
+			startIndex = endIndex + 1;
 
 			drawSegment( graphics, textLine, x, y, anchor );
 			y += 12;
 		}
 
-		drawSegment( graphics, text.substring( lastIndex ), x, y, anchor );
+		drawSegment( graphics, text.substring( startIndex ), x, y, anchor );
 		// Returns the top of the last line drawn; "A%B" drawn at y 10 returns 22.
 		return y;
 	}

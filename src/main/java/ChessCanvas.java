@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -832,7 +833,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				return;
 			}
 			try {
-				player = Manager.createPlayer("/" + music + ".mid");
+				player = Manager.createPlayer("a".getClass().getResourceAsStream("/" + music + ".mid"), "audio/midi");
 				player.realize();
 				player.start();
 			} catch (Exception ignored) {
@@ -950,7 +951,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
       levelData2 = new byte[j];
 
-      localInputStream.read(levelData2);
+      new DataInputStream(localInputStream).readFully(levelData2);
 
       for (i = 0; i < boardCells.length; ++i)
       {
@@ -962,6 +963,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       {
         pieceValues[i] = (short)(0xFF & localInputStream.read() | (0xFF & localInputStream.read()) << 8);
       }
+      localInputStream.close();
     }
     catch (Exception localException)
     {
@@ -1756,7 +1758,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     graphics.drawLine(0, 80, 130, 80);
                     drawText(getString(69), 65, 55, Graphics.HCENTER, (cursorBlink == 0) ? 3 : 1);
                     drawText(getString(70), 65, 67, Graphics.HCENTER, (cursorBlink == 1) ? 3 : 1);
-                    drawText(getString(63), 120, 122, 0, 1);
+                    drawText(getString(63), 128, 122, 8, 1);
                     needsFullRepaint = false;
                 }
                 break;
@@ -2234,6 +2236,10 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             startSearch();
             canUndo = false;
             gameEngine.copyFrom(pickedMove);
+            if (animating) {
+                animating = false;
+                return;
+            }
             if (screenState == 9) {
                 return;
             }
@@ -2245,10 +2251,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             }
             gameEngine.copyFrom(findBestMove());
             canUndo = false;
-            // A search interrupted through abortSearch gives no move. The flag is reset and the
-            // turn is left for a later call.
+            // A search interrupted through abortSearch gives no move. The flag is reset, the saved
+            // depth restored and the turn is left for a later call.
             if (animating) {
                 animating = false;
+                searchDepth2 = depth;
                 return;
             }
         }
@@ -2999,6 +3006,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // In state -9 the raw key code goes to processKey without being mapped to flags.
         if (screenState == -9) {
             processKey(keyCode);
+            exitRequested = false;
             return;
         }
 
@@ -3980,6 +3988,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         }
         // Key -1 deletes one character. On empty input it leaves to state 19 instead.
         if (key == -1) {
+            // A deleted character ends the multi-tap run, so the next press starts a new one.
+            lastKey2 = key;
             if (inputLength > 0) {
                 inputLength--;
             } else {
@@ -5259,15 +5269,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               }
               break;
             default:
+              String label = getString(b);
               if(b == 15) {
-                // the label built here is not used
+                // with two or more moves to take back, the item names their number
                 if(!aborted2 && !stopped && drawCount != 0 && historyPos >= 2) {
-                  new StringBuffer().append(getString(160)).append(historyPos).append(getString(161)).toString();
+                  label = new StringBuffer().append(getString(160)).append(historyPos).append(getString(161)).toString();
                 } else {
-                  getString(15);
+                  label = getString(15);
                 }
               }
-              drawText(getString(b), 65, n2, 17, n8);
+              drawText(label, 65, n2, 17, n8);
               break;
           }
           // Row spacing is 14 px in menus 0, 2, 4 and 5 and 15 px in the rest.
@@ -7220,7 +7231,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     score -= 100L;
                     score -= (long)mobilityBonusBlack[square];
                     if(maxRow[file + 1] < rank && maxRow[file - 1] < rank) {
-                        if(rank != 2) {
+                        if(rank != 7) {
                             score += 3L;
                         }
 
@@ -8285,8 +8296,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         OpeningBook.syncSettings(true);
         if (canPlay) {
             screenState = 4;
+        } else {
+            screenState = 7;
         }
-        screenState = 7;
     }
 
     /**
@@ -8662,6 +8674,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          // With lastMove 1 or more the table is not probed and no null move is tried.
          if (lastMove >= 1) {
             allowNull = false;
+            depthFlag = 0;
          } else {
             std = probeTable(alpha, beta, depth, 0, savedMove);
          }
@@ -9537,7 +9550,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     byte b = (byte)(0xFF & resourceAsStream.read());
                     // Game 6: a '+' directly after another '+' is replaced by the next byte.
                     if (alphaBound == 6 && b == 43) {
-                        if (innerTableVect > 0 && innerTableVect == n11 - 1) {
+                        if (innerTableVect >= 0 && innerTableVect == n11 - 1) {
                             b = (byte)(0xFF & resourceAsStream.read());
                         }
                         else {

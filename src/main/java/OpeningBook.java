@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordEnumeration;
@@ -146,11 +147,12 @@ public final class OpeningBook {
             return 0;
         }
         StringBuffer sb = new StringBuffer();
-        // Stops at the first zero byte. CR becomes a space and LF is dropped.
+        // Stops at the first zero byte. CR becomes a space; LF is kept, so string and byte indices
+        // stay equal.
         for (int i = 0; i < text.length && text[i] != 0; i++) {
             if (text[i] == 13) {
                 sb.append(' ');
-            } else if (text[i] != 10) {
+            } else {
                 sb.append((char) text[i]);
             }
         }
@@ -378,8 +380,9 @@ public final class OpeningBook {
                 // each line is stored as a move count followed by (from, to) byte pairs
                 final int moves = (resourceAsStream.read() & 0xFF) + ((resourceAsStream.read() & 0xFF) << 8);
                 bookLines[i] = new byte[moves * 2];
-                resourceAsStream.read(bookLines[i]);
+                new DataInputStream(resourceAsStream).readFully(bookLines[i]);
             }
+            resourceAsStream.close();
         } catch (Exception ex) {
         }
     }
@@ -495,13 +498,13 @@ public final class OpeningBook {
         }
         for (int k = 0; k < replyDistinct; ++k) {
             final int count;
-            if (replyMax < (count = replyCounts[k * 2 + 1])) {
+            if (replySecond < (count = replyCounts[k * 2 + 1]) && count != replyMax) {
                 replySecond = count;
             }
         }
         for (int l = 0; l < replyDistinct; ++l) {
             final int count;
-            if (replyThird < (count = replyCounts[l * 2 + 1])) {
+            if (replyThird < (count = replyCounts[l * 2 + 1]) && count != replyMax && count != replySecond) {
                 replyThird = count;
             }
         }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -59,5 +60,20 @@ public class ClassicGamesTest {
 		key('7');
 		assertEquals(0, Phone.i("historyPos"));
 		pieces("e1 5 a1 7 h1 7 d1 9 e2 1 b3 13 c8 12 e8 6 d8 10");
+
+		// a comment with CR LF line ends, wrapped as the game's are: breaks go on spaces only
+		byte[] text = ("WHITE TO MOVE\r\nTHE KNIGHT TAKES ON F7 AND THE ROOK FOLLOWS TO THE SEVENTH RANK, "
+				+ "AFTER WHICH BLACK HAS NO GOOD DEFENCE LEFT AGAINST THE MATE ON THE BACK RANK").getBytes("ISO-8859-1");
+		byte[] wrapped = text.clone();
+		Phone.type("OpeningBook").getMethod("wrapText", byte[].class, int.class, int.class, boolean.class)
+				.invoke(null, wrapped, 120, 110, false);
+		int breaks = 0;
+		for (int k = 0; k < text.length; k++) {
+			if (wrapped[k] != text[k]) {
+				assertTrue("break at " + k, text[k] == ' ' || text[k] == '\r');
+				breaks++;
+			}
+		}
+		assertTrue(breaks >= 3);
 	}
 }

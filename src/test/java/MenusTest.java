@@ -262,10 +262,52 @@ public class MenusTest {
 			}
 		}
 		assertTrue(marked > 0);
+
+		// two players, 1. e4: of the book's replies, e7 goes to e5 in three lines and to e6 in one
+		open(0);
+		item(1);
+		Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
+		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("dirty2"), 10000);
+		Phone.press(Phone.FIRE);
+		Phone.myTurn();
+		Phone.move("e2e4");
+		Phone.until(() -> Phone.i("castleFlag") == 1, 5000);
+		Phone.fireOn("e7");
+		Class<?> book = Phone.type("OpeningBook");
+		assertEquals(3, book.getField("replyMax").getInt(null));
+		assertEquals(1, book.getField("replySecond").getInt(null));
+		assertEquals(-1, book.getField("replyThird").getInt(null));
+		Phone.fireOn("e5");
+
+		// Black against the computer, Start in the level menu: the box comes before its first move
+		open(0);
+		item(1);
+		Phone.press(Phone.FIRE, Phone.RIGHT);
+		item(2);
+		Phone.press(Phone.RIGHT);
+		item(3);
+		Phone.press(Phone.FIRE);
+		item(3);
+		Phone.press(Phone.FIRE);
+		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("dirty2"), 10000);
+		assertEquals(0, Phone.i("historyPos"));
+		Phone.press(Phone.FIRE);
+		Phone.myTurn();
+		assertEquals(1, Phone.i("historyPos"));
+
 		open(5);
 		item(2);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.myTurn();
 		assertFalse(Phone.b("canPlay"));
+		open(0);
+		item(1);
+		Phone.press(Phone.FIRE);
+		item(2);
+		Phone.press(Phone.RIGHT);
+		item(4);
+		Phone.press(Phone.FIRE);
+		Phone.myTurn();
+		assertEquals(0, Phone.i("castleFlag"));
 	}
 }

@@ -99,6 +99,11 @@ public class Phone {
 		return ((byte[]) get("board"))[26 + (square.charAt(0) - 'a') + 12 * (square.charAt(1) - '1')];
 	}
 
+	/** Another class of the game (OpeningBook, BitmapFont) as the emulator runs it. */
+	public static Class<?> type(String name) throws Exception {
+		return Class.forName(name, false, canvasClass.getClassLoader());
+	}
+
 	public static Object get(String field) throws Exception {
 		Field f = canvasClass.getDeclaredField(field);
 		f.setAccessible(true);

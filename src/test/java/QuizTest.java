@@ -28,6 +28,7 @@ public class QuizTest {
 	static long solve() throws Exception {
 		Phone.move((String) Phone.get("labelB"));
 		Phone.untilState(27);
+		Phone.frames(2); // the score is set after the state, behind the tune
 		return Phone.i("puzzleState");
 	}
 
@@ -98,6 +99,7 @@ public class QuizTest {
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		Phone.untilState(29);
 		Phone.until(() -> Phone.i("screenState") == 32, 30000);
+		Phone.frames(2);
 		assertEquals(0, Phone.i("puzzleState"));
 		assertEquals(first, Phone.i("bestTotal"));
 		// puzzles 3 to 10 solved

@@ -122,6 +122,21 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theSearchScoresAPositionSeenOnceBeforeByItsMoves() throws Exception {
+		Phone.load("Ke1", "Qd1", "ke8");
+		int[] hashes = (int[]) Phone.type("OpeningBook").getField("scratchInts").get(null);
+		Arrays.fill(hashes, 0);
+		hashes[4] = Phone.i("currentHash"); // seen once, further back than the repetition window
+		Phone.set("currentLevel", 10);
+		Phone.set("difficulty3", 10);
+		Phone.set("difficulty", 1);
+		Phone.set("depthFlag", 2); // as an earlier probe that found an exact entry left it
+		Phone.set("totalTime", System.currentTimeMillis());
+		long score = (Long) Phone.call("searchNode", -1000000L, 1000000L, 1, false);
+		assertTrue("score " + score, score > 500);
+	}
+
+	@Test
 	public void takingBackEveryMoveRestoresThePosition() throws Exception {
 		Phone.load("Ke1", "Rh1", "Pe5", "Pb7", "ke8", "rc8", "pd7", "ph7");
 		String board = Arrays.toString((byte[]) Phone.get("board"));

@@ -164,6 +164,9 @@ public class SavesTest {
 		while (Phone.i("inputLength") > 0) {
 			Phone.press(Phone.SOFT_LEFT);
 		}
+		Phone.press('2', Phone.SOFT_LEFT, '2'); // the same key again at once after a delete: a new letter
+		assertEquals("a", Phone.get("currentName"));
+		Phone.press(Phone.SOFT_LEFT);
 		type("adgjmptw01");
 		Phone.press('2');
 		assertEquals("adgjmptw01", Phone.get("currentName"));
