@@ -123,9 +123,9 @@ final public class BitmapFont {
 			images = new Image[numImages];
 
 			for ( int i = 0; i < numImages; i++ ) {
-				byte _b[] = new byte[sizes[readIndex]];
-				new DataInputStream( stream ).readFully( _b );
-				images[i] = currentImage = Image.createImage( _b, 0, _b.length );
+				byte imageBytes[] = new byte[sizes[readIndex]];
+				new DataInputStream( stream ).readFully( imageBytes );
+				images[i] = currentImage = Image.createImage( imageBytes, 0, imageBytes.length );
 				// readIndex is static, so successive loads from any instance consume successive
 				// entries of sizes.
 				readIndex++;
@@ -184,7 +184,7 @@ final public class BitmapFont {
 		int charNum, sourceX, sourceY, sourceWidth, sourceHeight, imageOffsetX, imageOffsetY;
 		sourceX = sourceY = sourceWidth = sourceHeight = imageOffsetX = imageOffsetY = 0;
 
-		if ( this == ChessCanvas.boardSprite ) {
+		if ( this == ChessCanvas.wideFont ) {
 			for ( int sepIndex = 0; sepIndex < 2; sepIndex++ ) {
 				charNum = charToIndex( sepIndex == 0 ? ':' : ',', 0 );
 
@@ -256,13 +256,13 @@ final public class BitmapFont {
 
 			if ( charNum == -2 ) {
 				drawSeparator( x, y );
-				x += this == ChessCanvas.boardSprite ? 6 : 3;
+				x += this == ChessCanvas.wideFont ? 6 : 3;
 				continue;
 			}
 
 			sourceWidth = glyphX[charNum + 1] - glyphX[charNum];
 
-			if ( this == ChessCanvas.boardSprite ) {
+			if ( this == ChessCanvas.wideFont ) {
 				sourceWidth = wideGlyphX[charNum + 1] - wideGlyphX[charNum];
 				sourceHeight = 14;
 

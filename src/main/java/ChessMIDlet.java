@@ -19,15 +19,15 @@ public class ChessMIDlet extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    public final void startApp() { canvas.reset2(); }
+    public final void startApp() { canvas.resume(); }
 
     public final void pauseApp() { canvas.hideNotify(); }
 
     /**
-     * promptExit runs before notifyDestroyed, so the canvas handles exit before the platform drops
+     * saveOnExit runs before notifyDestroyed, so the canvas handles exit before the platform drops
      * the MIDlet.
      */
-    public final void destroyApp(boolean unconditional) { canvas.promptExit(); notifyDestroyed(); }
+    public final void destroyApp(boolean unconditional) { canvas.saveOnExit(); notifyDestroyed(); }
 }
 
 /* ChessMIDlet: the J2ME MIDlet entry point; creates the game canvas

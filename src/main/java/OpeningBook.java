@@ -6,19 +6,19 @@ import javax.microedition.rms.RecordStore;
 
 public final class OpeningBook {
 
-    public byte piece;
+    public byte enPassantFlag;
     public byte from;
     public byte to;
     public byte captured;
     public byte promotion;
-    public byte flags;
-    public byte score;
+    public byte castleCode;
+    public byte capturedSlot;
 
     /**
      * Draw-test weights indexed by piece code. Codes 3, 4, 11 and 12 weigh 1, and several others
      * weigh 4, so a total under 2 means at most one weight-1 piece.
      */
-    public static byte[] pieceValues = {0, 4, 4, 1, 1, 0, 0, 4, 4, 4, 4, 1, 1, 0};
+    public static byte[] drawWeights = {0, 4, 4, 1, 1, 0, 0, 4, 4, 4, 4, 1, 1, 0};
     /**
      * Indexed by bit 0 of the piece code, the side bit that isDrawByMaterial uses.
      */
@@ -27,7 +27,7 @@ public final class OpeningBook {
 
     public static int bookSize;
     public static boolean[] lineActive;
-    public static String hintText = "";
+    public static String openingName = "";
     public static OpeningBook bookMove;
 
     public static boolean bookEnabled;
@@ -54,26 +54,26 @@ public final class OpeningBook {
     public static int replySecond;
     public static int replyThird;
 
-    public static int[] scratchInts = new int[1020];
-    public static short[] scratchShorts = new short[4096];
-    public static byte[] scratchBytes = new byte[1020];
+    public static int[] hashHistory = new int[1020];
+    public static short[] historyScores = new short[4096];
+    public static byte[] halfmoveHistory = new byte[1020];
 
     /**
      * Copies all seven fields, so later changes to other do not reach this record.
      */
     public final void copyFrom(OpeningBook other) {
-        piece = other.piece;
+        enPassantFlag = other.enPassantFlag;
         from = other.from;
         to = other.to;
         captured = other.captured;
         promotion = other.promotion;
-        flags = other.flags;
-        score = other.score;
+        castleCode = other.castleCode;
+        capturedSlot = other.capturedSlot;
     }
 
     /**
-     * Keeps one 14-byte record: version, flipped, blackToMove, difficulty2, two endTime bytes,
-     * canPlay, three writeState bytes, cellIndex, levelParity. The last two bytes stay zero.
+     * Keeps one 14-byte record: soundMode, flipped, showCoordinates, assistance, two quizRecord bytes,
+     * bookTips, three writeState bytes, moveTimeIndex, levelParity. The last two bytes stay zero.
      */
     public static final void syncSettings(boolean save) {
         RecordStore store = null;
@@ -82,17 +82,17 @@ public final class OpeningBook {
             int offset = 0;
             if (save) {
                 byte[] data = new byte[14];
-                data[0] = ChessCanvas.depth2;
+                data[0] = ChessCanvas.soundMode;
                 data[1] = (byte) (ChessCanvas.flipped ? 1 : 0);
-                data[2] = (byte) (ChessCanvas.blackToMove ? 1 : 0);
-                data[3] = (byte) ChessCanvas.difficulty2;
-                // Only the low 16 bits of endTime are kept, little-endian. For example, 1000
+                data[2] = (byte) (ChessCanvas.showCoordinates ? 1 : 0);
+                data[3] = (byte) ChessCanvas.assistance;
+                // Only the low 16 bits of quizRecord are kept, little-endian. For example, 1000
                 // (0x03E8) stores 0xE8 and then 0x03, and values above 65535 come back truncated.
-                data[4] = (byte) (ChessCanvas.endTime & 0xFF);
-                data[5] = (byte) ((ChessCanvas.endTime >> 8) & 0xFF);
-                data[6] = (byte) (ChessCanvas.canPlay ? 1 : 0);
+                data[4] = (byte) (ChessCanvas.quizRecord & 0xFF);
+                data[5] = (byte) ((ChessCanvas.quizRecord >> 8) & 0xFF);
+                data[6] = (byte) (ChessCanvas.bookTips ? 1 : 0);
                 offset = writeState(data, 7);
-                data[offset++] = (byte) ChessCanvas.cellIndex;
+                data[offset++] = (byte) ChessCanvas.moveTimeIndex;
                 data[offset] = (byte) ChessCanvas.levelParity;
                 // Overwrites the first record, so the store never grows past one record.
                 if (records.hasNextElement()) {
@@ -104,22 +104,22 @@ public final class OpeningBook {
             byte[] data;
             // A missing or shorter record leaves every current setting unchanged.
             if (records.hasNextElement() && (data = store.getRecord(records.nextRecordId())) != null && data.length >= 14) {
-                ChessCanvas.depth2 = data[0];
+                ChessCanvas.soundMode = data[0];
                 ChessCanvas.flipped = (data[1] == 1);
-                ChessCanvas.blackToMove = (data[2] == 1);
-                ChessCanvas.difficulty2 = data[3];
-                ChessCanvas.endTime = ((long) (data[4] & 255));
+                ChessCanvas.showCoordinates = (data[2] == 1);
+                ChessCanvas.assistance = data[3];
+                ChessCanvas.quizRecord = ((long) (data[4] & 255));
                 // The 65280 mask removes the sign extension of the byte, so 0x03 at data[5] adds
                 // 768.
-                ChessCanvas.endTime = (ChessCanvas.endTime | (((long) data[5] << 8) & 65280L));
-                ChessCanvas.canPlay = (data[6] == 1);
-                ChessCanvas.halfmoveClock = ChessCanvas.difficulty2;
-                // restoreSide is false, so the current sideToMove2 is kept. Bytes 7 to 9 are
+                ChessCanvas.quizRecord = (ChessCanvas.quizRecord | (((long) data[5] << 8) & 65280L));
+                ChessCanvas.bookTips = (data[6] == 1);
+                ChessCanvas.playerAssistance = ChessCanvas.assistance;
+                // restoreSide is false, so the current sideToMove is kept. Bytes 7 to 9 are
                 // consumed here.
                 offset = readState(data, 7, false);
-                // Byte 10 repeats cellIndex and is applied after selectLevel has run inside
+                // Byte 10 repeats moveTimeIndex and is applied after selectLevel has run inside
                 // readState.
-                ChessCanvas.cellIndex = data[offset++];
+                ChessCanvas.moveTimeIndex = data[offset++];
                 ChessCanvas.levelParity = data[offset];
             }
             }
@@ -170,11 +170,11 @@ public final class OpeningBook {
                 substring = string.substring(lineStart, nextSpace);
             }
             if (boardFont) {
-                ChessCanvas.boardSprite.measureText(substring);
+                ChessCanvas.wideFont.measureText(substring);
             } else {
                 ChessCanvas.textRenderer.measureText(substring);
             }
-            // measure leaves its result in the static BitmapFont.textWidth, which is read right
+            // measureText leaves its result in the static BitmapFont.textWidth, which is read right
             // after.
             if (BitmapFont.textWidth > maxWidth) {
                 text[space] = 37;
@@ -199,33 +199,33 @@ public final class OpeningBook {
     public static final void updateStatus(int mode) {
         if (mode == 0) {
             if (ChessCanvas.isKingInCheck()) {
-                if (ChessCanvas.phase == 1) {
+                if (ChessCanvas.whiteToMove == 1) {
                     // Statuses 2 and 3 are the values that decorateMove marks with '#'.
-                    ChessCanvas.level = 2;
+                    ChessCanvas.gameStatus = 2;
                 } else {
-                    ChessCanvas.level = 3;
+                    ChessCanvas.gameStatus = 3;
                 }
             } else {
-                ChessCanvas.level = 1;
+                ChessCanvas.gameStatus = 1;
             }
         } else {
             if (ChessCanvas.isRepetition()) {
-                ChessCanvas.level = 5;
+                ChessCanvas.gameStatus = 5;
             }
             if (isDrawByMaterial()) {
-                ChessCanvas.level = 6;
+                ChessCanvas.gameStatus = 6;
             }
-            if (ChessCanvas.difficulty3 > 100) {
-                ChessCanvas.level = 4;
+            if (ChessCanvas.halfmoveClock > 100) {
+                ChessCanvas.gameStatus = 4;
             }
         }
     }
 
-    public static final String toNotation(OpeningBook book) {
+    public static final String toNotation(OpeningBook move) {
         String string = new String();
-        byte promotion = book.promotion;
-        byte from = book.from;
-        byte to = book.to;
+        byte promotion = move.promotion;
+        byte from = move.from;
+        byte to = move.to;
         // Any row or column outside 1..8 yields "xxxx".
         if (ChessCanvas.rowOf((int) from) < 1 || ChessCanvas.rowOf((int) from) > 8 || ChessCanvas.colOf(from) < 1 || ChessCanvas.colOf(from) > 8 || ChessCanvas.rowOf((int) to) < 1 || ChessCanvas.rowOf((int) to) > 8 || ChessCanvas.colOf(to) < 1 || ChessCanvas.colOf(to) > 8) {
             string = "xxxx";
@@ -255,17 +255,17 @@ public final class OpeningBook {
 
     public static final void clearCaches() {
         ChessCanvas.gameOffsets = null;
-        ChessCanvas.boardRows = null;
-        ChessCanvas.boardCols = null;
-        ChessCanvas.boardMeta = null;
-        ChessCanvas.labelA = null;
-        ChessCanvas.frameBuffer = null;
-        ChessCanvas.labelC = null;
-        ChessCanvas.labelD = null;
+        ChessCanvas.whitePlayers = null;
+        ChessCanvas.blackPlayers = null;
+        ChessCanvas.gameResults = null;
+        ChessCanvas.gameEvent = null;
+        ChessCanvas.gameSite = null;
+        ChessCanvas.gameDate = null;
+        ChessCanvas.gameRound = null;
     }
 
     /**
-     * Sums weights over the squares in materialValues[1..pieceCount], skipping zero entries. One
+     * Sums weights over the squares in pieceSquares[1..pieceCount], skipping zero entries. One
      * weight-1 piece against none gives counts 1 and 0, a draw, while any weight-4 piece prevents
      * it.
      */
@@ -276,7 +276,7 @@ public final class OpeningBook {
             int square;
             if ((square = ChessCanvas.pieceSquares[i]) != 0) {
                 byte boardPiece = ChessCanvas.boardA[square];
-                sideCounts[boardPiece & 1] += pieceValues[boardPiece];
+                sideCounts[boardPiece & 1] += drawWeights[boardPiece];
             }
         }
         if (sideCounts[0] < 2 && sideCounts[1] < 2) {
@@ -295,14 +295,14 @@ public final class OpeningBook {
             if ((separator = s.indexOf('%', start)) != -1) {
                 substring = s.substring(start, separator);
                 if (substring.compareTo(("~")) == 0) {
-                    substring = new StringBuffer().append(ChessCanvas.getString(120)).append(": ").append(ChessCanvas.message).toString();
+                    substring = new StringBuffer().append(ChessCanvas.getString(120)).append(": ").append(ChessCanvas.appVersion).toString();
                 }
                 ChessCanvas.textRenderer.drawSegment(ChessCanvas.graphics, substring, x, lineY, anchor);
                 start = separator + 1;
             } else {
                 if ((substring = s.substring(start)) != null) {
                     if (substring.compareTo(("~")) == 0) {
-                        substring = new StringBuffer().append(ChessCanvas.getString(120)).append(": ").append(ChessCanvas.message).toString();
+                        substring = new StringBuffer().append(ChessCanvas.getString(120)).append(": ").append(ChessCanvas.appVersion).toString();
                     }
                     ChessCanvas.textRenderer.drawSegment(ChessCanvas.graphics, substring, x, lineY, anchor);
                 }
@@ -318,8 +318,8 @@ public final class OpeningBook {
     }
 
     // Squares are indexed on a 12-wide board with a two-square border.
-    public static final void highlightSquare(int moveIndex, int color) {
-        OpeningBook move = ChessCanvas.unpackMove(moveIndex);
+    public static final void highlightMove(int packed, int color) {
+        OpeningBook move = ChessCanvas.unpackMove(packed);
         ChessCanvas.graphics.setColor(color);
         // Square 26 gives row 0 and column 0. Cells are 14 pixels wide from x and y of 9, with row
         // 0 drawn at the bottom.
@@ -357,11 +357,11 @@ public final class OpeningBook {
         return 0;
     }
 
-    public static final void deleteRecord2(final int recordId) {
+    public static final void deleteSave(final int recordId) {
         try {
-            final RecordStore openRecordStore;
-            (openRecordStore = RecordStore.openRecordStore(ChessCanvas.getString(86), true)).deleteRecord(recordId);
-            openRecordStore.closeRecordStore();
+            final RecordStore store;
+            (store = RecordStore.openRecordStore(ChessCanvas.getString(86), true)).deleteRecord(recordId);
+            store.closeRecordStore();
         } catch (Exception ex) {
         }
     }
@@ -388,7 +388,7 @@ public final class OpeningBook {
     }
 
     /**
-     * Requires loadBook to have filled lineActive. A nonzero extraCount turns the book off with
+     * Requires loadBook to have filled lineActive. A nonzero extraMoves turns the book off with
      * every line inactive.
      */
     public static final void resetBook() {
@@ -398,17 +398,17 @@ public final class OpeningBook {
             for (int i = 0; i < lineActive.length; ++i) {
                 lineActive[i] = false;
             }
-            ChessCanvas.gameOver = false;
+            ChessCanvas.replaying = false;
         } else {
             bookEnabled = true;
             bookMove = null;
             bookPly = 0;
-            hintText = "";
+            openingName = "";
             for (int j = 0; j < lineActive.length; ++j) {
                 lineActive[j] = true;
             }
             chosenLine = -1;
-            ChessCanvas.gameOver = false;
+            ChessCanvas.replaying = false;
             // Tallies first-move choices for ply 0, so every book line must hold at least one
             // move.
             computeBookStats();
@@ -475,9 +475,9 @@ public final class OpeningBook {
         replySecond = -1;
         replyThird = -1;
         for (int i = 0; i < bookLines.length; ++i) {
-            // Only lines whose from-square at this ply equals enPassantIndex are tallied, grouped
+            // Only lines whose from-square at this ply equals selectedFrom are tallied, grouped
             // by their to-square.
-            if (lineActive[i] && bookPly < bookLines[i].length && bookLines[i][bookPly] == ChessCanvas.enPassantIndex) {
+            if (lineActive[i] && bookPly < bookLines[i].length && bookLines[i][bookPly] == ChessCanvas.selectedFrom) {
                 final byte value = bookLines[i][bookPly + 1];
                 int slot;
                 for (slot = 0; slot < replyDistinct && replyCounts[slot * 2] != value; ++slot) {
@@ -518,7 +518,7 @@ public final class OpeningBook {
         bookMove = null;
         // Here the given move is matched against the book. Otherwise a book move is chosen at
         // random.
-        if (ChessCanvas.sideToMove2 == ChessCanvas.castleFlag || ChessCanvas.variant == 1) {
+        if (ChessCanvas.sideToMove == ChessCanvas.playerSide || ChessCanvas.opponentMode == 1) {
             final OpeningBook played;
             (played = new OpeningBook()).copyFrom(move);
             int finishedLine = -1;
@@ -533,32 +533,32 @@ public final class OpeningBook {
                         if (bookPly == bookLines[j].length - 2) {
                             finishedLine = j;
                         }
-                    } else if (!ChessCanvas.confirmPending) {
+                    } else if (!ChessCanvas.hintActive) {
                         lineActive[j] = false;
                     }
                 }
             }
             if (matches == 0) {
-                if (!ChessCanvas.confirmPending) {
+                if (!ChessCanvas.hintActive) {
                     bookEnabled = false;
                 }
-                // Returns boardState instead of null when no line matches.
-                return ChessCanvas.boardState;
+                // Returns emptyMove instead of null when no line matches.
+                return ChessCanvas.emptyMove;
             }
-            if (!ChessCanvas.confirmPending) {
+            if (!ChessCanvas.hintActive) {
                 advanceBook();
             }
             if (matches == 1) {
                 if (chosenLine == -1) {
-                    if (!ChessCanvas.gameOver) {
+                    if (!ChessCanvas.replaying) {
                         // Line names are strings from 163 on. chosenLine is set only once until
                         // resetBook clears it.
-                        hintText = ChessCanvas.getString(163 + matchedLine);
+                        openingName = ChessCanvas.getString(163 + matchedLine);
                     }
                     chosenLine = matchedLine;
                 }
-            } else if (finishedLine != -1 && !ChessCanvas.gameOver) {
-                hintText = ChessCanvas.getString(163 + finishedLine);
+            } else if (finishedLine != -1 && !ChessCanvas.replaying) {
+                openingName = ChessCanvas.getString(163 + finishedLine);
             }
         } else {
             int finishedLine = -1;
@@ -572,10 +572,10 @@ public final class OpeningBook {
                 }
             }
             if (candidates == 0) {
-                if (!ChessCanvas.confirmPending) {
+                if (!ChessCanvas.hintActive) {
                     bookEnabled = false;
                 }
-                return ChessCanvas.boardState;
+                return ChessCanvas.emptyMove;
             }
             // Uniform pick among active lines. chosen is then reused as that line's index.
             int chosen = Math.abs(ChessCanvas.random.nextInt()) % candidates;
@@ -594,7 +594,7 @@ public final class OpeningBook {
                         if (bookPly == bookLines[line].length - 2) {
                             finishedLine = line;
                         }
-                    } else if (!ChessCanvas.confirmPending) {
+                    } else if (!ChessCanvas.hintActive) {
                         // After this loop, candidates counts the active lines sharing the chosen
                         // move.
                         --candidates;
@@ -617,15 +617,15 @@ public final class OpeningBook {
             if (bookMove != null) {
                 if (chosenLine == -1) {
                     if (candidates == 1) {
-                        if (!ChessCanvas.gameOver) {
-                            hintText = ChessCanvas.getString(163 + chosen);
+                        if (!ChessCanvas.replaying) {
+                            openingName = ChessCanvas.getString(163 + chosen);
                         }
                         chosenLine = chosen;
-                    } else if (finishedLine != -1 && !ChessCanvas.gameOver) {
-                        hintText = ChessCanvas.getString(163 + finishedLine);
+                    } else if (finishedLine != -1 && !ChessCanvas.replaying) {
+                        openingName = ChessCanvas.getString(163 + finishedLine);
                     }
                 }
-                if (!ChessCanvas.confirmPending) {
+                if (!ChessCanvas.hintActive) {
                     advanceBook();
                 }
             }
@@ -635,31 +635,31 @@ public final class OpeningBook {
 
     // Runs a shallower search for the given side and reports whether its score is clearly lost.
     public final static boolean isLosingSearch(final int side) {
-        if (ChessCanvas.searchDepth2 == 0) {
-            if (ChessCanvas.drawCount > 0 && ChessCanvas.extraMoves == 0) {
+        if (ChessCanvas.depthLimit == 0) {
+            if (ChessCanvas.historyLength > 0 && ChessCanvas.extraMoves == 0) {
                 return true;
             }
             return false;
         } else {
-            final int phase = ChessCanvas.phase;
-            final int maxDepth = ChessCanvas.searchDepth2;
-            if (ChessCanvas.searchDepth2 > 2) {
-                ChessCanvas.searchDepth2--;
+            final int phase = ChessCanvas.whiteToMove;
+            final int maxDepth = ChessCanvas.depthLimit;
+            if (ChessCanvas.depthLimit > 2) {
+                ChessCanvas.depthLimit--;
             }
-            // The search runs at one level less when depth exceeds 2. maxDepth and phase are
+            // The search runs at one level less when depth exceeds 2. maxDepth and whiteToMove are
             // restored afterwards.
-            ChessCanvas.phase = ((side == 0) ? 0 : 1);
-            ChessCanvas.canUndo = true;
-            ChessCanvas.gameEngine.copyFrom(ChessCanvas.findBestMove());
-            ChessCanvas.canUndo = false;
-            ChessCanvas.searchDepth2 = maxDepth;
-            ChessCanvas.phase = phase;
-            if (ChessCanvas.hasResult) {
-                ChessCanvas.hasResult = false;
+            ChessCanvas.whiteToMove = ((side == 0) ? 0 : 1);
+            ChessCanvas.thinking = true;
+            ChessCanvas.engineMove.copyFrom(ChessCanvas.findBestMove());
+            ChessCanvas.thinking = false;
+            ChessCanvas.depthLimit = maxDepth;
+            ChessCanvas.whiteToMove = phase;
+            if (ChessCanvas.searchCancelled) {
+                ChessCanvas.searchCancelled = false;
                 return false;
             }
-            // elapsed holds the score here. Only a value below -200 counts as lost.
-            if (ChessCanvas.elapsed < -200L) {
+            // bestScore holds the score here. Only a value below -200 counts as lost.
+            if (ChessCanvas.bestScore < -200L) {
                 return true;
             }
             return false;
@@ -676,7 +676,7 @@ public final class OpeningBook {
         } else {
             result = copy.substring(0, 2) + "x" + copy.substring(2);
         }
-        if (ChessCanvas.level == 2 || ChessCanvas.level == 3) {
+        if (ChessCanvas.gameStatus == 2 || ChessCanvas.gameStatus == 3) {
             result += "#";
         } else if (ChessCanvas.isKingInCheck()) {
             result += "+";
@@ -684,27 +684,27 @@ public final class OpeningBook {
         return result;
     }
 
-    // Packs the side, castle and variant bits into one byte, followed by level and cell index.
+    // Packs the side, player side and opponent mode bits into one byte, followed by level and cell index.
     public static final int writeState(final byte[] array, int offset) {
-        // Writes three bytes. Bit 0 is sideToMove2, bit 1 castleFlag and bit 2 variant, so side 1,
-        // castle 0, variant 1 packs to 5.
-        array[offset++] = (byte) (ChessCanvas.sideToMove2 & 0x1 | (ChessCanvas.castleFlag & 0x1) << 1 | (ChessCanvas.variant & 0x1) << 2);
+        // Writes three bytes. Bit 0 is sideToMove, bit 1 playerSide and bit 2 opponentMode, so side 1,
+        // player side 0, opponentMode 1 packs to 5.
+        array[offset++] = (byte) (ChessCanvas.sideToMove & 0x1 | (ChessCanvas.playerSide & 0x1) << 1 | (ChessCanvas.opponentMode & 0x1) << 2);
         array[offset++] = (byte) ChessCanvas.levelNumber;
-        array[offset++] = (byte) ChessCanvas.cellIndex;
+        array[offset++] = (byte) ChessCanvas.moveTimeIndex;
         return offset;
     }
 
     public static final int readState(final byte[] array, int offset, final boolean restoreSide) {
         final byte packed = array[offset++];
         if (restoreSide) {
-            ChessCanvas.sideToMove2 = (byte) (packed & 0x1);
+            ChessCanvas.sideToMove = (byte) (packed & 0x1);
         }
-        ChessCanvas.castleFlag = (byte) (packed >> 1 & 0x1);
-        ChessCanvas.variant = (byte) (packed >> 2 & 0x1);
+        ChessCanvas.playerSide = (byte) (packed >> 1 & 0x1);
+        ChessCanvas.opponentMode = (byte) (packed >> 2 & 0x1);
         // Read back with & 0xFF, so level and cell restore as 0..255.
         ChessCanvas.levelNumber = (array[offset++] & 0xFF);
-        ChessCanvas.cellIndex = (array[offset++] & 0xFF);
-        // selectLevel runs only after both levelNumber and cellIndex are set.
+        ChessCanvas.moveTimeIndex = (array[offset++] & 0xFF);
+        // selectLevel runs only after both levelNumber and moveTimeIndex are set.
         ChessCanvas.selectLevel();
         return offset;
     }

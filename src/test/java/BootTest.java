@@ -19,7 +19,7 @@ public class BootTest {
 	@Test
 	public void introLoadingAndTitleLeadToTheMainMenuOverTheBoard() throws Exception {
 		Phone.start();
-		assertEquals(0, Phone.i("bitCode"));
+		assertEquals(0, Phone.i("currentMenu"));
 		// the loading steps filled the strings, the start position and the piece sprites
 		assertEquals("CM_Games", Phone.call("getString", 86));
 		assertEquals(7, ((byte[]) Phone.get("board"))[26]);

@@ -30,14 +30,14 @@ public class ClassicGamesTest {
 		}
 		Phone.press(Phone.FIRE);
 		Phone.untilState(16);
-		assertEquals(3, Phone.i("flashTimer"));
+		assertEquals(3, Phone.i("listCount"));
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.untilState(50);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.untilState(51);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.untilState(2);
-		assertEquals(33, Phone.i("drawCount"));
+		assertEquals(33, Phone.i("historyLength"));
 		// Morphy - Brunswick, 7. Qb3 (ply 13) has a comment
 		while (Phone.i("historyPos") < 13) {
 			assertEquals(2, Phone.i("screenState"));

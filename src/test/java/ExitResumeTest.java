@@ -16,7 +16,7 @@ public class ExitResumeTest {
 		Phone.move("e2e4");
 		Phone.move("e7e5");
 		Phone.move("g1f3");
-		Phone.until(() -> Phone.i("drawCount") == 3, 5000);
+		Phone.until(() -> Phone.i("historyLength") == 3, 5000);
 		Thread.sleep(300);
 		byte[] board = ((byte[]) Phone.get("board")).clone();
 		int[] times = Arrays.copyOf((int[]) Phone.get("moveTimes"), 3);
@@ -27,18 +27,18 @@ public class ExitResumeTest {
 		assertEquals(-7, Phone.i("screenState"));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.untilState(2);
-		assertTrue(Phone.b("actionDone"));
+		assertTrue(Phone.b("menuOpen"));
 		Phone.menu(7);
 		Phone.untilState(-7);
 		Phone.press(Phone.SOFT_RIGHT);
 
 		Phone.restart();
 		Phone.start();
-		assertEquals(3, Phone.i("drawCount"));
+		assertEquals(3, Phone.i("historyLength"));
 		assertArrayEquals(board, (byte[]) Phone.get("board"));
 		assertArrayEquals(times, Arrays.copyOf((int[]) Phone.get("moveTimes"), 3));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.move("b8c6");
-		Phone.until(() -> Phone.i("drawCount") == 4, 5000);
+		Phone.until(() -> Phone.i("historyLength") == 4, 5000);
 	}
 }

@@ -28,11 +28,11 @@ public class MenusTest {
 	/** Menu, then right until the menu tab is reached. */
 	static void open(int menu) throws Exception {
 		Phone.press(Phone.SOFT_LEFT);
-		for (int tab = 0; tab < 4 && Phone.i("bitCode") != menu; tab++) {
+		for (int tab = 0; tab < 4 && Phone.i("currentMenu") != menu; tab++) {
 			Phone.press(Phone.RIGHT);
 		}
-		assertTrue(Phone.b("actionDone"));
-		assertEquals(menu, Phone.i("bitCode"));
+		assertTrue(Phone.b("menuOpen"));
+		assertEquals(menu, Phone.i("currentMenu"));
 	}
 
 	static void item(int index) throws Exception {
@@ -73,14 +73,14 @@ public class MenusTest {
 	@Test
 	public void menuOpensTabsAroundSkipsGreyedItemsAndCloses() throws Exception {
 		Phone.press(Phone.SOFT_LEFT);
-		assertTrue(Phone.b("actionDone"));
+		assertTrue(Phone.b("menuOpen"));
 		for (int menu : new int[] { 2, 4, 5, 0 }) {
 			Phone.press(Phone.RIGHT);
-			assertEquals(menu, Phone.i("bitCode"));
+			assertEquals(menu, Phone.i("currentMenu"));
 		}
 		for (int menu : new int[] { 5, 4, 2, 0 }) {
 			Phone.press(Phone.LEFT);
-			assertEquals(menu, Phone.i("bitCode"));
+			assertEquals(menu, Phone.i("currentMenu"));
 		}
 		item(4);
 		Phone.press(Phone.DOWN); // Load and Delete are greyed: there is no save yet
@@ -112,11 +112,11 @@ public class MenusTest {
 		assertNotEquals(before[16 * 130 + 16], after[16 * 130 + 16]);
 		assertTrue(count(after, 123, 9, 130, 121, 0x00002E) < 7 * 112);
 		assertEquals(0, count(after, 9, 9, 121, 121, 0x0000FF));
-		int cursor = Phone.i("searchDepth"); // 0 = a8 .. 63 = h1, not on rank 8
+		int cursor = Phone.i("cursorSquare"); // 0 = a8 .. 63 = h1, not on rank 8
 		Phone.press(Phone.DOWN);
-		assertEquals(cursor - 8, Phone.i("searchDepth"));
+		assertEquals(cursor - 8, Phone.i("cursorSquare"));
 		Phone.press(Phone.UP);
-		assertEquals(cursor, Phone.i("searchDepth"));
+		assertEquals(cursor, Phone.i("cursorSquare"));
 		switchBoardSettings();
 		int[] again = Phone.screen();
 		for (int square = 0; square < 64; square++) { // as before, square by square
@@ -134,24 +134,24 @@ public class MenusTest {
 		Phone.press(Phone.RIGHT);
 		item(3);
 		Phone.press(Phone.RIGHT);
-		assertEquals(2, Phone.i("depth2"));
-		assertTrue(Phone.b("blackToMove") && Phone.b("flipped"));
+		assertEquals(2, Phone.i("soundMode"));
+		assertTrue(Phone.b("showCoordinates") && Phone.b("flipped"));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.myTurn();
-		assertEquals(0, Phone.i("depth2"));
-		assertFalse(Phone.b("blackToMove") || Phone.b("flipped"));
-		int assistance = Phone.i("difficulty2");
+		assertEquals(0, Phone.i("soundMode"));
+		assertFalse(Phone.b("showCoordinates") || Phone.b("flipped"));
+		int assistance = Phone.i("assistance");
 		open(5);
 		item(2);
 		Phone.press(Phone.RIGHT);
 		item(3);
 		Phone.press(Phone.RIGHT);
-		assertTrue(Phone.b("canPlay"));
-		assertNotEquals(assistance, Phone.i("difficulty2"));
+		assertTrue(Phone.b("bookTips"));
+		assertNotEquals(assistance, Phone.i("assistance"));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.myTurn();
-		assertFalse(Phone.b("canPlay"));
-		assertEquals(assistance, Phone.i("difficulty2"));
+		assertFalse(Phone.b("bookTips"));
+		assertEquals(assistance, Phone.i("assistance"));
 		open(5);
 		assertEquals(42 - assistance, label(5, 3));
 		assertEquals(55, label(5, 2));
@@ -169,7 +169,7 @@ public class MenusTest {
 		assertEquals(41, label(5, 3));
 		Phone.press(Phone.FIRE);
 		Phone.myTurn();
-		assertEquals(1, Phone.i("difficulty2"));
+		assertEquals(1, Phone.i("assistance"));
 		Phone.fireOn("g1");
 		int[] picked = Phone.screen();
 		for (int at : new int[] { 5 * 14 * 130 + 5 * 14, 5 * 14 * 130 + 7 * 14 }) { // f3, h3
@@ -182,7 +182,7 @@ public class MenusTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.myTurn();
-		assertEquals(0, Phone.i("difficulty2"));
+		assertEquals(0, Phone.i("assistance"));
 	}
 
 	@Test
@@ -193,7 +193,7 @@ public class MenusTest {
 			Phone.move(move);
 		}
 		Phone.myTurn();
-		int[] counts = (int[]) Phone.get("moveList2");
+		int[] counts = (int[]) Phone.get("capturedCounts");
 		assertEquals(2, java.util.Arrays.stream(counts).sum()); // a pawn of each side
 		open(5);
 		item(4);
@@ -207,8 +207,8 @@ public class MenusTest {
 		Phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
 		assertEquals(11, Phone.i("screenState"));
 		Phone.press(Phone.SOFT_LEFT);
-		assertTrue(Phone.b("actionDone"));
-		assertEquals(5, Phone.i("bitCode"));
+		assertTrue(Phone.b("menuOpen"));
+		assertEquals(5, Phone.i("currentMenu"));
 		assertEquals(4, Phone.i("cursorIndex"));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.myTurn();
@@ -231,14 +231,14 @@ public class MenusTest {
 				Phone.press(Phone.FIRE);
 				assertEquals(page < pages[2] ? pages[1] : 2, Phone.i("screenState"));
 			}
-			assertTrue(Phone.b("actionDone"));
-			assertEquals(5, Phone.i("bitCode"));
+			assertTrue(Phone.b("menuOpen"));
+			assertEquals(5, Phone.i("currentMenu"));
 			assertEquals(pages[0], Phone.i("cursorIndex"));
 			Phone.press(Phone.FIRE);
 			Phone.untilState(pages[1]);
 			Phone.press(Phone.SOFT_LEFT); // before the first page: back to the menu
 			assertEquals(pages[0], Phone.i("cursorIndex"));
-			assertTrue(Phone.b("actionDone"));
+			assertTrue(Phone.b("menuOpen"));
 		}
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.myTurn();
@@ -251,7 +251,7 @@ public class MenusTest {
 		open(5);
 		item(2);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("dirty2"), 10000); // the tips box is shown
+		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("bookTipsShown"), 10000); // the tips box is shown
 		Phone.press(Phone.FIRE);
 		Phone.myTurn();
 		int[] tips = Phone.screen();
@@ -267,11 +267,11 @@ public class MenusTest {
 		open(0);
 		item(1);
 		Phone.press(Phone.FIRE, Phone.RIGHT, Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("dirty2"), 10000);
+		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("bookTipsShown"), 10000);
 		Phone.press(Phone.FIRE);
 		Phone.myTurn();
 		Phone.move("e2e4");
-		Phone.until(() -> Phone.i("castleFlag") == 1, 5000);
+		Phone.until(() -> Phone.i("playerSide") == 1, 5000);
 		Phone.fireOn("e7");
 		Class<?> book = Phone.type("OpeningBook");
 		assertEquals(3, book.getField("replyMax").getInt(null));
@@ -289,7 +289,7 @@ public class MenusTest {
 		Phone.press(Phone.FIRE);
 		item(3);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("dirty2"), 10000);
+		Phone.until(() -> Phone.i("screenState") == 4 && Phone.b("bookTipsShown"), 10000);
 		assertEquals(0, Phone.i("historyPos"));
 		Phone.press(Phone.FIRE);
 		Phone.myTurn();
@@ -299,7 +299,7 @@ public class MenusTest {
 		item(2);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.myTurn();
-		assertFalse(Phone.b("canPlay"));
+		assertFalse(Phone.b("bookTips"));
 		open(0);
 		item(1);
 		Phone.press(Phone.FIRE);
@@ -308,6 +308,6 @@ public class MenusTest {
 		item(4);
 		Phone.press(Phone.FIRE);
 		Phone.myTurn();
-		assertEquals(0, Phone.i("castleFlag"));
+		assertEquals(0, Phone.i("playerSide"));
 	}
 }

@@ -58,32 +58,32 @@ public class Phone {
 		press(SOFT_RIGHT);
 		untilState(-4);
 		press(FIRE);
-		until(() -> i("screenState") == 2 && b("actionDone"), 10000);
+		until(() -> i("screenState") == 2 && b("menuOpen"), 10000);
 	}
 
 	/** Main menu, New game, Start: a game against the computer with the options as they are. */
 	public static void newGame() throws Exception {
 		press(DOWN);
 		press(FIRE);
-		until(() -> i("bitCode") == 1, 5000);
+		until(() -> i("currentMenu") == 1, 5000);
 		press(FIRE);
-		until(() -> i("screenState") == 2 && !b("actionDone"), 10000);
+		until(() -> i("screenState") == 2 && !b("menuOpen"), 10000);
 	}
 
 	/** Waits until it is the player's turn on the bare board, with no search running. */
 	public static void myTurn() throws Exception {
-		until(() -> i("screenState") == 2 && !b("actionDone") && i("sideToMove2") == i("castleFlag") && !b("canUndo"), 60000);
+		until(() -> i("screenState") == 2 && !b("menuOpen") && i("sideToMove") == i("playerSide") && !b("thinking"), 60000);
 	}
 
 	/** Moves the board cursor (0 = a8 .. 63 = h1) to the named square and presses fire. */
 	public static void fireOn(String square) throws Exception {
 		int target = (square.charAt(0) - 'a') + 8 * ('8' - square.charAt(1));
 		boolean flipped = b("flipped");
-		while (i("searchDepth") % 8 != target % 8) {
-			press((i("searchDepth") % 8 < target % 8) != flipped ? RIGHT : LEFT);
+		while (i("cursorSquare") % 8 != target % 8) {
+			press((i("cursorSquare") % 8 < target % 8) != flipped ? RIGHT : LEFT);
 		}
-		while (i("searchDepth") / 8 != target / 8) {
-			press((i("searchDepth") / 8 < target / 8) != flipped ? DOWN : UP);
+		while (i("cursorSquare") / 8 != target / 8) {
+			press((i("cursorSquare") / 8 < target / 8) != flipped ? DOWN : UP);
 		}
 		press(FIRE);
 	}
@@ -139,7 +139,7 @@ public class Phone {
 	public static void press(int code) throws Exception {
 		canvasClass.getMethod("keyPressed", int.class).invoke(canvas, code);
 		canvasClass.getMethod("keyReleased", int.class).invoke(canvas, code);
-		until(() -> !b("pendingMove"), 5000);
+		until(() -> !b("keyPending"), 5000);
 		Thread.sleep(60);
 	}
 
@@ -171,10 +171,10 @@ public class Phone {
 	/** Opens the main menu over the board if it is not open, goes down to the item and presses fire. */
 	public static void menu(int item) throws Exception {
 		untilState(2);
-		if (!b("actionDone")) {
+		if (!b("menuOpen")) {
 			press(SOFT_LEFT);
 		}
-		until(() -> b("actionDone") && i("bitCode") == 0, 5000);
+		until(() -> b("menuOpen") && i("currentMenu") == 0, 5000);
 		for (int k = 0; k < 10 && i("cursorIndex") != item; k++) {
 			press(DOWN);
 		}
@@ -184,12 +184,12 @@ public class Phone {
 	/** Main menu, New game, opponent set to "two players", Start: no engine moves. */
 	public static void newTwoPlayerGame() throws Exception {
 		menu(1);
-		until(() -> i("bitCode") == 1, 5000);
-		if (i("variant") != 1) {
+		until(() -> i("currentMenu") == 1, 5000);
+		if (i("opponentMode") != 1) {
 			press(RIGHT);
 		}
 		press(FIRE);
-		until(() -> i("screenState") == 2 && !b("actionDone"), 10000);
+		until(() -> i("screenState") == 2 && !b("menuOpen"), 10000);
 	}
 
 	/** Reads a field of any object of the game (for instance a move that call returned). */
@@ -211,7 +211,7 @@ public class Phone {
 	 * given pieces, e.g. "Ke1", "pa7" (upper case White; P N K R Q B = 1 3 5 7 9 11, Black + 1).
 	 */
 	public static byte[] position(String... pieces) throws Exception {
-		byte[] b = ((byte[]) get("boardData")).clone();
+		byte[] b = ((byte[]) get("startPosition")).clone();
 		for (int sq = 0; sq < 64; sq++) {
 			b[26 + sq % 8 + 12 * (sq / 8)] = 13;
 		}

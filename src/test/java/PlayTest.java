@@ -22,13 +22,13 @@ public class PlayTest {
 	/** Menu, New game: level (0 = as it is), colour, opponent, Start; waits for the player's turn. */
 	static void newGame(int level, boolean black, boolean twoPlayers) throws Exception {
 		Phone.untilState(2);
-		if (!Phone.b("actionDone")) {
+		if (!Phone.b("menuOpen")) {
 			Phone.press(Phone.SOFT_LEFT);
 		}
-		Phone.until(() -> Phone.b("actionDone") && i("bitCode") == 0, 5000);
+		Phone.until(() -> Phone.b("menuOpen") && i("currentMenu") == 0, 5000);
 		Phone.press(Phone.DOWN, Phone.FIRE);
-		Phone.until(() -> i("bitCode") == 1, 5000);
-		if ((i("variant") == 1) != twoPlayers) {
+		Phone.until(() -> i("currentMenu") == 1, 5000);
+		if ((i("opponentMode") == 1) != twoPlayers) {
 			Phone.press(Phone.RIGHT);
 		}
 		if (level > 0) {
@@ -38,7 +38,7 @@ public class PlayTest {
 			}
 			Phone.press(Phone.FIRE);
 		}
-		if (!twoPlayers && (i("lastFile") == 1) != black) {
+		if (!twoPlayers && (i("chosenSide") == 1) != black) {
 			Phone.press(Phone.DOWN, Phone.RIGHT, Phone.UP);
 		}
 		Phone.press(Phone.FIRE);
@@ -48,7 +48,7 @@ public class PlayTest {
 	static void menu2(int item) throws Exception {
 		Phone.untilState(2);
 		Phone.press(Phone.SOFT_LEFT, Phone.RIGHT);
-		Phone.until(() -> i("bitCode") == 2, 5000);
+		Phone.until(() -> i("currentMenu") == 2, 5000);
 		for (int k = 0; k < 8 && i("cursorIndex") != item; k++) {
 			Phone.press(Phone.DOWN);
 		}
@@ -60,15 +60,15 @@ public class PlayTest {
 	public void j3NewGameAsBlackAtLevel3TheComputerOpens() throws Exception {
 		newGame(1, false, false);
 		Phone.press(Phone.SOFT_LEFT, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.RIGHT, Phone.DOWN, Phone.FIRE);
-		assertEquals(3, i("bitCode"));
+		assertEquals(3, i("currentMenu"));
 		Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.DOWN, Phone.RIGHT, Phone.FIRE);
-		assertEquals(1, i("bitCode"));
+		assertEquals(1, i("currentMenu"));
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.myTurn();
 		assertEquals(3, i("levelNumber"));
-		assertEquals(1, i("searchDepth2"));
-		assertEquals(3, i("delayMs"));
-		assertEquals(1, i("castleFlag"));
+		assertEquals(1, i("depthLimit"));
+		assertEquals(3, i("moveTimeSeconds"));
+		assertEquals(1, i("playerSide"));
 		assertEquals(1, i("historyPos"));
 		assertEquals(2, Phone.piece("e7"));
 	}
@@ -78,13 +78,13 @@ public class PlayTest {
 		newGame(1, false, false);
 		Phone.move("e2e5");
 		Phone.until(() -> i("screenState") == 12, 5000);
-		assertEquals(text(85), Phone.get("clockText"));
+		assertEquals(text(85), Phone.get("messageText"));
 		assertEquals(-1, i("selectedIndex"));
 		assertEquals(1, Phone.piece("e2"));
 		Phone.myTurn();
 		Phone.move("e2e4");
 		assertEquals(1, Phone.piece("e4"));
-		assertEquals("e2-e4", ((String) Phone.get("firstRecord")).trim());
+		assertEquals("e2-e4", ((String) Phone.get("whiteNotation")).trim());
 		Phone.myTurn();
 		assertEquals(2, i("historyPos"));
 
@@ -94,7 +94,7 @@ public class PlayTest {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
 		assertEquals(3, Phone.piece("b8"));
 		Phone.until(() -> i("screenState") == 12, 5000);
-		assertEquals(text(84), Phone.get("clockText"));
+		assertEquals(text(84), Phone.get("messageText"));
 	}
 
 	@Test
@@ -108,8 +108,8 @@ public class PlayTest {
 		Phone.move("a2a3");
 		Phone.until(() -> i("screenState") == 9 || i("screenState") == 74, 30000);
 		assertEquals(8, Phone.piece("e1"));
-		assertEquals(2, i("level"));
-		assertEquals(text(107), Phone.get("clockText"));
+		assertEquals(2, i("gameStatus"));
+		assertEquals(text(107), Phone.get("messageText"));
 	}
 
 	static void key(int... keys) throws Exception {
@@ -129,7 +129,7 @@ public class PlayTest {
 		String start = board();
 		key('1');
 		Phone.until(() -> i("screenState") == 12, 5000);
-		assertEquals(text(137), Phone.get("clockText"));
+		assertEquals(text(137), Phone.get("messageText"));
 		Phone.myTurn();
 		Phone.move("e2e4");
 		Phone.myTurn();
@@ -162,7 +162,7 @@ public class PlayTest {
 		Phone.myTurn();
 		Phone.move("g1f3");
 		Phone.myTurn();
-		assertEquals(4, i("drawCount"));
+		assertEquals(4, i("historyLength"));
 		assertEquals(3, Phone.piece("f3"));
 	}
 
@@ -171,12 +171,12 @@ public class PlayTest {
 		newGame(3, false, false);
 		String start = board();
 		Phone.press('*');
-		Phone.until(() -> i("menuIndex2") > 0, 30000);
-		Phone.until(() -> !Phone.b("confirmPending"), 30000);
+		Phone.until(() -> i("blinkStep") > 0, 30000);
+		Phone.until(() -> !Phone.b("hintActive"), 30000);
 		Phone.myTurn();
 		assertEquals(start, board());
 		assertEquals(0, i("historyPos"));
-		assertEquals(0, i("castleFlag"));
+		assertEquals(0, i("playerSide"));
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class PlayTest {
 		newGame(1, false, false);
 		Phone.press('0');
 		Phone.myTurn();
-		assertEquals(1, i("castleFlag"));
+		assertEquals(1, i("playerSide"));
 		assertEquals(1, i("historyPos"));
 		Phone.move("e7e5");
 		Phone.myTurn();
@@ -196,13 +196,13 @@ public class PlayTest {
 		newGame(3, false, false);
 		menu2(5);
 		Phone.until(() -> i("screenState") == 12, 30000);
-		assertEquals(text(139), Phone.get("clockText"));
+		assertEquals(text(139), Phone.get("messageText"));
 		Phone.myTurn();
 		Phone.load("Ke1", "Qd1", "Ra1", "ke8", "pa7");
 		menu2(5);
 		Phone.until(() -> i("screenState") == 9 || i("screenState") == 74, 30000);
-		assertEquals(7, i("level"));
-		assertEquals(text(138), Phone.get("clockText"));
+		assertEquals(7, i("gameStatus"));
+		assertEquals(text(138), Phone.get("messageText"));
 	}
 
 	@Test
@@ -211,22 +211,22 @@ public class PlayTest {
 		Phone.load("Kb6", "Qc1", "ka8");
 		Phone.move("c1c7");
 		Phone.until(() -> i("screenState") == 74, 10000);
-		assertEquals(text(104), Phone.get("clockText"));
+		assertEquals(text(104), Phone.get("messageText"));
 		key('1');
-		Phone.until(() -> i("historyPos") == 0 && i("level") == 0, 5000);
+		Phone.until(() -> i("historyPos") == 0 && i("gameStatus") == 0, 5000);
 		Phone.myTurn();
 		assertEquals(9, Phone.piece("c1"));
 		Phone.load("Ke1", "Nb1", "ke8", "pc3");
 		Phone.move("b1c3");
 		Phone.until(() -> i("screenState") == 74, 10000);
-		assertEquals(text(136), Phone.get("clockText"));
+		assertEquals(text(136), Phone.get("messageText"));
 	}
 
 	@Test
 	public void j11TwoPlayersMoveBothSides() throws Exception {
 		newGame(0, false, true);
 		Phone.move("e2e4");
-		Phone.until(() -> i("castleFlag") == 1, 5000);
+		Phone.until(() -> i("playerSide") == 1, 5000);
 		Phone.move("e7e5");
 		Phone.move("g1f3");
 		Phone.until(() -> Phone.piece("f3") == 3, 5000);
@@ -241,31 +241,31 @@ public class PlayTest {
 	@Test
 	public void j20ClockRunsOnYourTurnAndStopsInTheMenu() throws Exception {
 		newGame(3, false, false);
-		long t0 = Phone.l("firstClock");
-		Phone.until(() -> Phone.l("firstClock") > t0 + 1500, 5000);
+		long t0 = Phone.l("whiteClock");
+		Phone.until(() -> Phone.l("whiteClock") > t0 + 1500, 5000);
 		Phone.press(Phone.SOFT_LEFT);
-		long t1 = Phone.l("firstClock");
+		long t1 = Phone.l("whiteClock");
 		Thread.sleep(2500);
 		Phone.press(Phone.SOFT_LEFT);
 		Thread.sleep(300);
-		assertTrue(Phone.l("firstClock") < t1 + 1500);
-		assertEquals(0, Phone.l("bannerTime"));
+		assertTrue(Phone.l("whiteClock") < t1 + 1500);
+		assertEquals(0, Phone.l("blackClock"));
 	}
 
 	@Test
 	public void j8MoveNowStopsTheSearch() throws Exception {
 		newGame(9, false, false);
 		// the search may end before '#' arrives on a loaded machine: then try again
-		for (int tries = 0; tries < 5 && (tries == 0 || i("attempts") > i("searchDepth2")); tries++) {
+		for (int tries = 0; tries < 5 && (tries == 0 || i("iterationDepth") > i("depthLimit")); tries++) {
 			Phone.load("Kg1", "Qd1", "Ra1", "Rf1", "Bc1", "Bc4", "Nc3", "Nf3", "Pa2", "Pb2", "Pc2", "Pd3", "Pf2", "Pg2", "Ph2", "Pe4",
 					"kg8", "qd8", "ra8", "rf8", "bc8", "bc5", "nc6", "nf6", "pa7", "pb7", "pc7", "pd6", "pf7", "pg7", "ph7", "pe5");
 			Phone.move("h2h3");
-			Phone.until(() -> Phone.b("canUndo"), 5000);
+			Phone.until(() -> Phone.b("thinking"), 5000);
 			Phone.press('#');
 			Phone.myTurn();
 			assertEquals(2, i("historyPos"));
 		}
-		assertTrue(i("attempts") <= i("searchDepth2"));
+		assertTrue(i("iterationDepth") <= i("depthLimit"));
 	}
 
 	@Test

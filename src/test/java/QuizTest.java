@@ -24,20 +24,20 @@ public class QuizTest {
 		Phone.untilState(2);
 	}
 
-	/** Plays the solution of the puzzle on the board (the game's labelB) with the cursor. */
+	/** Plays the solution of the puzzle on the board (the game's quizSolution) with the cursor. */
 	static long solve() throws Exception {
-		Phone.move((String) Phone.get("labelB"));
+		Phone.move((String) Phone.get("quizSolution"));
 		Phone.untilState(27);
 		Phone.frames(2); // the score is set after the state, behind the tune
-		return Phone.i("puzzleState");
+		return Phone.i("quizScore");
 	}
 
 	/** Plays a legal move other than the solution (no promotion) and waits for the retry/solution box. */
 	static void playWrong() throws Exception {
-		String solution = (String) Phone.get("labelB");
+		String solution = (String) Phone.get("quizSolution");
 		for (int n = 0; n < 4096; n++) {
 			String m = "" + (char) ('a' + n % 8) + (char) ('1' + n / 8 % 8) + (char) ('a' + n / 64 % 8) + (char) ('1' + n / 512);
-			Object found = Phone.call("findPositionByPrefix", m);
+			Object found = Phone.call("findMoveByPrefix", m);
 			int promotion = ((Number) Phone.get2(found, "promotion")).intValue();
 			if (!m.equals(solution) && ((Number) Phone.get2(found, "from")).intValue() != 0 && (promotion < 3 || promotion > 12)) {
 				Phone.move(m);
@@ -59,10 +59,10 @@ public class QuizTest {
 	@Test
 	public void aRoundRunsToItsEndAndKeepsTheRecord() throws Exception {
 		openQuiz();
-		assertEquals(100, Phone.i("endTime"));
+		assertEquals(100, Phone.i("quizRecord"));
 		java.util.Set<Integer> puzzles = new java.util.HashSet<>();
-		puzzles.add(Phone.i("lastClick"));
-		String solution = (String) Phone.get("labelB");
+		puzzles.add(Phone.i("quizIndex"));
+		String solution = (String) Phone.get("quizSolution");
 		// '*' shows the task again; take-back keys and '0' do nothing
 		Phone.press(42);
 		Phone.untilState(26);
@@ -72,19 +72,19 @@ public class QuizTest {
 		Phone.press(49, 51, 55, 57, 48);
 		assertEquals(2, Phone.i("screenState"));
 		assertEquals(ply, Phone.i("historyPos"));
-		assertEquals(solution, Phone.get("labelB"));
+		assertEquals(solution, Phone.get("quizSolution"));
 		// menu 2 all greyed, menu 5 items 1-3 greyed
 		Phone.press(Phone.SOFT_LEFT, Phone.RIGHT);
-		assertEquals(2, Phone.i("bitCode"));
+		assertEquals(2, Phone.i("currentMenu"));
 		boolean[][] off = (boolean[][]) Phone.get("disabledItems");
 		for (int k = 1; k < off[2].length; k++) {
 			assertTrue(off[2][k]);
 		}
 		Phone.press(Phone.LEFT, Phone.LEFT);
-		assertEquals(5, Phone.i("bitCode"));
+		assertEquals(5, Phone.i("currentMenu"));
 		assertArrayEquals(new boolean[] { true, true, true }, new boolean[] { off[5][1], off[5][2], off[5][3] });
 		Phone.press(Phone.SOFT_LEFT);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 5000);
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 5000);
 
 		// puzzle 1: a wrong move, retry, the right move: one retry costs 300
 		playWrong();
@@ -94,29 +94,29 @@ public class QuizTest {
 		assertTrue("score " + first, first > 550 && first <= 700);
 		// puzzle 2: a wrong move, then the solution blinks and scores nothing
 		next();
-		assertEquals(2, Phone.i("difficulty4"));
+		assertEquals(2, Phone.i("questionNumber"));
 		playWrong();
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		Phone.untilState(29);
 		Phone.until(() -> Phone.i("screenState") == 32, 30000);
 		Phone.frames(2);
-		assertEquals(0, Phone.i("puzzleState"));
-		assertEquals(first, Phone.i("bestTotal"));
+		assertEquals(0, Phone.i("quizScore"));
+		assertEquals(first, Phone.i("quizTotal"));
 		// puzzles 3 to 10 solved
 		long total = first;
 		for (int k = 3; k <= 10; k++) {
-			puzzles.add(Phone.i("lastClick"));
+			puzzles.add(Phone.i("quizIndex"));
 			next();
 			total += solve();
 		}
-		puzzles.add(Phone.i("lastClick"));
+		puzzles.add(Phone.i("quizIndex"));
 		assertEquals("ten different puzzles", 10, puzzles.size());
-		assertEquals(total, Phone.i("bestTotal"));
+		assertEquals(total, Phone.i("quizTotal"));
 		Phone.press(Phone.FIRE);
 		Phone.untilState(30);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.b("actionDone") && Phone.i("bitCode") == 0, 5000);
-		assertEquals(total, Phone.i("endTime"));
+		Phone.until(() -> Phone.b("menuOpen") && Phone.i("currentMenu") == 0, 5000);
+		assertEquals(total, Phone.i("quizRecord"));
 
 		// Exit and start again: the record comes back from the settings
 		Phone.menu(7);
@@ -124,7 +124,7 @@ public class QuizTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.restart();
 		Phone.start();
-		assertEquals(total, Phone.i("endTime"));
+		assertEquals(total, Phone.i("quizRecord"));
 	}
 
 	@Test
@@ -142,9 +142,9 @@ public class QuizTest {
 			Phone.untilState(2);
 		}
 		assertEquals(100, solve());
-		assertEquals(score + 100, Phone.i("bestTotal"));
+		assertEquals(score + 100, Phone.i("quizTotal"));
 		// a round below the record ends on the final screen and keeps the record
-		Phone.set("endTime", 20000L);
+		Phone.set("quizRecord", 20000L);
 		for (int k = 3; k <= 10; k++) {
 			next();
 			solve();
@@ -152,7 +152,7 @@ public class QuizTest {
 		Phone.press(Phone.FIRE);
 		Phone.untilState(31);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.b("actionDone"), 5000);
-		assertEquals(20000, Phone.i("endTime"));
+		Phone.until(() -> Phone.b("menuOpen"), 5000);
+		assertEquals(20000, Phone.i("quizRecord"));
 	}
 }

@@ -14,10 +14,10 @@ public class RulesTest {
 	public static void boot() throws Exception {
 		Phone.start();
 		Phone.press(Phone.DOWN, Phone.FIRE);
-		Phone.until(() -> Phone.i("bitCode") == 1, 5000);
+		Phone.until(() -> Phone.i("currentMenu") == 1, 5000);
 		Phone.press(Phone.RIGHT, Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 10000);
-		assertEquals(1, Phone.i("variant"));
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 10000);
+		assertEquals(1, Phone.i("opponentMode"));
 	}
 
 	static String square(int mailbox) {
@@ -26,9 +26,9 @@ public class RulesTest {
 
 	/** The legal moves the game generated for the side to move, as "e2e4" (+ promotion code). */
 	static Set<String> moves() throws Exception {
-		int[] packed = (int[]) Phone.get("counts");
+		int[] packed = (int[]) Phone.get("legalMoves");
 		Set<String> set = new TreeSet<>();
-		for (int k = 0; k < Phone.i("entryCount2"); k++) {
+		for (int k = 0; k < Phone.i("legalMoveCount"); k++) {
 			int p = packed[k], promo = p >> 20 & 15;
 			set.add(square(p & 255) + square(p >> 8 & 255) + (promo != 0 && promo != 15 ? promo : ""));
 		}
@@ -49,7 +49,7 @@ public class RulesTest {
 	static int status(String... pieces) throws Exception {
 		Phone.load(pieces);
 		Phone.call("generateMoves", true);
-		return Phone.i("level");
+		return Phone.i("gameStatus");
 	}
 
 	static void play(String... moves) throws Exception {
@@ -91,7 +91,7 @@ public class RulesTest {
 	@Test
 	public void mateStalemateAndDrawByMaterial() throws Exception {
 		assertEquals(2, status("Kh1", "Pg2", "Ph2", "re1", "ka8"));
-		assertEquals(0, Phone.i("entryCount2"));
+		assertEquals(0, Phone.i("legalMoveCount"));
 		assertEquals(0, status("Kh1", "Pg2", "Ph2", "Rd1", "re1", "ka8"));
 		assertEquals(1, status("Ka1", "qb3", "kh8"));
 		assertEquals(6, status("Ka1", "kh8"));
@@ -104,34 +104,34 @@ public class RulesTest {
 	@Test
 	public void fiftyMovesAndRepetitionEndTheGame() throws Exception {
 		Phone.load("Ke1", "Ra1", "Pc2", "ke8", "pa7");
-		Phone.set("difficulty3", 100);
+		Phone.set("halfmoveClock", 100);
 		play("c2c3", "a7a6");
-		assertEquals(0, Phone.i("level"));
-		Phone.set("difficulty3", 100);
+		assertEquals(0, Phone.i("gameStatus"));
+		Phone.set("halfmoveClock", 100);
 		play("a1a2");
 		Phone.until(() -> Phone.i("screenState") == 74, 10000);
-		assertEquals(Phone.call("getString", 105), Phone.get("clockText"));
+		assertEquals(Phone.call("getString", 105), Phone.get("messageText"));
 
 		Phone.untilState(2);
 		Phone.load("Ke1", "Ng1", "Pa2", "ke8", "ng8", "pa7");
 		play("g1f3", "g8f6", "f3g1", "f6g8", "g1f3", "g8f6", "f3g1");
-		assertEquals(0, Phone.i("level"));
+		assertEquals(0, Phone.i("gameStatus"));
 		play("f6g8");
 		Phone.until(() -> Phone.i("screenState") == 74, 10000);
-		assertEquals(Phone.call("getString", 106), Phone.get("clockText"));
+		assertEquals(Phone.call("getString", 106), Phone.get("messageText"));
 	}
 
 	@Test
 	public void theSearchScoresAPositionSeenOnceBeforeByItsMoves() throws Exception {
 		Phone.load("Ke1", "Qd1", "ke8");
-		int[] hashes = (int[]) Phone.type("OpeningBook").getField("scratchInts").get(null);
+		int[] hashes = (int[]) Phone.type("OpeningBook").getField("hashHistory").get(null);
 		Arrays.fill(hashes, 0);
 		hashes[4] = Phone.i("currentHash"); // seen once, further back than the repetition window
-		Phone.set("currentLevel", 10);
-		Phone.set("difficulty3", 10);
-		Phone.set("difficulty", 1);
-		Phone.set("depthFlag", 2); // as an earlier probe that found an exact entry left it
-		Phone.set("totalTime", System.currentTimeMillis());
+		Phone.set("gamePly", 10);
+		Phone.set("halfmoveClock", 10);
+		Phone.set("searchPly", 1);
+		Phone.set("probeResult", 2); // as an earlier probe that found an exact entry left it
+		Phone.set("searchStartTime", System.currentTimeMillis());
 		long score = (Long) Phone.call("searchNode", -1000000L, 1000000L, 1, false);
 		assertTrue("score " + score, score > 500);
 	}
@@ -153,6 +153,6 @@ public class RulesTest {
 		assertEquals(board, Arrays.toString((byte[]) Phone.get("board")));
 		assertEquals(hash, Phone.i("currentHash"));
 		assertEquals(moves, moves());
-		assertEquals(0, Phone.i("castleFlag"));
+		assertEquals(0, Phone.i("playerSide"));
 	}
 }

@@ -28,9 +28,9 @@ public class SavesTest {
 
 	/** Names in the list last built (load, save or delete screen). */
 	private static String[] names() throws Exception {
-		String[] names = new String[Phone.i("flashTimer")];
+		String[] names = new String[Phone.i("listCount")];
 		for (int k = 0; k < names.length; k++) {
-			names[k] = new String(((byte[][]) Phone.get("nameBlocks"))[k]).trim();
+			names[k] = new String(((byte[][]) Phone.get("saveNames"))[k]).trim();
 		}
 		return names;
 	}
@@ -51,7 +51,7 @@ public class SavesTest {
 		Phone.untilState(19);
 		String name = (String) Phone.get("currentName");
 		Phone.press(Phone.FIRE, Phone.SOFT_RIGHT);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 10000);
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 10000);
 		return name;
 	}
 
@@ -82,7 +82,7 @@ public class SavesTest {
 		Phone.newTwoPlayerGame();
 		Phone.move("e2e4");
 		Phone.move("e7e5");
-		Phone.until(() -> Phone.i("drawCount") == 2, 5000);
+		Phone.until(() -> Phone.i("historyLength") == 2, 5000);
 		Thread.sleep(500);
 		byte[] board = ((byte[]) Phone.get("board")).clone();
 		int[] times = Arrays.copyOf((int[]) Phone.get("moveTimes"), 2);
@@ -95,8 +95,8 @@ public class SavesTest {
 		Phone.untilState(16);
 		pick(name);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 10000);
-		assertEquals(2, Phone.i("drawCount"));
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 10000);
+		assertEquals(2, Phone.i("historyLength"));
 		assertArrayEquals(board, (byte[]) Phone.get("board"));
 		assertArrayEquals(times, Arrays.copyOf((int[]) Phone.get("moveTimes"), 2));
 		long now = (Long) Phone.get("lastElapsed");
@@ -122,7 +122,7 @@ public class SavesTest {
 		Phone.press(Phone.UP, Phone.FIRE);
 		Phone.until(() -> Phone.i("screenState") == 23 || Phone.i("screenState") == 2, 10000);
 		Phone.press(Phone.SOFT_LEFT); // back from the list, or the menu over the board after the last save
-		Phone.until(() -> Phone.b("actionDone"), 5000);
+		Phone.until(() -> Phone.b("menuOpen"), 5000);
 		assertFalse(Arrays.asList(names()).contains(name));
 	}
 
@@ -133,7 +133,7 @@ public class SavesTest {
 		String name = save();
 		Phone.menu(4);
 		Phone.untilState(19);
-		int count = Phone.i("flashTimer");
+		int count = Phone.i("listCount");
 		Phone.press(Phone.FIRE);
 		Phone.untilState(-9);
 		while (Phone.i("inputLength") > 0) {
@@ -143,7 +143,7 @@ public class SavesTest {
 		assertEquals(-9, Phone.i("screenState"));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.untilState(19);
-		assertEquals(count, Phone.i("flashTimer"));
+		assertEquals(count, Phone.i("listCount"));
 
 		Phone.press(Phone.FIRE);
 		Phone.untilState(-9);
@@ -154,8 +154,8 @@ public class SavesTest {
 		Phone.press(Phone.FIRE);
 		Phone.untilState(20);
 		Phone.press(Phone.UP, Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 10000);
-		assertEquals(count, Phone.i("flashTimer"));
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 10000);
+		assertEquals(count, Phone.i("listCount"));
 
 		Phone.menu(4);
 		Phone.untilState(19);
@@ -171,7 +171,7 @@ public class SavesTest {
 		Phone.press('2');
 		assertEquals("adgjmptw01", Phone.get("currentName"));
 		Phone.press(Phone.SOFT_RIGHT);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 10000);
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 10000);
 		assertTrue(Arrays.asList(names()).contains("adgjmptw01"));
 	}
 
@@ -182,8 +182,8 @@ public class SavesTest {
 		Phone.press(Phone.FIRE);
 		Phone.untilState(26);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("actionDone"), 10000);
-		int quiz = Phone.i("lastClick");
+		Phone.until(() -> Phone.i("screenState") == 2 && !Phone.b("menuOpen"), 10000);
+		int quiz = Phone.i("quizIndex");
 		String name = save();
 		assertTrue(name.startsWith("QUIZ."));
 		Phone.newTwoPlayerGame();
@@ -193,9 +193,9 @@ public class SavesTest {
 		assertEquals(2, ((byte[]) Phone.get("saveTypes"))[Phone.i("firstVisible") + Phone.i("cursorRow")]);
 		Phone.press(Phone.FIRE);
 		Phone.untilState(26);
-		assertTrue(Phone.b("stopped"));
-		assertEquals(quiz, Phone.i("lastClick"));
-		assertEquals(1, Phone.i("difficulty4"));
+		assertTrue(Phone.b("quizMode"));
+		assertEquals(quiz, Phone.i("quizIndex"));
+		assertEquals(1, Phone.i("questionNumber"));
 		Phone.press(Phone.FIRE);
 	}
 
@@ -206,15 +206,15 @@ public class SavesTest {
 		Thread.sleep(500);
 		long before = (Long) Phone.get("lastElapsed");
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
-		Phone.until(() -> Phone.b("actionDone") && Phone.i("bitCode") == 0, 5000);
+		Phone.until(() -> Phone.b("menuOpen") && Phone.i("currentMenu") == 0, 5000);
 		Thread.sleep(2000);
 		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
 		Thread.sleep(200);
-		assertTrue(Phone.b("actionDone"));
+		assertTrue(Phone.b("menuOpen"));
 		long paused = (Long) Phone.get("lastElapsed");
 		assertTrue("clock ran while paused: " + before + " -> " + paused, paused - before < 500);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.until(() -> (Long) Phone.get("lastElapsed") > paused + 200, 5000);
-		assertEquals(1, Phone.i("drawCount"));
+		assertEquals(1, Phone.i("historyLength"));
 	}
 }

@@ -10,7 +10,7 @@ public class SettingsRestartTest {
 		Phone.press(soundKey);
 		Phone.untilState(-4);
 		Phone.press(Phone.FIRE);
-		Phone.until(() -> Phone.i("screenState") == 2 && Phone.b("actionDone"), 10000);
+		Phone.until(() -> Phone.i("screenState") == 2 && Phone.b("menuOpen"), 10000);
 	}
 
 	static byte label(int menu, int index) throws Exception {
@@ -27,7 +27,7 @@ public class SettingsRestartTest {
 	public void soundAnswerAndSettingsAreKeptOverARestart() throws Exception {
 		Phone.boot();
 		startAnswering(Phone.SOFT_LEFT); // sound off
-		assertEquals(2, Phone.i("depth2"));
+		assertEquals(2, Phone.i("soundMode"));
 		Phone.press(Phone.RIGHT, Phone.DOWN); // menu 2 before any game: all greyed
 		assertEquals(0, Phone.i("cursorIndex"));
 		Phone.press(Phone.RIGHT);
@@ -36,7 +36,7 @@ public class SettingsRestartTest {
 		Phone.press(Phone.RIGHT); // coordinates
 		item(3);
 		Phone.press(Phone.RIGHT, Phone.FIRE); // flip; OK stays in the menu before a game
-		assertTrue(Phone.b("flipped") && Phone.b("blackToMove") && Phone.b("actionDone"));
+		assertTrue(Phone.b("flipped") && Phone.b("showCoordinates") && Phone.b("menuOpen"));
 		item(0);
 		Phone.press(Phone.RIGHT);
 		item(2);
@@ -51,9 +51,9 @@ public class SettingsRestartTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.restart();
 		startAnswering(Phone.SOFT_RIGHT); // sound on
-		assertEquals(0, Phone.i("depth2"));
-		assertTrue(Phone.b("flipped") && Phone.b("blackToMove") && Phone.b("canPlay"));
-		assertEquals(1, Phone.i("difficulty2"));
+		assertEquals(0, Phone.i("soundMode"));
+		assertTrue(Phone.b("flipped") && Phone.b("showCoordinates") && Phone.b("bookTips"));
+		assertEquals(1, Phone.i("assistance"));
 		Phone.press(Phone.RIGHT, Phone.RIGHT);
 		assertEquals(49, label(4, 1));
 		assertEquals(38, label(4, 2));
