@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13: a classic game from the main menu, replayed with the phone's keys. */
+/** A classic game from the main menu, replayed with the phone's keys. */
 public class ClassicGamesTest {
 
 	/** Presses a key on the board and waits until the board (2) or a commentary page (52) is back. */

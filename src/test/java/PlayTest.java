@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Playing against the computer (jobs J3..J11, J20), driven by the phone's keys. */
+/** Playing against the computer, driven by the phone's keys. */
 public class PlayTest {
 
 	@BeforeClass

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** J12: a quiz round of 10 mate-in-one puzzles, its score and its record. The game keeps running between the tests. */
+/** A quiz round of 10 mate-in-one puzzles, its score and its record. The game keeps running between the tests. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuizTest {
 
