@@ -3785,16 +3785,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                 if ((key & 0x400000) != 0 || key == 1) {
                     switch (optionIndex) {
                         case 0:
-                            enteredMove += (char) 'q';
+                            enteredMove += 'q';
                             break;
                         case 1:
-                            enteredMove += (char) 'r';
+                            enteredMove += 'r';
                             break;
                         case 2:
-                            enteredMove += (char) 'b';
+                            enteredMove += 'b';
                             break;
                         case 3:
-                            enteredMove += (char) 'n';
+                            enteredMove += 'n';
                             break;
                         default:
                             break;
@@ -4210,11 +4210,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       if (moveIndex != 0) {
          whiteClock += moveTimes[0] - start;
          for (int i = 2; i < historyPos; i += 2) {
-            whiteClock += (long) (moveTimes[i] - moveTimes[i - 1]);
+            whiteClock += moveTimes[i] - moveTimes[i - 1];
          }
          if (moveIndex == historyLength) {
             if (historyPos % 2 == 0) {
-               whiteClock += (long) (moveTimes[historyPos] - moveTimes[historyPos - 1]);
+               whiteClock += moveTimes[historyPos] - moveTimes[historyPos - 1];
             }
             blackClock = moveTimes[historyPos] - whiteClock;
          } else {
@@ -4560,26 +4560,26 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       int offset = pos + (15 - bytes.length);
       data[offset++] = (byte) quizIndex;
       data[offset++] = (byte) questionNumber;
-      data[offset++] = (byte) (int) (quizScore >> 56 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore >> 48 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore >> 40 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore >> 32 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore >> 24 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore >> 16 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore >> 8 & 0xffL);
-      data[offset++] = (byte) (int) (quizScore & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 56 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 48 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 40 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 32 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 24 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 16 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal >> 8 & 0xffL);
-      data[offset++] = (byte) (int) (quizTotal & 0xffL);
-      data[offset++] = (byte) (int) (whiteClock >> 24 & 0xffL);
-      data[offset++] = (byte) (int) (whiteClock >> 16 & 0xffL);
-      data[offset++] = (byte) (int) (whiteClock >> 8 & 0xffL);
-      data[offset] = (byte) (int) (whiteClock & 0xffL);
+      data[offset++] = (byte) (quizScore >> 56 & 0xffL);
+      data[offset++] = (byte) (quizScore >> 48 & 0xffL);
+      data[offset++] = (byte) (quizScore >> 40 & 0xffL);
+      data[offset++] = (byte) (quizScore >> 32 & 0xffL);
+      data[offset++] = (byte) (quizScore >> 24 & 0xffL);
+      data[offset++] = (byte) (quizScore >> 16 & 0xffL);
+      data[offset++] = (byte) (quizScore >> 8 & 0xffL);
+      data[offset++] = (byte) (quizScore & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 56 & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 48 & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 40 & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 32 & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 24 & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 16 & 0xffL);
+      data[offset++] = (byte) (quizTotal >> 8 & 0xffL);
+      data[offset++] = (byte) (quizTotal & 0xffL);
+      data[offset++] = (byte) (whiteClock >> 24 & 0xffL);
+      data[offset++] = (byte) (whiteClock >> 16 & 0xffL);
+      data[offset++] = (byte) (whiteClock >> 8 & 0xffL);
+      data[offset] = (byte) (whiteClock & 0xffL);
       try {
          RecordStore store = RecordStore.openRecordStore(getString(86), true);
          if (!asNew) {
@@ -4654,14 +4654,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
    }
 
    private static final int writeLong(long value, byte[] data, int offset) {
-      data[offset++] = (byte) (int) (value & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 8 & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 16 & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 24 & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 32 & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 40 & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 48 & 0xffL);
-      data[offset++] = (byte) (int) (value >>> 56 & 0xffL);
+      data[offset++] = (byte) (value & 0xffL);
+      data[offset++] = (byte) (value >>> 8 & 0xffL);
+      data[offset++] = (byte) (value >>> 16 & 0xffL);
+      data[offset++] = (byte) (value >>> 24 & 0xffL);
+      data[offset++] = (byte) (value >>> 32 & 0xffL);
+      data[offset++] = (byte) (value >>> 40 & 0xffL);
+      data[offset++] = (byte) (value >>> 48 & 0xffL);
+      data[offset++] = (byte) (value >>> 56 & 0xffL);
       return offset;
    }
 
@@ -5875,7 +5875,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             // promotion piece.
             currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
             currentHash ^= zobristKeys[promotion][toSquare];
-            boardA[toSquare] = (byte)promotion;
+            boardA[toSquare] = promotion;
             boardA[fromSquare] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
@@ -5916,7 +5916,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          if (promotion != 0) {
             currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
             currentHash ^= zobristKeys[promotion][toSquare];
-            boardA[toSquare] = (byte)promotion;
+            boardA[toSquare] = promotion;
             boardA[fromSquare] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
@@ -6274,7 +6274,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				squareIndex[to] = 0;
 				return move;
 			}
-			boardA[to] = (byte) captured;
+			boardA[to] = captured;
 			boardA[from] = 1;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
@@ -6295,7 +6295,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				squareIndex[to] = 0;
 				return move;
 			}
-			boardA[to] = (byte) captured;
+			boardA[to] = captured;
 			boardA[from] = 2;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
@@ -6307,7 +6307,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		// below.
 		if (boardA[to] != 5 && boardA[to] != 6 && promotion == 0) {
 			boardA[from] = boardA[to];
-			boardA[to] = (byte) captured;
+			boardA[to] = captured;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
 			whiteToMove ^= 1;
@@ -6316,14 +6316,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		if (promotion != 0) {
 			/* a promoted piece turns back into a pawn of its colour */
 			if (boardA[to] % 2 != 0) {
-				boardA[to] = (byte) captured;
+				boardA[to] = captured;
 				boardA[from] = 1;
 				squareMoveCounts[to]--;
 				squareMoveCounts[from]--;
 				whiteToMove ^= 1;
 				return move;
 			}
-			boardA[to] = (byte) captured;
+			boardA[to] = captured;
 			boardA[from] = 2;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
@@ -6332,7 +6332,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		}
 		if (boardA[to] == 5) {
 			whiteKingSquare = from;
-			boardA[to] = (byte) captured;
+			boardA[to] = captured;
 			boardA[from] = 5;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
@@ -6364,7 +6364,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			return move;
 		}
 		blackKingSquare = from;
-		boardA[to] = (byte) captured;
+		boardA[to] = captured;
 		boardA[from] = 6;
 		squareMoveCounts[to]--;
 		squareMoveCounts[from]--;
@@ -6671,14 +6671,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 					}
 					// Doubled pawns: with three white pawns on a file, each loses 3 * 2 = 6.
 					if (pawnCounts[1][file] > 1) {
-						score -= (long) (3 * (pawnCounts[1][file] - 1));
+						score -= 3 * (pawnCounts[1][file] - 1);
 					}
 					/* passed pawn */
 					if (pawnCounts[0][file] == 0 && rank >= maxRow[file - 1]
 							&& rank >= maxRow[file + 1]) {
 						// A passed pawn earns three times its table value, plus 18 unless it is
 						// isolated.
-						score += (long) (3 * whitePawnTable[square]);
+						score += 3 * whitePawnTable[square];
 						if (!isolated) {
 							score += 18L;
 						}
@@ -6706,12 +6706,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 						}
 					}
 					if (pawnCounts[0][file] > 1) {
-						score += (long) (3 * (pawnCounts[0][file] - 1));
+						score += 3 * (pawnCounts[0][file] - 1);
 					}
 					/* passed pawn */
 					if (pawnCounts[1][file] == 0 && rank <= minRow[file - 1]
 							&& rank <= minRow[file + 1]) {
-						score -= (long) (3 * blackPawnTable[square]);
+						score -= 3 * blackPawnTable[square];
 						if (!isolated) {
 							score -= 18L;
 						}
@@ -6725,10 +6725,10 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 					score = score - 310L - knightTable[square];
 					break;
 				case 5:
-					score += (long) whiteKingTable[square];
+					score += whiteKingTable[square];
 					break;
 				case 6:
-					score -= (long) whiteKingTable[square];
+					score -= whiteKingTable[square];
 					break;
 				case 7:
 					score += 500L;
@@ -6863,7 +6863,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     boolean unsupported = false;
                     boolean isolated = false;
                     score += 100L;
-                    score += (long)whitePawnTable[square];
+                    score += whitePawnTable[square];
                     // Neither adjacent file has a code-1 pawn at or behind this rank, so this pawn
                     // loses 5. It loses 3 more when both adjacent files have no code-1 pawns at
                     // all.
@@ -6891,14 +6891,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     // Each pawn on a file holding n of them loses 2 * (n - 1), so three pawns on
                     // one file lose 12 together.
                     if(pawnCounts[1][file] > 1) {
-                        score -= (long)(2 * (pawnCounts[1][file] - 1));
+                        score -= 2 * (pawnCounts[1][file] - 1);
                     }
 
                     // There is no opposing pawn on this file and none ahead on either neighbouring
                     // file. whitePawnTable[square] is then counted three times in all, plus 15
                     // unless the pawn is isolated.
                     if(pawnCounts[0][file] == 0 && rank >= maxRow[file - 1] && rank >= maxRow[file + 1]) {
-                        score += (long)(2 * whitePawnTable[square]);
+                        score += 2 * whitePawnTable[square];
                         if(!isolated) {
                             score += 15L;
                         }
@@ -6911,7 +6911,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     boolean unsupported = false;
                     boolean isolated = false;
                     score -= 100L;
-                    score -= (long)blackPawnTable[square];
+                    score -= blackPawnTable[square];
                     if(maxRow[file + 1] < rank && maxRow[file - 1] < rank) {
                         score += 5L;
                         unsupported = true;
@@ -6932,11 +6932,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(pawnCounts[0][file] > 1) {
-                        score += (long)(2 * (pawnCounts[0][file] - 1));
+                        score += 2 * (pawnCounts[0][file] - 1);
                     }
 
                     if(pawnCounts[1][file] == 0 && rank <= minRow[file - 1] && rank <= minRow[file + 1]) {
-                        score -= (long)(2 * blackPawnTable[square]);
+                        score -= 2 * blackPawnTable[square];
                         if(!isolated) {
                             score -= 15L;
                         }
@@ -6945,16 +6945,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                 }
                 case 3:
                     score += 310L;
-                    score += (long)knightTable[square];
+                    score += knightTable[square];
                     break;
                 case 4:
                     score -= 310L;
-                    score -= (long)knightTable[square];
+                    score -= knightTable[square];
                     break;
                 // +20 once whiteCastleSide is nonzero. Otherwise, when squareMoveCounts[30] is nonzero, -7, and -8
                 // more if the file has no code-1 pawn.
                 case 5:
-                    score += (long)whiteKingTable[square];
+                    score += whiteKingTable[square];
                     if(whiteCastleSide != 0) {
                         score += 20L;
                     } else if(squareMoveCounts[30] != 0) {
@@ -6969,19 +6969,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     // ranks ahead on the same file costs 8. A file whose most backward pawn is
                     // level with or behind the king, or that has no pawn, costs a flat 12.
                     if(rank < minRow[file] && pawnCounts[1][file] != 0) {
-                        score -= (long)(8 * (minRow[file] - rank - 1));
+                        score -= 8 * (minRow[file] - rank - 1);
                     } else {
                         score -= 12L;
                     }
 
                     if(rank < minRow[file + 1] && pawnCounts[1][file + 1] != 0) {
-                        score -= (long)(7 * (minRow[file + 1] - rank - 1));
+                        score -= 7 * (minRow[file + 1] - rank - 1);
                     } else {
                         score -= 12L;
                     }
 
                     if(rank < minRow[file - 1] && pawnCounts[1][file - 1] != 0) {
-                        score -= (long)(7 * (minRow[file - 1] - rank - 1));
+                        score -= 7 * (minRow[file - 1] - rank - 1);
                     } else {
                         score -= 12L;
                     }
@@ -6989,7 +6989,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                 // Mirror of case 5 for code 6, using blackCastleSide, squareMoveCounts[114], maxRow and
                 // pawnCounts[0].
                 case 6:
-                    score -= (long)blackKingTable[square];
+                    score -= blackKingTable[square];
                     if(blackCastleSide != 0) {
                         score -= 20L;
                     } else if(squareMoveCounts[114] != 0) {
@@ -7000,19 +7000,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(rank > maxRow[file] && pawnCounts[0][file] != 0) {
-                        score += (long)(8 * (rank - maxRow[file] - 1));
+                        score += 8 * (rank - maxRow[file] - 1);
                     } else {
                         score += 12L;
                     }
 
                     if(rank > maxRow[file + 1] && pawnCounts[0][file + 1] != 0) {
-                        score += (long)(7 * (rank - maxRow[file + 1] - 1));
+                        score += 7 * (rank - maxRow[file + 1] - 1);
                     } else {
                         score += 12L;
                     }
 
                     if(rank > maxRow[file - 1] && pawnCounts[0][file - 1] != 0) {
-                        score += (long)(7 * (rank - maxRow[file - 1] - 1));
+                        score += 7 * (rank - maxRow[file - 1] - 1);
                     } else {
                         score += 12L;
                     }
@@ -7053,11 +7053,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     score += 325L;
-                    score += (long)bishopTable[square];
+                    score += bishopTable[square];
                     break;
                 case 12:
                     score -= 325L;
-                    score -= (long)bishopTable[square];
+                    score -= bishopTable[square];
                     break;
                 default:
                     break;
@@ -7093,12 +7093,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             // the sentinel rank 2. On the other side, a code-1 pawn on rank 5 beside blackKingSquare's
             // file adds 3 * (5 - 2) = 9. A file with no code-1 pawn adds 15 through the sentinel
             // 7, plus 8 or 6 from the checks below.
-            score -= (long)(3 * (mirroredRank[maxRow[whiteKingFile]] - 2));
-            score -= (long)(3 * (mirroredRank[maxRow[whiteKingFile + 1]] - 2));
-            score -= (long)(3 * (mirroredRank[maxRow[whiteKingFile - 1]] - 2));
-            score += (long)(3 * (minRow[blackKingFile] - 2));
-            score += (long)(3 * (minRow[blackKingFile + 1] - 2));
-            score += (long)(3 * (minRow[blackKingFile - 1] - 2));
+            score -= 3 * (mirroredRank[maxRow[whiteKingFile]] - 2);
+            score -= 3 * (mirroredRank[maxRow[whiteKingFile + 1]] - 2);
+            score -= 3 * (mirroredRank[maxRow[whiteKingFile - 1]] - 2);
+            score += 3 * (minRow[blackKingFile] - 2);
+            score += 3 * (minRow[blackKingFile + 1] - 2);
+            score += 3 * (minRow[blackKingFile - 1] - 2);
             if(pawnCounts[0][whiteKingFile] == 0) {
                 score -= 8L;
             }
@@ -7186,7 +7186,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     boolean unsupported = false;
                     boolean isolated = false;
                     score += 100L;
-                    score += (long)whitePawnTable[square];
+                    score += whitePawnTable[square];
                     if(minRow[file + 1] > rank && minRow[file - 1] > rank) {
                         // An unsupported pawn on rank 2 skips the 3-point penalty but is still
                         // marked unsupported for the checks below.
@@ -7212,13 +7212,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(pawnCounts[1][file] > 1) {
-                        score -= (long)(2 * (pawnCounts[1][file] - 1));
+                        score -= 2 * (pawnCounts[1][file] - 1);
                     }
 
                     // Same test as in the full evaluation, but the table value is added once more
                     // instead of twice, and the extra bonus is 10 instead of 15.
                     if(pawnCounts[0][file] == 0 && rank >= maxRow[file - 1] && rank >= maxRow[file + 1]) {
-                        score += (long)whitePawnTable[square];
+                        score += whitePawnTable[square];
                         if(!isolated) {
                             score += 10L;
                         }
@@ -7229,7 +7229,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     boolean unsupported = false;
                     boolean isolated = false;
                     score -= 100L;
-                    score -= (long)blackPawnTable[square];
+                    score -= blackPawnTable[square];
                     if(maxRow[file + 1] < rank && maxRow[file - 1] < rank) {
                         if(rank != 7) {
                             score += 3L;
@@ -7253,11 +7253,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(pawnCounts[0][file] > 1) {
-                        score += (long)(2 * (pawnCounts[0][file] - 1));
+                        score += 2 * (pawnCounts[0][file] - 1);
                     }
 
                     if(pawnCounts[1][file] == 0 && rank <= minRow[file - 1] && rank <= minRow[file + 1]) {
-                        score -= (long)blackPawnTable[square];
+                        score -= blackPawnTable[square];
                         if(!isolated) {
                             score -= 10L;
                         }
@@ -7266,14 +7266,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                 }
                 case 3:
                     score += 310L;
-                    score += (long)knightTable[square];
+                    score += knightTable[square];
                     break;
                 case 4:
                     score -= 310L;
-                    score -= (long)knightTable[square];
+                    score -= knightTable[square];
                     break;
                 case 5:
-                    score += (long)whiteKingTable[square];
+                    score += whiteKingTable[square];
                     if(whiteCastleSide != 0) {
                         score += 12L;
                     } else if(squareMoveCounts[30] != 0) {
@@ -7284,25 +7284,25 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(rank < minRow[file] && pawnCounts[1][file] != 0) {
-                        score -= (long)(5 * (minRow[file] - rank - 1));
+                        score -= 5 * (minRow[file] - rank - 1);
                     } else {
                         score -= 8L;
                     }
 
                     if(rank < minRow[file + 1] && pawnCounts[1][file + 1] != 0) {
-                        score -= (long)(4 * (minRow[file + 1] - rank - 1));
+                        score -= 4 * (minRow[file + 1] - rank - 1);
                     } else {
                         score -= 8L;
                     }
 
                     if(rank < minRow[file - 1] && pawnCounts[1][file - 1] != 0) {
-                        score -= (long)(4 * (minRow[file - 1] - rank - 1));
+                        score -= 4 * (minRow[file - 1] - rank - 1);
                     } else {
                         score -= 8L;
                     }
                     break;
                 case 6:
-                    score -= (long)blackKingTable[square];
+                    score -= blackKingTable[square];
                     if(blackCastleSide != 0) {
                         score -= 12L;
                     } else if(squareMoveCounts[114] != 0) {
@@ -7313,19 +7313,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(rank > maxRow[file] && pawnCounts[0][file] != 0) {
-                        score += (long)(5 * (rank - maxRow[file] - 1));
+                        score += 5 * (rank - maxRow[file] - 1);
                     } else {
                         score += 8L;
                     }
 
                     if(rank > maxRow[file + 1] && pawnCounts[0][file + 1] != 0) {
-                        score += (long)(4 * (rank - maxRow[file + 1] - 1));
+                        score += 4 * (rank - maxRow[file + 1] - 1);
                     } else {
                         score += 8L;
                     }
 
                     if(rank > maxRow[file - 1] && pawnCounts[0][file - 1] != 0) {
-                        score += (long)(4 * (rank - maxRow[file - 1] - 1));
+                        score += 4 * (rank - maxRow[file - 1] - 1);
                     } else {
                         score += 8L;
                     }
@@ -7372,11 +7372,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     score += 325L;
-                    score += (long)bishopTable[square];
+                    score += bishopTable[square];
                     break;
                 case 12:
                     score -= 325L;
-                    score -= (long)bishopTable[square];
+                    score -= bishopTable[square];
                     break;
                 default:
                     break;
@@ -7405,12 +7405,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // Same wing test as in the full evaluation, with weight 1 instead of 3 on pawn ranks and
         // 6/4 for files without pawns.
         if(whiteKingFile - blackKingFile > 2 || blackKingFile - whiteKingFile > 2) {
-            score -= (long)(mirroredRank[maxRow[whiteKingFile]] - 2);
-            score -= (long)(mirroredRank[maxRow[whiteKingFile + 1]] - 2);
-            score -= (long)(mirroredRank[maxRow[whiteKingFile - 1]] - 2);
-            score += (long)(minRow[blackKingFile] - 2);
-            score += (long)(minRow[blackKingFile + 1] - 2);
-            score += (long)(minRow[blackKingFile - 1] - 2);
+            score -= mirroredRank[maxRow[whiteKingFile]] - 2;
+            score -= mirroredRank[maxRow[whiteKingFile + 1]] - 2;
+            score -= mirroredRank[maxRow[whiteKingFile - 1]] - 2;
+            score += minRow[blackKingFile] - 2;
+            score += minRow[blackKingFile + 1] - 2;
+            score += minRow[blackKingFile - 1] - 2;
             if(pawnCounts[0][whiteKingFile] == 0) {
                 score -= 6L;
             }
@@ -8348,7 +8348,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                 }
                 if (i < quizUsed.length) {
                     quizIndex = i;
-                    quizUsed[i] = (byte) 1;
+                    quizUsed[i] = 1;
                     --quizzesLeft;
                 } else {
                     quizIndex = random.nextInt();
@@ -9164,9 +9164,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          // Turns a stored mate score back into one relative to this ply, undoing storeTable.
          if (Math.abs(val) > 999900L) {
             if (val > 0L) {
-               val -= (long)searchPly;
+               val -= searchPly;
             } else {
-               val += (long)searchPly;
+               val += searchPly;
             }
          }
 
@@ -9209,9 +9209,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          // and read back at ply 5 as 999993.
          if (Math.abs(val) > 999900L) {
             if (val > 0L) {
-               val += (long)searchPly;
+               val += searchPly;
             } else {
-               val -= (long)searchPly;
+               val -= searchPly;
             }
          }
 
@@ -9225,7 +9225,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          // The bound type goes into the low 3 bits after setDepth, which keeps only bits 0 and 1;
          // writing the type first would lose its top bit. Types are 2 exact, 3 upper bound and 4
          // lower bound.
-         hashDepthBounds[slot] = (byte)((int)((long)hashDepthBounds[slot] & 248L | (long)(entryType & 7)));
+         hashDepthBounds[slot] = (byte)(hashDepthBounds[slot] & 248L | entryType & 7);
       }
    }
 
@@ -9235,7 +9235,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
    }
 
    public static final void setDepth(int tableIndex, int depth) {
-      hashDepthBounds[tableIndex] = (byte)((int)((long)hashDepthBounds[tableIndex] & 3L | (long)(depth << 3)));
+      hashDepthBounds[tableIndex] = (byte)(hashDepthBounds[tableIndex] & 3L | depth << 3);
    }
 
    public static final void loadEntry(int tableIndex, OpeningBook move) {
@@ -9530,10 +9530,10 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             ChessCanvas.historyPos = ChessCanvas.historyLength;
             // Moves are stored as little-endian 32-bit packed values.
             for (int n9 = 0; n9 < ChessCanvas.historyLength; ++n9) {
-                ChessCanvas.moveHistory[n9] = (int)(0xFF & resourceAsStream.read());
-                ChessCanvas.moveHistory[n9] |= (int)((0xFF & resourceAsStream.read()) << 8) & 0xFF00;
-                ChessCanvas.moveHistory[n9] |= (int)((0xFF & resourceAsStream.read()) << 16) & 0xFF0000;
-                ChessCanvas.moveHistory[n9] |= (int)((0xFF & resourceAsStream.read()) << 24) & 0xFF000000;
+                ChessCanvas.moveHistory[n9] = 0xFF & resourceAsStream.read();
+                ChessCanvas.moveHistory[n9] |= ((0xFF & resourceAsStream.read()) << 8) & 0xFF00;
+                ChessCanvas.moveHistory[n9] |= ((0xFF & resourceAsStream.read()) << 16) & 0xFF0000;
+                ChessCanvas.moveHistory[n9] |= ((0xFF & resourceAsStream.read()) << 24) & 0xFF000000;
             }
             ChessCanvas.commentCount = ((0xFF & resourceAsStream.read()) + (0xFF & resourceAsStream.read()) * 256);
             ChessCanvas.commentTexts = new byte[ChessCanvas.commentCount][];

@@ -108,7 +108,7 @@ public final class OpeningBook {
                 ChessCanvas.flipped = (data[1] == 1);
                 ChessCanvas.showCoordinates = (data[2] == 1);
                 ChessCanvas.assistance = data[3];
-                ChessCanvas.quizRecord = ((long) (data[4] & 255));
+                ChessCanvas.quizRecord = data[4] & 255;
                 // The 65280 mask removes the sign extension of the byte, so 0x03 at data[5] adds
                 // 768.
                 ChessCanvas.quizRecord = (ChessCanvas.quizRecord | (((long) data[5] << 8) & 65280L));
@@ -227,11 +227,11 @@ public final class OpeningBook {
         byte from = move.from;
         byte to = move.to;
         // Any row or column outside 1..8 yields "xxxx".
-        if (ChessCanvas.rowOf((int) from) < 1 || ChessCanvas.rowOf((int) from) > 8 || ChessCanvas.colOf(from) < 1 || ChessCanvas.colOf(from) > 8 || ChessCanvas.rowOf((int) to) < 1 || ChessCanvas.rowOf((int) to) > 8 || ChessCanvas.colOf(to) < 1 || ChessCanvas.colOf(to) > 8) {
+        if (ChessCanvas.rowOf(from) < 1 || ChessCanvas.rowOf(from) > 8 || ChessCanvas.colOf(from) < 1 || ChessCanvas.colOf(from) > 8 || ChessCanvas.rowOf(to) < 1 || ChessCanvas.rowOf(to) > 8 || ChessCanvas.colOf(to) < 1 || ChessCanvas.colOf(to) > 8) {
             string = "xxxx";
         } else {
-            String fromRow = new StringBuffer().append("").append(ChessCanvas.rowOf((int) from)).toString();
-            String toRow = new StringBuffer().append("").append(ChessCanvas.rowOf((int) to)).toString();
+            String fromRow = new StringBuffer().append("").append(ChessCanvas.rowOf(from)).toString();
+            String toRow = new StringBuffer().append("").append(ChessCanvas.rowOf(to)).toString();
             int i = 0;
             // Column 1 maps to 'a', so column 5, row 4 gives "e4".
             char fromFile = (char) (97 + ChessCanvas.colOf(from) - 1);
