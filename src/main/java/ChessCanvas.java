@@ -1794,9 +1794,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     int pageEnd, pageStart, y = 0;
                     drawBackdrop();
 
-                    String text = getString(56);
                     wideFont.selectImage(0);
-                    wideFont.drawSegment(graphics, text, 65, 3, Graphics.HCENTER);
+                    wideFont.drawSegment(graphics, getString(56), 65, 3, Graphics.HCENTER);
 
                     if (screenState != 50) {
                         String pageText = null;
@@ -4781,7 +4780,6 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       final int yTitle, final int yFirst, final boolean fillBackground, final boolean showNameLabel) {
     
     
-    final int titleH = 0, titleW = 0;
     
     if((showNameLabel) && (focusIndex == 1)) {
       drawText(getString(60), 65, 22, 1, focusIndex ==
@@ -4975,7 +4973,6 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
   }
 
   public final void drawPromotionMenu() {
-    final int flag = 0;
     int y = 0;
     this.drawBackdrop();
     wideFont.selectImage(0);
@@ -5078,8 +5075,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
   public static final void drawButton(final String label, final int x, final int y, final int style) {
     // The box is 89x10 and starts 12 px right of x. Arrow triangles sit 2 px outside each end,
     // each 10 px long.
-    final int n4 = 12;
-    final int boxX = x + n4;
+    final int boxX = x + 12;
     int borderColor = -16776961;
     int fillColor = -22016;
     int fontImage = 0;
@@ -5117,7 +5113,6 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
   }
 
   public final void drawOptions() {
-    int n = 0;
     int y = 0;
     
     // Draws only once per request, because the flag is cleared before drawing. Set redrawMenu again to
@@ -5822,7 +5817,6 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       byte enPassant = move.enPassantFlag;
       byte fromSquare = move.from;
       byte toSquare = move.to;
-      int reserved = 0;
       byte promotion = move.promotion;
       byte castle = move.castleCode;
       // Pushes the hash from before the move so it can be restored later; gamePly grows by
@@ -6790,9 +6784,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 	private final static long pieceBalance() {
 		long evaluationScore = 0;
 
-		long temp;
 		for (int id = 1; id <= pieceCount; id++) {
-			evaluationScore = (temp = evaluationScore + pieceValues[boardA[pieceSquares[id]]])
+			evaluationScore = evaluationScore + pieceValues[boardA[pieceSquares[id]]]
 					+ pieceTables[boardA[pieceSquares[id]]][pieceSquares[id]];
 		}
 		if (whiteToMove == 1) {
@@ -7579,8 +7572,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         OpeningBook move = new OpeningBook();
 
         for(int i = 0; i < legalMoveCount; ++i) {
-            String notation;
-            if((notation = OpeningBook.toNotation(unpackMove(legalMoves[i], move))).indexOf(prefix) == 0) {
+            if(OpeningBook.toNotation(unpackMove(legalMoves[i], move)).indexOf(prefix) == 0) {
                 return move;
             }
         }
@@ -9041,7 +9033,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       hash ^= whiteLongCastleKeys[squareMoveCounts[30] == 0 && squareMoveCounts[26] == 0 ? 1 : 0];
       hash ^= blackShortCastleKeys[squareMoveCounts[114] == 0 && squareMoveCounts[117] == 0 ? 1 : 0];
       hash ^= blackLongCastleKeys[squareMoveCounts[114] == 0 && squareMoveCounts[110] == 0 ? 1 : 0];
-      return hash ^= zobristTurn[whiteToMove];
+      return hash ^ zobristTurn[whiteToMove];
    }
 
    /**
@@ -9517,8 +9509,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                 ChessCanvas.gameRound[l] = (byte)(0xFF & resourceAsStream.read());
             }
             for (int n6 = 0; n6 < 3; ++n6) {
-                final int n7 = (0xFF & resourceAsStream.read()) + (0xFF & resourceAsStream.read()) * 256;
-                resourceAsStream.skip(n7);
+                resourceAsStream.skip((0xFF & resourceAsStream.read()) + (0xFF & resourceAsStream.read()) * 256);
             }
             blockLength = (0xFF & resourceAsStream.read()) + (0xFF & resourceAsStream.read()) * 256;
             ChessCanvas.gameText = new byte[blockLength];

@@ -232,7 +232,6 @@ public final class OpeningBook {
         } else {
             String fromRow = new StringBuffer().append("").append(ChessCanvas.rowOf(from)).toString();
             String toRow = new StringBuffer().append("").append(ChessCanvas.rowOf(to)).toString();
-            int i = 0;
             // Column 1 maps to 'a', so column 5, row 4 gives "e4".
             char fromFile = (char) (97 + ChessCanvas.colOf(from) - 1);
             char toFile = (char) (97 + ChessCanvas.colOf(to) - 1);
