@@ -158,10 +158,10 @@ final public class BitmapFont {
 		// 36-px image is the strip from y 24 to 35.
 		int frameHeight = currentImage.getHeight() / frameCount;
 
-		if ( (anchor & 1) != 0 )
+		if ( (anchor & Graphics.HCENTER) != 0 )
 			x -= currentImage.getWidth() / 2;
 
-		if ( (anchor & 2) != 0 )
+		if ( (anchor & Graphics.VCENTER) != 0 )
 			y -= frameHeight / 2;
 
 		graphics.setClip( x, y, currentImage.getWidth(), frameHeight );

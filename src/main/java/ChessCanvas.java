@@ -306,8 +306,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 	public static boolean paintRequested;
 
 	static {
-		Font.getFont(0, 1, 8);
-		Font.getFont(0, 1, 0);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		paused = false;
 		classicGamesMode = false;
 		bookTips = false;
@@ -1103,7 +1103,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     } else {
                         drawText(getString(62), 1, 122, 0, 1);
                     }
-                    drawText(getString(63), 128, 122, 8, (inputLength > 0) ? 1 : 4);
+                    drawText(getString(63), 128, 122, Graphics.RIGHT, (inputLength > 0) ? 1 : 4);
                     needsFullRepaint = false;
                 }
                 // blinking text cursor
@@ -1139,7 +1139,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     wideFont.drawLines(graphics, getString(332), 65, 65, Graphics.HCENTER);
                     textRenderer.selectImage(0);
                     textRenderer.drawSegment(graphics, getString(334), 1, 122, 0);
-                    textRenderer.drawSegment(graphics, getString(333), 129, 122, 8);
+                    textRenderer.drawSegment(graphics, getString(333), 129, 122, Graphics.RIGHT);
                     needsFullRepaint = false;
                 }
                 break;
@@ -1255,7 +1255,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     wideFont.drawLines(graphics, getString(335), 65, 65, Graphics.HCENTER);
                     textRenderer.selectImage(0);
                     textRenderer.drawSegment(graphics, getString(334), 1, 122, 0);
-                    textRenderer.drawSegment(graphics, getString(333), 129, 122, 8);
+                    textRenderer.drawSegment(graphics, getString(333), 129, 122, Graphics.RIGHT);
                     needsFullRepaint = false;
                 }
                 break;
@@ -1268,7 +1268,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                         graphics.setClip(0, 0, 130, 130);
                         graphics.fillRect(0, 0, 130, 130);
                         textRenderer.selectImage(2);
-                        OpeningBook.drawText(getString(140), 65, 25, 10, 1);
+                        OpeningBook.drawText(getString(140), 65, 25, 10, Graphics.HCENTER);
                         needsFullRepaint = false;
                     }
                     introFrame++;
@@ -1576,7 +1576,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                         drawItemList(8, 33, 110, 43, 39, 69, true, true);
                     }
                     drawText(getString(62), 1, 122, 0, 1);
-                    drawText(getString(63), 128, 122, 8, 1);
+                    drawText(getString(63), 128, 122, Graphics.RIGHT, 1);
                     if (loading) {
                         drawMessageBox(getString(146), 40);
                     }
@@ -1696,9 +1696,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     }
                     drawText(getString(62), 1, 122, 0, 1);
                     if (focusIndex == 1) {
-                        drawText(getString(131), 128, 122, 8, 1);
+                        drawText(getString(131), 128, 122, Graphics.RIGHT, 1);
                     } else {
-                        drawText(getString(63), 128, 122, 8, 1);
+                        drawText(getString(63), 128, 122, Graphics.RIGHT, 1);
                     }
                     needsFullRepaint = false;
                 }
@@ -1715,7 +1715,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     // 1 the lower.
                     drawText(getString(71), 65, 55, Graphics.HCENTER, (focusIndex == 0) ? 3 : 1);
                     drawText(getString(70), 65, 67, Graphics.HCENTER, (focusIndex == 1) ? 3 : 1);
-                    drawText(getString(63), 128, 122, 8, 1);
+                    drawText(getString(63), 128, 122, Graphics.RIGHT, 1);
                     needsFullRepaint = false;
                 }
                 break;
@@ -1744,7 +1744,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     wideFont.drawSegment(graphics, getString(68), 65, 3, Graphics.HCENTER);
                     drawItemList(18, 33, 92, 43, 39, 69, true, true);
                     drawText(getString(62), 1, 122, 0, 1);
-                    drawText(getString(63), 128, 122, 8, 1);
+                    drawText(getString(63), 128, 122, Graphics.RIGHT, 1);
                     needsFullRepaint = false;
                 }
                 break;
@@ -1758,7 +1758,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     graphics.drawLine(0, 80, 130, 80);
                     drawText(getString(69), 65, 55, Graphics.HCENTER, (focusIndex == 0) ? 3 : 1);
                     drawText(getString(70), 65, 67, Graphics.HCENTER, (focusIndex == 1) ? 3 : 1);
-                    drawText(getString(63), 128, 122, 8, 1);
+                    drawText(getString(63), 128, 122, Graphics.RIGHT, 1);
                     needsFullRepaint = false;
                 }
                 break;
@@ -1843,9 +1843,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                             drawText(getString(62), 1, 122, 0, 1);
                         }
                         if (pageIndex == pageCount - 1) {
-                            drawText(getString(143), 128, 122, 8, 1);
+                            drawText(getString(143), 128, 122, Graphics.RIGHT, 1);
                         } else {
-                            drawText(getString(129), 128, 122, 8, 1);
+                            drawText(getString(129), 128, 122, Graphics.RIGHT, 1);
                         }
                     } else {
                         textRenderer.selectImage(2);
@@ -1860,7 +1860,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                         y = drawLabelledText(127, blackPlayers[classicGameIndex], y);
                         drawLabelledText(128, gameResults[classicGameIndex], y);
                         drawText(getString(63), 1, 122, 0, 1);
-                        drawText(getString(129), 128, 122, 8, 1);
+                        drawText(getString(129), 128, 122, Graphics.RIGHT, 1);
                     }
                     needsFullRepaint = false;
                 }
@@ -1965,7 +1965,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     wideFont.drawSegment(graphics, title, 65, 26, Graphics.HCENTER);
                     start = text.indexOf('%', start + 1);
                     title = text.substring(start + 1);
-                    y = OpeningBook.drawText(title, 65, 38, 9, 1);
+                    y = OpeningBook.drawText(title, 65, 38, 9, Graphics.HCENTER);
                     title = text.substring(text.indexOf('%') + 1, start) + quizRecord;
                     textRenderer.drawSegment(graphics, title, 65, y + 2, Graphics.HCENTER);
                     drawText(getString(76), 65, 96, Graphics.HCENTER, 3);
@@ -1993,12 +1993,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                         wideFont.drawSegment(graphics, getString(121), 65, 41, Graphics.HCENTER);
                     }
                     textRenderer.selectImage(5);
-                    textRenderer.drawSegment(graphics, getString(78), 78, 53, 8);
-                    textRenderer.drawSegment(graphics, getString(79), 78, 62, 8);
-                    textRenderer.drawSegment(graphics, getString(111), 78, 71, 8);
-                    textRenderer.drawSegment(graphics, quizScore + "", 97, 53, 8);
-                    textRenderer.drawSegment(graphics, quizTotal + "", 97, 62, 8);
-                    textRenderer.drawSegment(graphics, quizRecord + "", 97, 71, 8);
+                    textRenderer.drawSegment(graphics, getString(78), 78, 53, Graphics.RIGHT);
+                    textRenderer.drawSegment(graphics, getString(79), 78, 62, Graphics.RIGHT);
+                    textRenderer.drawSegment(graphics, getString(111), 78, 71, Graphics.RIGHT);
+                    textRenderer.drawSegment(graphics, quizScore + "", 97, 53, Graphics.RIGHT);
+                    textRenderer.drawSegment(graphics, quizTotal + "", 97, 62, Graphics.RIGHT);
+                    textRenderer.drawSegment(graphics, quizRecord + "", 97, 71, Graphics.RIGHT);
                     // On question 10, the prompt changes from string 80 to string 143.
                     if (questionNumber == 10) {
                         drawText(getString(143), 65, 81, Graphics.HCENTER, 3);
@@ -2038,7 +2038,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     textRenderer.drawSegment(graphics, header, 65, (130 - height) / 2 + 3, Graphics.HCENTER);
                     wideFont.selectImage(0);
                     wideFont.drawLines(graphics, title, 65, (130 - height) / 2 + 13, Graphics.HCENTER);
-                    OpeningBook.drawText(messageText.substring(separator + 1), 65, (130 - height) / 2 + 25, 8, 1);
+                    OpeningBook.drawText(messageText.substring(separator + 1), 65, (130 - height) / 2 + 25, 8, Graphics.HCENTER);
                     drawText(getString(76), 65, (130 - height) / 2 + 67, Graphics.HCENTER, 3);
                     needsFullRepaint = false;
                 }
@@ -2072,16 +2072,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     if (screenState == 30) {
                         wideFont.drawSegment(graphics, getString(112), 65, 42, Graphics.HCENTER);
                         textRenderer.selectImage(5);
-                        textRenderer.drawSegment(graphics, getString(113), 78, 57, 8);
-                        textRenderer.drawSegment(graphics, getString(114), 78, 67, 8);
+                        textRenderer.drawSegment(graphics, getString(113), 78, 57, Graphics.RIGHT);
+                        textRenderer.drawSegment(graphics, getString(114), 78, 67, Graphics.RIGHT);
                     } else {
                         wideFont.drawSegment(graphics, getString(115), 65, 42, Graphics.HCENTER);
                         textRenderer.selectImage(5);
-                        textRenderer.drawSegment(graphics, getString(116), 78, 57, 8);
-                        textRenderer.drawSegment(graphics, getString(117), 78, 67, 8);
+                        textRenderer.drawSegment(graphics, getString(116), 78, 57, Graphics.RIGHT);
+                        textRenderer.drawSegment(graphics, getString(117), 78, 67, Graphics.RIGHT);
                     }
-                    textRenderer.drawSegment(graphics, quizTotal + "", 97, 57, 8);
-                    textRenderer.drawSegment(graphics, quizRecord + "", 97, 67, 8);
+                    textRenderer.drawSegment(graphics, quizTotal + "", 97, 57, Graphics.RIGHT);
+                    textRenderer.drawSegment(graphics, quizRecord + "", 97, 67, Graphics.RIGHT);
                     drawText(getString(118), 65, 80, Graphics.HCENTER, 3);
                     needsFullRepaint = false;
                 }
@@ -2352,7 +2352,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 130, 130);
         drawBackdrop();
         wideFont.selectImage(0);
-        wideFont.drawSegment(graphics, getString(53), 65, 2, 1);
+        wideFont.drawSegment(graphics, getString(53), 65, 2, Graphics.HCENTER);
         // dialog + helpPage picks the string, so consecutive help pages use consecutive string
         // ids.
         messageText = getString(dialog + helpPage);
@@ -2368,7 +2368,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         String text = rest.substring(0, separator);
         rest = rest.substring(separator + 1);
         textRenderer.selectImage(0);
-        wideFont.drawSegment(graphics, text, 65, 16, 1);
+        wideFont.drawSegment(graphics, text, 65, 16, Graphics.HCENTER);
         y += 16;
         separator = rest.indexOf('%');
         while (true) {
@@ -2379,9 +2379,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             rest = rest.substring(separator + 1);
             textRenderer.selectImage(2);
             if ((segment & 1) == 0) {
-                textRenderer.drawSegment(graphics, text, x, y, 8);
+                textRenderer.drawSegment(graphics, text, x, y, Graphics.RIGHT);
             } else {
-                textRenderer.drawSegment(graphics, text, x + 8, y, 4);
+                textRenderer.drawSegment(graphics, text, x + 8, y, Graphics.LEFT);
             }
             separator = rest.indexOf('%');
             if ((segment & 1) == 1) {
@@ -2399,22 +2399,22 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // The text after the last '%' is drawn here, in the column its position gives.
         textRenderer.selectImage(2);
         if ((segment & 1) == 0) {
-            textRenderer.drawSegment(graphics, rest, x, y, 8);
+            textRenderer.drawSegment(graphics, rest, x, y, Graphics.RIGHT);
         } else {
-            textRenderer.drawSegment(graphics, rest, x + 8, y, 4);
+            textRenderer.drawSegment(graphics, rest, x + 8, y, Graphics.LEFT);
         }
         // Soft-key labels differ per page. Page 2 alone uses string 144 on the right; every other
         // page uses 129.
         if (helpPage == 0) {
             drawText(getString(62), 1, 122, 0, 1);
-            drawText(getString(129), 128, 122, 8, 1);
+            drawText(getString(129), 128, 122, Graphics.RIGHT, 1);
         } else {
             if (helpPage == 2) {
                 drawText(getString(130), 1, 122, 0, 1);
-                drawText(getString(144), 128, 122, 8, 1);
+                drawText(getString(144), 128, 122, Graphics.RIGHT, 1);
             } else {
                 drawText(getString(130), 1, 122, 0, 1);
-                drawText(getString(129), 128, 122, 8, 1);
+                drawText(getString(129), 128, 122, Graphics.RIGHT, 1);
             }
         }
     }
@@ -2543,9 +2543,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
     public final void drawCursorImage(int col, int row, boolean flip) {
         if (!flip) {
-            graphics.drawImage(cursorImage, 9 + col * 14, 9 + row * 14, 20);
+            graphics.drawImage(cursorImage, 9 + col * 14, 9 + row * 14, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(cursorImage, 9 + (7 - col) * 14, 9 + (7 - row) * 14, 20);
+            graphics.drawImage(cursorImage, 9 + (7 - col) * 14, 9 + (7 - row) * 14, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2956,22 +2956,22 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // flags as the negative direction codes.
         switch (keyCode) {
             case -62:
-            case 54:
+            case KEY_NUM6:
                 rightHeld = true;
                 heldFrames = 1L;
                 break;
             case -61:
-            case 52:
+            case KEY_NUM4:
                 leftHeld = true;
                 heldFrames = 1L;
                 break;
             case -60:
-            case 56:
+            case KEY_NUM8:
                 heldFrames = 1L;
                 downHeld = true;
                 break;
             case -59:
-            case 50:
+            case KEY_NUM2:
                 upHeld = true;
                 heldFrames = 1L;
                 break;
@@ -2979,19 +2979,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
         // Game-action key states: up, down, left, right.
         int keyStates;
-        if (((keyStates = getKeyStates()) & 2) != 0) {
+        if (((keyStates = getKeyStates()) & UP_PRESSED) != 0) {
             upHeld = true;
             heldFrames = 1L;
         }
-        if ((keyStates & 0x40) != 0) {
+        if ((keyStates & DOWN_PRESSED) != 0) {
             downHeld = true;
             heldFrames = 1L;
         }
-        if ((keyStates & 4) != 0) {
+        if ((keyStates & LEFT_PRESSED) != 0) {
             leftHeld = true;
             heldFrames = 1L;
         }
-        if ((keyStates & 0x20) != 0) {
+        if ((keyStates & RIGHT_PRESSED) != 0) {
             rightHeld = true;
             heldFrames = 1L;
         }
@@ -3013,23 +3013,23 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             case -59:
             // The digit keys '2', '6', '4' and '8' (char codes 50, 54, 52, 56) give the same flags
             // as the negative codes paired with them.
-            case 50:
+            case KEY_NUM2:
                 key |= 2;
                 break;
             case -62:
-            case 54:
+            case KEY_NUM6:
                 key |= 16;
                 break;
             case -61:
-            case 52:
+            case KEY_NUM4:
                 key |= 8;
                 break;
             case -60:
-            case 56:
+            case KEY_NUM8:
                 key |= 4;
                 break;
             case -26:
-            case 53:
+            case KEY_NUM5:
                 // The setup screen treats fire as back.
                 if (screenState == 52) {
                     key |= 1;
@@ -3050,7 +3050,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     key |= 32768;
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 // While quizMode or classicReplay is set, '*' yields 8388608 instead of 1024.
                 if (quizMode || classicReplay) {
                     key |= 8388608;
@@ -3058,31 +3058,31 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                     key |= 1024;
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 key |= 2048;
                 break;
-            case 49:
+            case KEY_NUM1:
                 // The keys '1', '7', '3' and '9' give no flag while quizMode is set.
                 if (!quizMode) {
                     key |= 64;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 if (!quizMode) {
                     key |= 128;
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 if (!quizMode) {
                     key |= 256;
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 if (!quizMode) {
                     key |= 512;
                 }
                 break;
-            case 35:
+            case KEY_POUND:
                 key |= 4096;
                 break;
             case -1:
@@ -3096,16 +3096,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         int keyStates = getKeyStates();
         // These assignments replace the whole value, so any action bit set above is lost. If
         // several directions are held, the last check (right, 16) wins.
-        if ((keyStates & 2) != 0) {
+        if ((keyStates & UP_PRESSED) != 0) {
             key = 2;
         }
-        if ((keyStates & 64) != 0) {
+        if ((keyStates & DOWN_PRESSED) != 0) {
             key = 4;
         }
-        if ((keyStates & 4) != 0) {
+        if ((keyStates & LEFT_PRESSED) != 0) {
             key = 8;
         }
-        if ((keyStates & 32) != 0) {
+        if ((keyStates & RIGHT_PRESSED) != 0) {
             key = 16;
         }
 
@@ -3956,14 +3956,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // Input is capped at 10 characters and only '0' to '9' (48 to 57) and '*' (42) are typed.
         // At the cap, the only key accepted is the one just pressed, repeated within 1.5 s, and it
         // can only cycle the last character.
-        if ((inputLength < 10 && (key >= 48 && key <= 57 || key == 42) || inputLength == 10 && lastTapKey == key && System.currentTimeMillis() - tapStartTime < 1500L)) {
+        if ((inputLength < 10 && (key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_STAR) || inputLength == 10 && lastTapKey == key && System.currentTimeMillis() - tapStartTime < 1500L)) {
             // tapStartTime is set only on a fresh key and on a wrap, not on each repeat. So the 1.5 s
             // window runs from the first press of that key, or from the last wrap.
             if (lastTapKey == key && System.currentTimeMillis() - tapStartTime < 1500L) {
                 keyRepeatIndex++;
                 // Digit keys select digitKeys row key - 48 and '*' selects row 10, so digitKeys
                 // must have at least 11 rows.
-                int row = lastTapKey != 42 ? lastTapKey - 48 : 10;
+                int row = lastTapKey != KEY_STAR ? lastTapKey - 48 : 10;
                 if (keyRepeatIndex >= digitKeys[row].length) {
                     keyRepeatIndex = 0;
                     tapStartTime = System.currentTimeMillis();
@@ -3981,7 +3981,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             if (keyRepeatIndex > 0) {
                 inputLength--;
             }
-            int row = lastTapKey == 42 ? 10 : lastTapKey - 48;
+            int row = lastTapKey == KEY_STAR ? 10 : lastTapKey - 48;
             nameBuffer[inputLength] = digitKeys[row][keyRepeatIndex];
             inputLength++;
         }
@@ -4150,10 +4150,10 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                // right before the draw that uses its width.
                textRenderer.measureText(from + to);
                textRenderer.selectImage(2);
-               textRenderer.drawSegment(graphics, from, (130 - BitmapFont.textWidth + 12) / 2, y, 17);
+               textRenderer.drawSegment(graphics, from, (130 - BitmapFont.textWidth + 12) / 2, y, Graphics.TOP | Graphics.HCENTER);
                textRenderer.measureText(from);
                textRenderer.selectImage(7);
-               textRenderer.drawSegment(graphics, to, 65 + BitmapFont.textWidth / 2 + 1, y, 17);
+               textRenderer.drawSegment(graphics, to, 65 + BitmapFont.textWidth / 2 + 1, y, Graphics.TOP | Graphics.HCENTER);
             }
             moveTextShown = true;
          }
@@ -4270,11 +4270,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             // The bar of the side to move is left out while drawEnteredMove shows the move there, so
             // the name does not overwrite it.
             if (!moveTextShown || sideToMove == 1) {
-               textRenderer.drawSegment(graphics, whiteNotation, 64, !flipped ? 123 : 1, 17);
+               textRenderer.drawSegment(graphics, whiteNotation, 64, !flipped ? 123 : 1, Graphics.TOP | Graphics.HCENTER);
             }
             textRenderer.selectImage(3);
             if (!moveTextShown || sideToMove == 0) {
-               textRenderer.drawSegment(graphics, blackNotation, 64, flipped ? 123 : 1, 17);
+               textRenderer.drawSegment(graphics, blackNotation, 64, flipped ? 123 : 1, Graphics.TOP | Graphics.HCENTER);
             }
          } else {
             textRenderer.selectImage(2);
@@ -4782,7 +4782,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     
     
     if((showNameLabel) && (focusIndex == 1)) {
-      drawText(getString(60), 65, 22, 1, focusIndex ==
+      drawText(getString(60), 65, 22, Graphics.HCENTER, focusIndex ==
         1 ? 3 : 1);
     }
     
@@ -4947,21 +4947,21 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
   public final void drawHelp(final int firstString) {
     this.drawBackdrop();
     wideFont.selectImage(0);
-    wideFont.drawSegment(graphics, getString(52), 65, 2, 1);
+    wideFont.drawSegment(graphics, getString(52), 65, 2, Graphics.HCENTER);
     textRenderer.selectImage(2);
     // The page text index is firstString plus helpPage.
-    OpeningBook.drawText(getString(firstString + helpPage), 65, 18, 10, 1);
+    OpeningBook.drawText(getString(firstString + helpPage), 65, 18, 10, Graphics.HCENTER);
     // Page 0 and page 6 get their own softkey labels. Pages in between share the other pair.
     if(helpPage == 0) {
       drawText(getString(62), 1, 122, 0, 1);
-      drawText(getString(129), 128, 122, 8, 1);
+      drawText(getString(129), 128, 122, Graphics.RIGHT, 1);
     } else if(helpPage == 6) {
       
       drawText(getString(130), 1, 122, 0, 1);
-      drawText(getString(144), 128, 122, 8, 1);
+      drawText(getString(144), 128, 122, Graphics.RIGHT, 1);
     } else {
       drawText(getString(130), 1, 122, 0, 1);
-      drawText(getString(129), 128, 122, 8, 1);
+      drawText(getString(129), 128, 122, Graphics.RIGHT, 1);
     }
   }
 
@@ -5109,7 +5109,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     graphics.drawLine(boxX + 2 + 89, y + 10, boxX + 2 + 89 + 10, y + 5);
     graphics.drawLine(boxX + 2 + 89, y, boxX + 2 + 89 + 10, y + 5);
     textRenderer.selectImage(fontImage);
-    textRenderer.drawSegment(graphics, label, boxX + 44, y + 2, 1);
+    textRenderer.drawSegment(graphics, label, boxX + 44, y + 2, Graphics.HCENTER);
   }
 
   public final void drawOptions() {
@@ -5147,13 +5147,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
           // other menu except 3 gets the arrows.
           if(currentMenu != 3 && currentMenu != 1) {
             wideFont.selectImage(cursorIndex == i ? 0 : 1);
-            wideFont.drawSegment(graphics, getString(item), 65, y, 1);
+            wideFont.drawSegment(graphics, getString(item), 65, y, Graphics.HCENTER);
             if(currentMenu != 3) {
               drawToggle(10 - 2, 128 - 12, cursorIndex == i);
             }
           } else {
             wideFont.selectImage(0);
-            wideFont.drawSegment(graphics, getString(item), 65, y, 1);
+            wideFont.drawSegment(graphics, getString(item), 65, y, Graphics.HCENTER);
           }
           y += 20;
           
@@ -5167,7 +5167,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
           switch (item) {
             case 37:
             case 38:
-              drawText(getString(33), 65, y, 17, style);
+              drawText(getString(33), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               // The selected row expands to show its value as a button 10 px lower. Most buttons
               // add 3 more px before the row spacing below.
               if(i == cursorIndex) {
@@ -5178,7 +5178,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               break;
             case 26:
             case 27:
-              drawText(getString(98), 65, y, 17, style);
+              drawText(getString(98), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(item), buttonX, y, style);
@@ -5186,7 +5186,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               break;
             case 54:
             case 55:
-              drawText(getString(149), 65, y, 17, style);
+              drawText(getString(149), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(item), buttonX, y, style);
@@ -5194,7 +5194,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               }
               break;
             case 1:
-              drawText(getString(109), 65, y, 17, style);
+              drawText(getString(109), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(levelNumber), buttonX, y, style);
@@ -5203,7 +5203,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               break;
             case 23:
             case 24:
-              drawText(getString(97), 65, y, 17, style);
+              drawText(getString(97), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(item), buttonX, y, style);
@@ -5211,7 +5211,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               break;
             case 45:
             case 46:
-              drawText(getString(103), 65, y, 17, style);
+              drawText(getString(103), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(item), buttonX, y, style);
@@ -5220,7 +5220,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               break;
             case 60:
             case 61:
-              drawText(getString(336), 65, y, 17, style);
+              drawText(getString(336), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getOptionLabel(item), buttonX, y, style);
@@ -5228,7 +5228,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
               }
               break;
             case 36:
-              drawText(getString(item), 65, y, 17, style);
+              drawText(getString(item), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 // Nine cells per level: levelNumber must be at least 1 and moveTimeIndex 0..8. For
@@ -5246,7 +5246,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             case 40:
             case 41:
             case 42:
-              drawText(getString(101), 65, y, 17, style);
+              drawText(getString(101), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(item), buttonX, y, style);
@@ -5256,7 +5256,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             case 47:
             case 48:
             case 49:
-              drawText(getString(110), 65, y, 17, style);
+              drawText(getString(110), 65, y, Graphics.TOP | Graphics.HCENTER, style);
               if(i == cursorIndex) {
                 y += 10;
                 drawButton(getString(item), buttonX, y, style);
@@ -5273,7 +5273,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                   label = getString(15);
                 }
               }
-              drawText(label, 65, y, 17, style);
+              drawText(label, 65, y, Graphics.TOP | Graphics.HCENTER, style);
               break;
           }
           // Row spacing is 14 px in menus 0, 2, 4 and 5 and 15 px in the rest.
@@ -5298,7 +5298,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     } else {
       drawText(getString(62), 1, 128 - 6, 0, 1);
     }
-    drawText(getString(63), 128, 128 - 6, 8, 1);
+    drawText(getString(63), 128, 128 - 6, Graphics.RIGHT, 1);
   }
 
   public static final void swapSides() {
@@ -5373,9 +5373,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          }
 
          if (lineHeight == 30) {
-            drawText(line, 65, (130 - lineHeight * lineCount) / 2 + 11, 1, 2);
+            drawText(line, 65, (130 - lineHeight * lineCount) / 2 + 11, Graphics.HCENTER, 2);
          } else {
-            drawText(line, 65, (130 - lineHeight * lineCount) / 2 + 14 * lineIndex + 6, 1, 2);
+            drawText(line, 65, (130 - lineHeight * lineCount) / 2 + 14 * lineIndex + 6, Graphics.HCENTER, 2);
          }
       }
    }
@@ -5384,7 +5384,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       graphics.setColor(-16777170);
       graphics.setClip(0, 0, 130, 130);
       graphics.fillRect(0, 0, 130, 130);
-      sprites[1].drawFrame(graphics, 0, 65, 75, 3);
+      sprites[1].drawFrame(graphics, 0, 65, 75, Graphics.HCENTER | Graphics.VCENTER);
    }
 
    // Converts both board squares to 0..63 and reads the from/to table entry
@@ -9632,9 +9632,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         ChessCanvas.graphics.drawLine(0, 12, 130, 12);
         ChessCanvas.graphics.drawLine(0, 117, 130, 117);
         ChessCanvas.textRenderer.selectImage(2);
-        ChessCanvas.wideFont.drawLines(ChessCanvas.graphics, getString(147), 65, 15, 1);
-        OpeningBook.drawText(getString(148), 65, 27, 9, 1);
-        drawText(getString(76), 65, 104, 1, 3);
+        ChessCanvas.wideFont.drawLines(ChessCanvas.graphics, getString(147), 65, 15, Graphics.HCENTER);
+        OpeningBook.drawText(getString(148), 65, 27, 9, Graphics.HCENTER);
+        drawText(getString(76), 65, 104, Graphics.HCENTER, 3);
         ChessCanvas.bookTipsShown = true;
     }
 
