@@ -7755,18 +7755,18 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
      * Устанавливает текущее меню, сбрасывает выбранный пункт и
      * определяет, какие пункты меню недоступны в текущем состоянии игры.
      *
-     * @param newLevel номер меню
+     * @param menu номер меню
      */
-    public static final void                   openMenu(int newLevel) {
+    public static final void                   openMenu(int menu) {
 
-        // resetStatus runs even for an out-of-range newLevel; currentMenu and cursorIndex then keep
+        // clearSelection runs even for an out-of-range menu; currentMenu and cursorIndex then keep
         // their old values.
-        resetStatus();
+        clearSelection();
 
-        if (newLevel < 0 || newLevel > menuData.length - 1) {
+        if (menu < 0 || menu > menuData.length - 1) {
             return;
         }
-        currentMenu = (byte) newLevel;
+        currentMenu = (byte) menu;
         cursorIndex = 0;
 
         if (currentMenu == 0) {
@@ -9691,7 +9691,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // playerSide takes the other side: 0 becomes 1 and 1 becomes 0. endHint sets it back
         // to sideToMove.
         ChessCanvas.playerSide = (byte)((ChessCanvas.sideToMove + 1) % 2);
-        resetStatus();
+        clearSelection();
         ChessCanvas.savedMoveCount = ChessCanvas.historyLength;
         ChessCanvas.savedHalfmoveClock = ChessCanvas.halfmoveClock;
         // historyLength is cut back to historyPos while the snapshot is held. endHint puts the
@@ -9718,7 +9718,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         ChessCanvas.moveReady = false;
     }
 
-    public static final void resetStatus() {
+    public static final void clearSelection() {
         ChessCanvas.selectedIndex = -1;
         ChessCanvas.enteredMove = "";
     }
