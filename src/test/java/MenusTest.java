@@ -192,9 +192,10 @@ public class MenusTest {
 			Phone.myTurn();
 			Phone.move(move);
 		}
+		// a pawn of each side; in a two-player game the turn check does not wait for the last move
+		Phone.until(() -> java.util.Arrays.stream((int[]) Phone.get("capturedCounts")).sum() == 2, 5000);
 		Phone.myTurn();
 		int[] counts = (int[]) Phone.get("capturedCounts");
-		assertEquals(2, java.util.Arrays.stream(counts).sum()); // a pawn of each side
 		open(5);
 		item(4);
 		Phone.press(Phone.FIRE);
