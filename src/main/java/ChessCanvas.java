@@ -78,7 +78,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 	public static int helpPage;
 	public static boolean followPv;
 	public static int[] scores;
-	public static byte[] boardA;
+	public static byte[] searchBoard;
 	public static byte[] board;
 	public static int legalMoveCount;
 	public static int[] legalMoves;
@@ -356,7 +356,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		// Values come in pairs of codes (1-2, 3-4, 7-8, 9-10, 11-12), and each pair shares one
 		// value.
 		scores = new int[]{0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
-		boardA = new byte[144];
+		searchBoard = new byte[144];
 		board = new byte[144];
 		legalMoveCount = 0;
 		legalMoves = new int[200];
@@ -4668,7 +4668,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
    public static final int writeSnapshot(byte[] data, int offset) {
       int shownMove = historyPos;
       undoAll();
-      int pos = writeBytes(boardA, data, offset);
+      int pos = writeBytes(searchBoard, data, offset);
       // Squares 24 to 119 give the 96 board bytes counted in snapshotSize. Only the low byte of
       // each entry is kept.
       for (int square = 24; square < 120; square++) {
@@ -4701,7 +4701,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
    public static final int snapshotSize() {
       // 20 covers the five ints, 16 the two clock bases and 2 the castling bytes.
-      return boardA.length + 96 + capturedCounts.length + squareIndex.length + pieceSquares.length + 20 + 16 + 2;
+      return searchBoard.length + 96 + capturedCounts.length + squareIndex.length + pieceSquares.length + 20 + 16 + 2;
    }
 
    private static final int readBytes(byte[] target, byte[] data, int offset) {
@@ -4741,7 +4741,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
    * were written. Returns the offset just past the last byte read.
    */
   public static final int readSnapshot(final byte[] data, final int offset) {
-    int pos = readBytes(boardA, data, offset);
+    int pos = readBytes(searchBoard, data, offset);
     
     // Only entries 24 through 119 are stored, one unsigned byte each (96 bytes, values 0..255).
     // Entries outside this range keep their current values.
@@ -5485,21 +5485,21 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          for(int index = 1; index <= pieceCount; index++) {
             int square;
             if ((square = pieceSquares[index]) != 0) {
-               switch(boardA[square]) {
+               switch(searchBoard[square]) {
                case 1:
                   // A double step needs both squares ahead empty and is skipped in captures-only
                   // search.
-                  if (rowOf(square) == 2 && boardA[square + 24] == 13 && boardA[square + 12] == 13 && !capturesOnly) {
+                  if (rowOf(square) == 2 && searchBoard[square + 24] == 13 && searchBoard[square + 12] == 13 && !capturesOnly) {
                      count = addPawnMoves(base, count, square, square + 24, false);
                   }
 
                   // Even and nonzero means an opposing piece. 13 is odd, so empty squares never
                   // pass.
-                  if (boardA[square + 13] % 2 == 0 && boardA[square + 13] != 0) {
+                  if (searchBoard[square + 13] % 2 == 0 && searchBoard[square + 13] != 0) {
                      count = addPawnMoves(base, count, square, square + 13, false);
                   }
 
-                  if (boardA[square + 11] % 2 == 0 && boardA[square + 11] != 0) {
+                  if (searchBoard[square + 11] % 2 == 0 && searchBoard[square + 11] != 0) {
                      count = addPawnMoves(base, count, square, square + 11, false);
                   }
 
@@ -5512,7 +5512,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                      count = addPawnMoves(base, count, square, square + 11, true);
                   }
 
-                  if (boardA[square + 12] == 13) {
+                  if (searchBoard[square + 12] == 13) {
                      // Row 7 is where the other side's pawns double-step, so a push from there
                      // reaches the last row. Such pushes are kept even in captures-only search.
                      if (rowOf(square) == 7) {
@@ -5548,11 +5548,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                   // the squares between empty. Attack tests happen later in isKingSafe. The last
                   // argument is the castle code.
                   if (square == 30 && squareMoveCounts[30] == 0 && !capturesOnly) {
-                     if (squareMoveCounts[33] == 0 && boardA[33] == 7 && boardA[31] == 13 && boardA[32] == 13) {
+                     if (squareMoveCounts[33] == 0 && searchBoard[33] == 7 && searchBoard[31] == 13 && searchBoard[32] == 13) {
                         count = addMove(base, count, square, square + 2, 1);
                      }
 
-                     if (squareMoveCounts[26] == 0 && boardA[26] == 7 && boardA[27] == 13 && boardA[28] == 13 && boardA[29] == 13) {
+                     if (squareMoveCounts[26] == 0 && searchBoard[26] == 7 && searchBoard[27] == 13 && searchBoard[28] == 13 && searchBoard[29] == 13) {
                         count = addMove(base, count, square, square - 2, 2);
                      }
                   }
@@ -5591,18 +5591,18 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       for(int index = 1; index <= pieceCount; index++) {
          int square;
          if ((square = pieceSquares[index]) != 0) {
-            switch(boardA[square]) {
+            switch(searchBoard[square]) {
             case 2:
-               if (rowOf(square) == 7 && boardA[square - 24] == 13 && boardA[square - 12] == 13 && !capturesOnly) {
+               if (rowOf(square) == 7 && searchBoard[square - 24] == 13 && searchBoard[square - 12] == 13 && !capturesOnly) {
                   count = addPawnMoves(base, count, square, square - 24, false);
                }
 
                // Odd and not 13 means an opposing piece, since 13 is the empty code.
-               if (boardA[square - 13] % 2 == 1 && boardA[square - 13] != 13) {
+               if (searchBoard[square - 13] % 2 == 1 && searchBoard[square - 13] != 13) {
                   count = addPawnMoves(base, count, square, square - 13, false);
                }
 
-               if (boardA[square - 11] % 2 == 1 && boardA[square - 11] != 13) {
+               if (searchBoard[square - 11] % 2 == 1 && searchBoard[square - 11] != 13) {
                   count = addPawnMoves(base, count, square, square - 11, false);
                }
 
@@ -5614,7 +5614,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                   count = addPawnMoves(base, count, square, square - 11, true);
                }
 
-               if (boardA[square - 12] == 13) {
+               if (searchBoard[square - 12] == 13) {
                   // Row 2 is where the other side's pawns double-step, so this push reaches the
                   // last row and is kept in captures-only search.
                   if (rowOf(square) == 2) {
@@ -5644,11 +5644,11 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                count = addMove(base, count, square, square + 1, 0);
                count = addMove(base, count, square, square - 1, 0);
                if (square == 114 && squareMoveCounts[114] == 0 && !capturesOnly) {
-                  if (squareMoveCounts[117] == 0 && boardA[117] == 8 && boardA[115] == 13 && boardA[116] == 13) {
+                  if (squareMoveCounts[117] == 0 && searchBoard[117] == 8 && searchBoard[115] == 13 && searchBoard[116] == 13) {
                      count = addMove(base, count, square, square + 2, 3);
                   }
 
-                  if (squareMoveCounts[110] == 0 && boardA[110] == 8 && boardA[111] == 13 && boardA[112] == 13 && boardA[113] == 13) {
+                  if (squareMoveCounts[110] == 0 && searchBoard[110] == 8 && searchBoard[111] == 13 && searchBoard[112] == 13 && searchBoard[113] == 13) {
                      count = addMove(base, count, square, square - 2, 4);
                   }
                }
@@ -5710,16 +5710,16 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       if (color % 2 != 0) {
          for(direction = 0; direction < 4; direction++) {
             int target = square + orthogonalOffsets[direction];
-            if (boardA[target] == 5) {
+            if (searchBoard[target] == 5) {
                return true;
             }
 
-            while(boardA[target] != 0) {
-               if (boardA[target] == 7 || boardA[target] == 9) {
+            while(searchBoard[target] != 0) {
+               if (searchBoard[target] == 7 || searchBoard[target] == 9) {
                   return true;
                }
 
-               if (boardA[target] != 13) {
+               if (searchBoard[target] != 13) {
                   break;
                }
 
@@ -5731,20 +5731,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             int target = square + diagonalOffsets[direction];
             // A pawn attacks only along diagonals pointing back toward its own side, picked by the
             // parity of the direction index. This depends on the order of diagonalOffsets.
-            if (boardA[target] == 1 && direction % 2 != 0) {
+            if (searchBoard[target] == 1 && direction % 2 != 0) {
                return true;
             }
 
-            if (boardA[target] == 5) {
+            if (searchBoard[target] == 5) {
                return true;
             }
 
-            while(boardA[target] != 0) {
-               if (boardA[target] == 11 || boardA[target] == 9) {
+            while(searchBoard[target] != 0) {
+               if (searchBoard[target] == 11 || searchBoard[target] == 9) {
                   return true;
                }
 
-               if (boardA[target] != 13) {
+               if (searchBoard[target] != 13) {
                   break;
                }
 
@@ -5754,23 +5754,23 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          for(direction = 0; direction < 8; direction++) {
             int target = square + knightOffsets[direction];
-            if (boardA[target] == 3) {
+            if (searchBoard[target] == 3) {
                return true;
             }
          }
       } else {
          for(direction = 0; direction < 4; direction++) {
             int target = square + orthogonalOffsets[direction];
-            if (boardA[target] == 6) {
+            if (searchBoard[target] == 6) {
                return true;
             }
 
-            while(boardA[target] != 0) {
-               if (boardA[target] == 8 || boardA[target] == 10) {
+            while(searchBoard[target] != 0) {
+               if (searchBoard[target] == 8 || searchBoard[target] == 10) {
                   return true;
                }
 
-               if (boardA[target] != 13) {
+               if (searchBoard[target] != 13) {
                   break;
                }
 
@@ -5780,20 +5780,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          for(direction = 0; direction < 4; direction++) {
             int target = square + diagonalOffsets[direction];
-            if (boardA[target] == 2 && direction % 2 == 0) {
+            if (searchBoard[target] == 2 && direction % 2 == 0) {
                return true;
             }
 
-            if (boardA[target] == 6) {
+            if (searchBoard[target] == 6) {
                return true;
             }
 
-            while(boardA[target] != 0) {
-               if (boardA[target] == 12 || boardA[target] == 10) {
+            while(searchBoard[target] != 0) {
+               if (searchBoard[target] == 12 || searchBoard[target] == 10) {
                   return true;
                }
 
-               if (boardA[target] != 13) {
+               if (searchBoard[target] != 13) {
                   break;
                }
 
@@ -5803,7 +5803,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          for(direction = 0; direction < 8; direction++) {
             int target = square + knightOffsets[direction];
-            if (boardA[target] == 4) {
+            if (searchBoard[target] == 4) {
                return true;
             }
          }
@@ -5824,9 +5824,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       OpeningBook.hashHistory[gamePly++] = currentHash;
       // Removes the mover from its start square, removes whatever stood on the target (empty code
       // 13 included), and adds the mover on the target.
-      currentHash ^= zobristKeys[boardA[fromSquare]][fromSquare];
-      currentHash ^= zobristKeys[boardA[toSquare]][toSquare];
-      currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
+      currentHash ^= zobristKeys[searchBoard[fromSquare]][fromSquare];
+      currentHash ^= zobristKeys[searchBoard[toSquare]][toSquare];
+      currentHash ^= zobristKeys[searchBoard[fromSquare]][toSquare];
       // Removes the old en passant key and clears enPassantSquare. Only a double pawn step below sets a
       // new one.
       currentHash ^= enPassantKeys[enPassantSquare];
@@ -5837,7 +5837,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       // Saves the halfmove clock before it changes. The clock resets on any pawn move or capture
       // and counts up otherwise.
       savedHalfmoveClocks[searchPly] = halfmoveClock;
-      if (boardA[fromSquare] != 1 && boardA[fromSquare] != 2 && boardA[toSquare] == 13) {
+      if (searchBoard[fromSquare] != 1 && searchBoard[fromSquare] != 2 && searchBoard[toSquare] == 13) {
          halfmoveClock++;
       } else {
          halfmoveClock = 0;
@@ -5853,7 +5853,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
       squareIndex[toSquare] = squareIndex[fromSquare];
       squareIndex[fromSquare] = 0;
       // Only captures of a non-pawn piece lower officerCount; 13 means nothing was captured.
-      switch(boardA[toSquare]) {
+      switch(searchBoard[toSquare]) {
       case 1:
       case 2:
       case 13:
@@ -5863,14 +5863,14 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          break;
       }
 
-      if (boardA[fromSquare] == 1) {
+      if (searchBoard[fromSquare] == 1) {
          if (promotion != 0) {
             // The pawn key was already added on the target above; it is swapped here for the
             // promotion piece.
-            currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
+            currentHash ^= zobristKeys[searchBoard[fromSquare]][toSquare];
             currentHash ^= zobristKeys[promotion][toSquare];
-            boardA[toSquare] = promotion;
-            boardA[fromSquare] = 13;
+            searchBoard[toSquare] = promotion;
+            searchBoard[fromSquare] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             whiteToMove ^= 1;
@@ -5880,9 +5880,9 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             // to - 12. That pawn is removed from the hash, the board and the piece list, and
             // capturedSlot is overwritten with its slot.
             currentHash ^= zobristKeys[2][toSquare - 12];
-            boardA[toSquare] = 1;
-            boardA[fromSquare] = 13;
-            boardA[toSquare - 12] = 13;
+            searchBoard[toSquare] = 1;
+            searchBoard[fromSquare] = 13;
+            searchBoard[toSquare - 12] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             squareMoveCounts[toSquare - 12]++;
@@ -5899,28 +5899,28 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                currentHash ^= enPassantKeys[enPassantSquare];
             }
 
-            boardA[toSquare] = 1;
-            boardA[fromSquare] = 13;
+            searchBoard[toSquare] = 1;
+            searchBoard[fromSquare] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             whiteToMove ^= 1;
             return move;
          }
-      } else if (boardA[fromSquare] == 2) {
+      } else if (searchBoard[fromSquare] == 2) {
          if (promotion != 0) {
-            currentHash ^= zobristKeys[boardA[fromSquare]][toSquare];
+            currentHash ^= zobristKeys[searchBoard[fromSquare]][toSquare];
             currentHash ^= zobristKeys[promotion][toSquare];
-            boardA[toSquare] = promotion;
-            boardA[fromSquare] = 13;
+            searchBoard[toSquare] = promotion;
+            searchBoard[fromSquare] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             whiteToMove ^= 1;
             return move;
          } else if (enPassant != 0) {
             currentHash ^= zobristKeys[1][toSquare + 12];
-            boardA[toSquare] = 2;
-            boardA[fromSquare] = 13;
-            boardA[toSquare + 12] = 13;
+            searchBoard[toSquare] = 2;
+            searchBoard[fromSquare] = 13;
+            searchBoard[toSquare + 12] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             squareMoveCounts[toSquare + 12]++;
@@ -5935,24 +5935,24 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                currentHash ^= enPassantKeys[enPassantSquare];
             }
 
-            boardA[toSquare] = 2;
-            boardA[fromSquare] = 13;
+            searchBoard[toSquare] = 2;
+            searchBoard[fromSquare] = 13;
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             whiteToMove ^= 1;
             return move;
          }
-      } else if (boardA[fromSquare] != 5 && boardA[fromSquare] != 6) {
-         boardA[toSquare] = boardA[fromSquare];
-         boardA[fromSquare] = 13;
-         if (squareMoveCounts[30] == 0 && boardA[fromSquare] == 7) {
+      } else if (searchBoard[fromSquare] != 5 && searchBoard[fromSquare] != 6) {
+         searchBoard[toSquare] = searchBoard[fromSquare];
+         searchBoard[fromSquare] = 13;
+         if (squareMoveCounts[30] == 0 && searchBoard[fromSquare] == 7) {
             currentHash ^= whiteShortCastleKeys[squareMoveCounts[33] == 0 ? 1 : 0];
             currentHash ^= whiteLongCastleKeys[squareMoveCounts[26] == 0 ? 1 : 0];
             squareMoveCounts[toSquare]++;
             squareMoveCounts[fromSquare]++;
             currentHash ^= whiteShortCastleKeys[squareMoveCounts[33] == 0 ? 1 : 0];
             currentHash ^= whiteLongCastleKeys[squareMoveCounts[26] == 0 ? 1 : 0];
-         } else if (squareMoveCounts[114] == 0 && boardA[fromSquare] == 8) {
+         } else if (squareMoveCounts[114] == 0 && searchBoard[fromSquare] == 8) {
             currentHash ^= blackShortCastleKeys[squareMoveCounts[117] == 0 ? 1 : 0];
             currentHash ^= blackLongCastleKeys[squareMoveCounts[110] == 0 ? 1 : 0];
             squareMoveCounts[toSquare]++;
@@ -5966,7 +5966,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
          whiteToMove ^= 1;
          return move;
-      } else if (boardA[fromSquare] == 5) {
+      } else if (searchBoard[fromSquare] == 5) {
          // The king's first move drops both castling rights: the current right keys go out and the
          // index 0 keys go in.
          if (squareMoveCounts[30] == 0) {
@@ -5977,8 +5977,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          }
 
          whiteKingSquare = toSquare;
-         boardA[toSquare] = 5;
-         boardA[fromSquare] = 13;
+         searchBoard[toSquare] = 5;
+         searchBoard[fromSquare] = 13;
          squareMoveCounts[toSquare]++;
          squareMoveCounts[fromSquare]++;
          whiteToMove ^= 1;
@@ -5987,8 +5987,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          if (castle == 1) {
             currentHash ^= zobristKeys[7][33];
             currentHash ^= zobristKeys[7][31];
-            boardA[33] = 13;
-            boardA[31] = 7;
+            searchBoard[33] = 13;
+            searchBoard[31] = 7;
             squareMoveCounts[33]++;
             squareMoveCounts[31]++;
             whiteCastleSide = 1;
@@ -5999,8 +5999,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          } else if (castle == 2) {
             currentHash ^= zobristKeys[7][26];
             currentHash ^= zobristKeys[7][29];
-            boardA[26] = 13;
-            boardA[29] = 7;
+            searchBoard[26] = 13;
+            searchBoard[29] = 7;
             squareMoveCounts[26]++;
             squareMoveCounts[29]++;
             whiteCastleSide = 2;
@@ -6020,8 +6020,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          }
 
          blackKingSquare = toSquare;
-         boardA[toSquare] = 6;
-         boardA[fromSquare] = 13;
+         searchBoard[toSquare] = 6;
+         searchBoard[fromSquare] = 13;
          squareMoveCounts[toSquare]++;
          squareMoveCounts[fromSquare]++;
          whiteToMove ^= 1;
@@ -6030,8 +6030,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          if (castle == 3) {
             currentHash ^= zobristKeys[8][117];
             currentHash ^= zobristKeys[8][115];
-            boardA[117] = 13;
-            boardA[115] = 8;
+            searchBoard[117] = 13;
+            searchBoard[115] = 8;
             squareMoveCounts[117]++;
             squareMoveCounts[115]++;
             blackCastleSide = 3;
@@ -6042,8 +6042,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
          } else if (castle == 4) {
             currentHash ^= zobristKeys[8][110];
             currentHash ^= zobristKeys[8][113];
-            boardA[110] = 13;
-            boardA[113] = 8;
+            searchBoard[110] = 13;
+            searchBoard[113] = 8;
             squareMoveCounts[110]++;
             squareMoveCounts[113]++;
             blackCastleSide = 4;
@@ -6063,20 +6063,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     * in captures-only mode. Own pieces are excluded by code parity.
     */
    private static final int addMove(int base, int count, int from, int to, int castle) {
-      if (boardA[to] == 0) {
+      if (searchBoard[to] == 0) {
          return count;
-      } else if (boardA[to] == 13 && capturesOnly) {
+      } else if (searchBoard[to] == 13 && capturesOnly) {
          return count;
       } else {
          // A castle code is recorded with the empty code as the captured value.
          if (castle != 0) {
             setMove(base + count, (byte)from, (byte)to, (byte)13, (byte)castle, (byte)0, (byte)0);
             ++count;
-         } else if (boardA[to] == 13) {
+         } else if (searchBoard[to] == 13) {
             setMove(base + count, (byte)from, (byte)to, (byte)13, (byte)0, (byte)0, (byte)0);
             ++count;
-         } else if (boardA[to] % 2 != boardA[from] % 2) {
-            setMove(base + count, (byte)from, (byte)to, boardA[to], (byte)0, (byte)0, (byte)0);
+         } else if (searchBoard[to] % 2 != searchBoard[from] % 2) {
+            setMove(base + count, (byte)from, (byte)to, searchBoard[to], (byte)0, (byte)0, (byte)0);
             ++count;
          }
 
@@ -6086,21 +6086,21 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
 	/* adds a single step move (knight or king) to the move list */
 	private static final int addStepMove(int base, int count, int from, int to) {
-		if (boardA[to] == 0) {
+		if (searchBoard[to] == 0) {
 			return count;
 		}
-		if (boardA[to] == 13 && capturesOnly) {
+		if (searchBoard[to] == 13 && capturesOnly) {
 			return count;
 		}
-		if (boardA[to] == 13) {
+		if (searchBoard[to] == 13) {
 			setMove(base + count, (byte) from, (byte) to, (byte) 13, (byte) 0, (byte) 0, (byte) 0);
 			count++;
 			return count;
 		}
 		// Empty and off-board squares were handled above, so parity now gives colour: differing
 		// parity is a capture, equal parity is an own piece and adds nothing.
-		if (boardA[to] % 2 != boardA[from] % 2) {
-			setMove(base + count, (byte) from, (byte) to, boardA[to], (byte) 0, (byte) 0, (byte) 0);
+		if (searchBoard[to] % 2 != searchBoard[from] % 2) {
+			setMove(base + count, (byte) from, (byte) to, searchBoard[to], (byte) 0, (byte) 0, (byte) 0);
 			count++;
 			return count;
 		}
@@ -6111,13 +6111,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 	private static final int addPawnMoves(int base, int count, int from, int to, boolean enPassant) {
 		// Only off-board targets are rejected here; the caller decides whether the square suits a
 		// push or a capture, and capturesOnly is not checked.
-		if (boardA[to] == 0) {
+		if (searchBoard[to] == 0) {
 			return count;
 		}
 		// For en passant the captured code is the opposing pawn, not the empty target square, so
 		// unmaking can put that pawn back.
 		if (enPassant) {
-			if (boardA[from] == 1) {
+			if (searchBoard[from] == 1) {
 				setMove(base + count, (byte) from, (byte) to, (byte) 2, (byte) 0, (byte) 0, (byte) 1);
 				count++;
 				return count;
@@ -6126,10 +6126,10 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			count++;
 			return count;
 		}
-		byte captured = boardA[to];
+		byte captured = searchBoard[to];
 		// Promotions are added queen (9), rook (7), knight (3), bishop (11), so the queen comes
 		// first; black uses the even codes in the same order.
-		if (boardA[from] == 1 && rowOf(from) == 7) {
+		if (searchBoard[from] == 1 && rowOf(from) == 7) {
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 9, (byte) 0);
 			count++;
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 7, (byte) 0);
@@ -6140,7 +6140,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			count++;
 			return count;
 		}
-		if (boardA[from] == 2 && rowOf(from) == 2) {
+		if (searchBoard[from] == 2 && rowOf(from) == 2) {
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 10, (byte) 0);
 			count++;
 			setMove(base + count, (byte) from, (byte) to, captured, (byte) 0, (byte) 8, (byte) 0);
@@ -6158,7 +6158,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
 	/* adds the moves of a sliding piece along the direction from -> to */
 	private static final int addSlideMoves(int base, int count, int from, int to) {
-		if (boardA[to] == 0) {
+		if (searchBoard[to] == 0) {
 			return count;
 		}
 		int step = to - from;
@@ -6167,20 +6167,20 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		// so a capture beyond them is still found; an enemy piece ends the ray after being added,
 		// an own piece ends it without.
 		do {
-			if (boardA[to] == 13) {
+			if (searchBoard[to] == 13) {
 				if (!capturesOnly) {
 					setMove(base + count, (byte) from, (byte) to, (byte) 13, (byte) 0, (byte) 0, (byte) 0);
 					count++;
 				}
 				to += step;
-			} else if (boardA[to] % 2 != boardA[from] % 2) {
-				setMove(base + count, (byte) from, (byte) to, boardA[to], (byte) 0, (byte) 0, (byte) 0);
+			} else if (searchBoard[to] % 2 != searchBoard[from] % 2) {
+				setMove(base + count, (byte) from, (byte) to, searchBoard[to], (byte) 0, (byte) 0, (byte) 0);
 				count++;
 				blocked = true;
 			} else {
 				blocked = true;
 			}
-		} while (!blocked && boardA[to] != 0);
+		} while (!blocked && searchBoard[to] != 0);
 		return count;
 	}
 
@@ -6252,13 +6252,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			officerCount++;
 			break;
 		}
-		if (boardA[to] == 1) {
+		if (searchBoard[to] == 1) {
 			if (enPassant != 0) {
-				boardA[to] = 13;
-				boardA[from] = 1;
+				searchBoard[to] = 13;
+				searchBoard[from] = 1;
 				// En passant leaves the captured black pawn one rank behind the target, 12 squares
 				// lower on this 12-wide board; a capture onto 90 restores the pawn on 78.
-				boardA[to - 12] = 2;
+				searchBoard[to - 12] = 2;
 				squareMoveCounts[to]--;
 				squareMoveCounts[from]--;
 				squareMoveCounts[to - 12]--;
@@ -6268,18 +6268,18 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				squareIndex[to] = 0;
 				return move;
 			}
-			boardA[to] = captured;
-			boardA[from] = 1;
+			searchBoard[to] = captured;
+			searchBoard[from] = 1;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
 			whiteToMove ^= 1;
 			return move;
 		}
-		if (boardA[to] == 2) {
+		if (searchBoard[to] == 2) {
 			if (enPassant != 0) {
-				boardA[to] = 13;
-				boardA[from] = 2;
-				boardA[to + 12] = 1;
+				searchBoard[to] = 13;
+				searchBoard[from] = 2;
+				searchBoard[to + 12] = 1;
 				squareMoveCounts[to]--;
 				squareMoveCounts[from]--;
 				squareMoveCounts[to + 12]--;
@@ -6289,19 +6289,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				squareIndex[to] = 0;
 				return move;
 			}
-			boardA[to] = captured;
-			boardA[from] = 2;
+			searchBoard[to] = captured;
+			searchBoard[from] = 2;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
 			whiteToMove ^= 1;
 			return move;
 		}
-		// boardA[to] still holds the moved piece, so plain moves must return here before the
+		// searchBoard[to] still holds the moved piece, so plain moves must return here before the
 		// promotion and king branches; kings also need their square and any castling rook restored
 		// below.
-		if (boardA[to] != 5 && boardA[to] != 6 && promotion == 0) {
-			boardA[from] = boardA[to];
-			boardA[to] = captured;
+		if (searchBoard[to] != 5 && searchBoard[to] != 6 && promotion == 0) {
+			searchBoard[from] = searchBoard[to];
+			searchBoard[to] = captured;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
 			whiteToMove ^= 1;
@@ -6309,33 +6309,33 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		}
 		if (promotion != 0) {
 			/* a promoted piece turns back into a pawn of its colour */
-			if (boardA[to] % 2 != 0) {
-				boardA[to] = captured;
-				boardA[from] = 1;
+			if (searchBoard[to] % 2 != 0) {
+				searchBoard[to] = captured;
+				searchBoard[from] = 1;
 				squareMoveCounts[to]--;
 				squareMoveCounts[from]--;
 				whiteToMove ^= 1;
 				return move;
 			}
-			boardA[to] = captured;
-			boardA[from] = 2;
+			searchBoard[to] = captured;
+			searchBoard[from] = 2;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
 			whiteToMove ^= 1;
 			return move;
 		}
-		if (boardA[to] == 5) {
+		if (searchBoard[to] == 5) {
 			whiteKingSquare = from;
-			boardA[to] = captured;
-			boardA[from] = 5;
+			searchBoard[to] = captured;
+			searchBoard[from] = 5;
 			squareMoveCounts[to]--;
 			squareMoveCounts[from]--;
 			whiteToMove ^= 1;
 			// Castle 1 moves the rook back from 31 to 33 and castle 2 from 29 to 26; the rook's
 			// piece id follows it.
 			if (castle == 1) {
-				boardA[33] = 7;
-				boardA[31] = 13;
+				searchBoard[33] = 7;
+				searchBoard[31] = 13;
 				squareMoveCounts[33]--;
 				squareMoveCounts[31]--;
 				whiteCastleSide = 0;
@@ -6345,8 +6345,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 				return move;
 			}
 			if (castle == 2) {
-				boardA[26] = 7;
-				boardA[29] = 13;
+				searchBoard[26] = 7;
+				searchBoard[29] = 13;
 				squareMoveCounts[26]--;
 				squareMoveCounts[29]--;
 				whiteCastleSide = 0;
@@ -6358,15 +6358,15 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			return move;
 		}
 		blackKingSquare = from;
-		boardA[to] = captured;
-		boardA[from] = 6;
+		searchBoard[to] = captured;
+		searchBoard[from] = 6;
 		squareMoveCounts[to]--;
 		squareMoveCounts[from]--;
 		whiteToMove ^= 1;
 		// Castle 3 moves the rook back from 115 to 117 and castle 4 from 113 to 110.
 		if (castle == 3) {
-			boardA[117] = 8;
-			boardA[115] = 13;
+			searchBoard[117] = 8;
+			searchBoard[115] = 13;
 			squareMoveCounts[117]--;
 			squareMoveCounts[115]--;
 			blackCastleSide = 0;
@@ -6376,8 +6376,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			return move;
 		}
 		if (castle == 4) {
-			boardA[110] = 8;
-			boardA[113] = 13;
+			searchBoard[110] = 8;
+			searchBoard[113] = 13;
 			squareMoveCounts[110]--;
 			squareMoveCounts[113]--;
 			blackCastleSide = 0;
@@ -6621,12 +6621,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			if ((square = pieceSquares[id]) != 0) {
 				int file = colOf(square) + 1;
 				int rank = rowOf(square);
-				if (boardA[square] == 1) {
+				if (searchBoard[square] == 1) {
 					pawnCounts[1][file]++;
 					if (rank < minRow[file]) {
 						minRow[file] = rank;
 					}
-				} else if (boardA[square] == 2) {
+				} else if (searchBoard[square] == 2) {
 					pawnCounts[0][file]++;
 					if (rank > maxRow[file]) {
 						maxRow[file] = rank;
@@ -6639,7 +6639,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 			if ((square = pieceSquares[id]) != 0) {
 				int file = colOf(square) + 1;
 				int rank = rowOf(square);
-				switch (boardA[square]) {
+				switch (searchBoard[square]) {
 				case 1: {
 					boolean isolated = false;
 					boolean backward = false;
@@ -6785,8 +6785,8 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		long evaluationScore = 0;
 
 		for (int id = 1; id <= pieceCount; id++) {
-			evaluationScore = evaluationScore + pieceValues[boardA[pieceSquares[id]]]
-					+ pieceTables[boardA[pieceSquares[id]]][pieceSquares[id]];
+			evaluationScore = evaluationScore + pieceValues[searchBoard[pieceSquares[id]]]
+					+ pieceTables[searchBoard[pieceSquares[id]]][pieceSquares[id]];
 		}
 		if (whiteToMove == 1) {
 			return evaluationScore;
@@ -6832,12 +6832,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             if(square != 0) {
                 file = 1 + colOf(square);
                 rank = rowOf(square);
-                if(boardA[square] == 1) {
+                if(searchBoard[square] == 1) {
                     ++pawnCounts[1][file];
                     if(rank < minRow[file]) {
                         minRow[file] = rank;
                     }
-                } else if(boardA[square] == 2) {
+                } else if(searchBoard[square] == 2) {
                     ++pawnCounts[0][file];
                     if(rank > maxRow[file]) {
                         maxRow[file] = rank;
@@ -6851,7 +6851,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             if(square != 0) {
                 file = 1 + colOf(square);
                 rank = rowOf(square);
-                switch(boardA[square]) {
+                switch(searchBoard[square]) {
                 case 1: {
                     boolean unsupported = false;
                     boolean isolated = false;
@@ -7061,19 +7061,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         // Square 53 is 41 + 12. The penalty applies when squareMoveCounts[41] is 0 and 53 holds something
         // other than 13, a code loadBoard does not treat as a piece. The next three checks repeat
         // this for 42/54 and, with the opposite sign, 101/89 and 102/90.
-        if(squareMoveCounts[41] == 0 && boardA[53] != 13) {
+        if(squareMoveCounts[41] == 0 && searchBoard[53] != 13) {
             score -= 5L;
         }
 
-        if(squareMoveCounts[42] == 0 && boardA[54] != 13) {
+        if(squareMoveCounts[42] == 0 && searchBoard[54] != 13) {
             score -= 5L;
         }
 
-        if(squareMoveCounts[101] == 0 && boardA[89] != 13) {
+        if(squareMoveCounts[101] == 0 && searchBoard[89] != 13) {
             score += 5L;
         }
 
-        if(squareMoveCounts[102] == 0 && boardA[90] != 13) {
+        if(squareMoveCounts[102] == 0 && searchBoard[90] != 13) {
             score += 5L;
         }
 
@@ -7155,12 +7155,12 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             if(square != 0) {
                 file = 1 + colOf(square);
                 rank = rowOf(square);
-                if(boardA[square] == 1) {
+                if(searchBoard[square] == 1) {
                     ++pawnCounts[1][file];
                     if(rank < minRow[file]) {
                         minRow[file] = rank;
                     }
-                } else if(boardA[square] == 2) {
+                } else if(searchBoard[square] == 2) {
                     ++pawnCounts[0][file];
                     if(rank > maxRow[file]) {
                         maxRow[file] = rank;
@@ -7174,7 +7174,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             if(square != 0) {
                 file = 1 + colOf(square);
                 rank = rowOf(square);
-                switch(boardA[square]) {
+                switch(searchBoard[square]) {
                 case 1: {
                     boolean unsupported = false;
                     boolean isolated = false;
@@ -7377,19 +7377,19 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        if(squareMoveCounts[41] == 0 && boardA[53] != 13) {
+        if(squareMoveCounts[41] == 0 && searchBoard[53] != 13) {
             score -= 7L;
         }
 
-        if(squareMoveCounts[42] == 0 && boardA[54] != 13) {
+        if(squareMoveCounts[42] == 0 && searchBoard[54] != 13) {
             score -= 7L;
         }
 
-        if(squareMoveCounts[101] == 0 && boardA[89] != 13) {
+        if(squareMoveCounts[101] == 0 && searchBoard[89] != 13) {
             score += 7L;
         }
 
-        if(squareMoveCounts[102] == 0 && boardA[90] != 13) {
+        if(squareMoveCounts[102] == 0 && searchBoard[90] != 13) {
             score += 7L;
         }
 
@@ -7438,13 +7438,13 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Resets all game state from a position of at least 144 entries, copied into both boardA and
+     * Resets all game state from a position of at least 144 entries, copied into both searchBoard and
      * board.
      */
     private static final void loadBoard(byte[] position) {
         int i;
         for(i = 0; i < 144; ++i) {
-            boardA[i] = board[i] = position[i];
+            searchBoard[i] = board[i] = position[i];
         }
 
         for(i = 0; i <= 143; ++i) {
@@ -7483,7 +7483,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
         for(i = 26; i < 118; ++i) {
             // Codes 0 and 13 are not pieces. Only squares 26..117 are scanned, so squareIndex
             // outside that range keeps its old values.
-            if(boardA[i] == 0 || boardA[i] == 13) {
+            if(searchBoard[i] == 0 || searchBoard[i] == 13) {
                 squareIndex[i] = 0;
             } else {
                 ++pieceCount;
@@ -8485,7 +8485,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             if ((captured = frameMove(i).captured) != 13) {
                // Non-13 captured values score scores[captured] minus the moving piece's value plus
                // 1000; values 500 and 100 give 1400.
-               moveScores[listIndex + i] = scores[captured] - scores[boardA[fromSquare]] + 1000;
+               moveScores[listIndex + i] = scores[captured] - scores[searchBoard[fromSquare]] + 1000;
             } else {
                moveScores[listIndex + i] = 0;
             }
@@ -8521,7 +8521,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
             byte promotion = frameMove(i).promotion;
             byte captured;
             if ((captured = frameMove(i).captured) != 13) {
-               moveScores[listIndex + i] = scores[captured] - scores[boardA[fromSquare]] + 1000;
+               moveScores[listIndex + i] = scores[captured] - scores[searchBoard[fromSquare]] + 1000;
             } else {
                moveScores[listIndex + i] = 0;
             }
@@ -9023,7 +9023,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
       for(int i = 1; i <= pieceCount; ++i) {
          int square = pieceSquares[i];
-         hash ^= zobristKeys[boardA[square]][square];
+         hash ^= zobristKeys[searchBoard[square]][square];
       }
 
       hash ^= enPassantKeys[enPassantSquare];
@@ -9325,17 +9325,17 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 
     // Collects the legal moves of the side to move and the target squares of the other side.
     public static final void generateMoves(final boolean reportStatus) {
-        // board, the copy that is drawn, is refreshed from boardA, the board the moves are tried
-        // on; each trial move is taken back, so boardA holds the position for the second pass's
+        // board, the copy that is drawn, is refreshed from searchBoard, the board the moves are tried
+        // on; each trial move is taken back, so searchBoard holds the position for the second pass's
         // target test.
-        System.arraycopy(ChessCanvas.boardA, 0, ChessCanvas.board, 0, 144);
+        System.arraycopy(ChessCanvas.searchBoard, 0, ChessCanvas.board, 0, 144);
         final int savedEnPassant = ChessCanvas.enPassantSquare;
         final int phase = ChessCanvas.whiteToMove;
         final int currentHash = ChessCanvas.currentHash;
         ChessCanvas.legalMoveCount = 0;
         ChessCanvas.attackedCount = 0;
         // Pass 0 keeps the side to move's moves that leave its king safe. Pass 1 runs with whiteToMove
-        // flipped and records every generated target square whose boardA value is not 13, without
+        // flipped and records every generated target square whose searchBoard value is not 13, without
         // the king-safety test.
         for (int i = 0; i < 2; ++i) {
             pushFrame();
@@ -9356,7 +9356,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
                         ++ChessCanvas.legalMoveCount;
                     }
                 }
-                else if (ChessCanvas.boardA[frameMove(j).to] != 13) {
+                else if (ChessCanvas.searchBoard[frameMove(j).to] != 13) {
                     ChessCanvas.attackedSquares[ChessCanvas.attackedCount] = frameMove(j).to;
                     ChessCanvas.attackedCount++;
                 }

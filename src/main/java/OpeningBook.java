@@ -274,7 +274,7 @@ public final class OpeningBook {
         for (int i = 1; i <= ChessCanvas.pieceCount; ++i) {
             int square;
             if ((square = ChessCanvas.pieceSquares[i]) != 0) {
-                byte boardPiece = ChessCanvas.boardA[square];
+                byte boardPiece = ChessCanvas.searchBoard[square];
                 sideCounts[boardPiece & 1] += drawWeights[boardPiece];
             }
         }
