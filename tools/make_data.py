@@ -7,7 +7,7 @@
   quiz.bin          200 mate-in-one positions   (tools/data/quiz.txt)
   ClassicGames.dat  classic games               (tools/data/games.txt)
 
-The layouts follow the readers: loadData, loadQuiz, loadGameData and loadGame(int) in
+The layouts follow the readers: loadData, loadQuiz, loadGameData and loadClassicGame in
 ChessCanvas.java, loadBook in OpeningBook.java. A small move generator checks every book
 line, game move and quiz solution.
 

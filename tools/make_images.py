@@ -4,7 +4,7 @@
   d.bin       13 PNGs concatenated (intro image, logo, 8 narrow + 2 wide font sheets,
               book markers); byte lengths = ChessCanvas.introLengths
   s.bin       7 PNGs concatenated (title, backdrop, white/black pieces, 2 square
-              markers, side-to-move indicator); byte lengths = ChessCanvas.levelData
+              markers, side-to-move indicator); byte lengths = ChessCanvas.spriteSizes
   cursor.png  14x14 board cursor
 
 Every image is one flat colour at the size/frame count the drawing code expects.
