@@ -550,7 +550,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
 		}
 		defaultOpponentMode = 0;
 		defaultSide = 1;
-		// Copies the music setting as it is at startup; later changes to soundMode do not update it.
+		// Copies the sound setting as it is at startup; opening menu 4 copies it again.
 		savedSoundMode = soundMode;
 		savedShowCoordinates = false;
 		savedFlipped = false;
