@@ -2270,7 +2270,7 @@ public final class ChessCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void pumpFrames() {
-        // This keeps the display refreshing while replaying. It spins in 50 ms slices, repainting
+        // This keeps the display refreshing while the engine searches. It spins in 50 ms slices, repainting
         // each slice, while input is locked, a paint is pending, or screenState is 60, 61 or
         // 11..25. abortSearch ends the wait at once.
         if (!pumpFramesEnabled) {
